@@ -5,7 +5,7 @@
  * in tick always follow a visible loading text. A nine-page planning grid buys stock and items and
  * sets prices; prepareDay turns those choices into Walker customers, stepDay moves them in
  * 100-tick steps while a serve state machine sells, and settleDay books the results into gameData
- * before GameStore saves it.
+ * before SaveManager saves it.
  */
 import java.io.DataInputStream;
 import java.util.Random;
@@ -89,7 +89,7 @@ public final class FontRenderer extends TextRenderer {
     public FrameSet gameSprites;
     public SpriteFrame charSprites;
     /**
-     * Maps walker.type * 6 + walker.frame to a character sprite frame: six frames for each of five
+     * Maps walker.slot * 6 + walker.frame to a character sprite frame: six frames for each of five
      * types. As written every entry equals its own index.
      */
     public static final int[] trackIndices = {
@@ -236,7 +236,7 @@ public final class FontRenderer extends TextRenderer {
      */
     public boolean hasSavedGame;
     /**
-     * Whether GameStore.load has filled gameData in this session; guards against loading a second
+     * Whether SaveManager.loadGameState has filled gameData in this session; guards against loading a second
      * time over played state.
      */
     public boolean saveLoaded;
@@ -445,8 +445,9 @@ public final class FontRenderer extends TextRenderer {
 
         gameData = new GameState();
 
-        // Fills gameData from the stored save before the string arrays are taken from saveManager.
-        canvas.saveManager.loadGame(gameData);
+        // Gives gameData fresh defaults and the arrays loading needs; showMainMenu loads the save
+        // into it later.
+        canvas.saveManager.resetState(gameData);
 
         texts = canvas.saveManager.textLines;
         labels = canvas.saveManager.dialogLines;
@@ -872,7 +873,7 @@ public final class FontRenderer extends TextRenderer {
             case 13:
                 if (ready) {
                     introDialog = null;
-                    loadTutorial();
+                    releaseImages();
                     System.gc();
                     texts = canvas.saveManager.loadTextLines();
                     labels = canvas.saveManager.loadDialogLines();
@@ -1750,7 +1751,7 @@ public final class FontRenderer extends TextRenderer {
         // The frame for gameData.mode is right-aligned to end at x 46.
         menuSprites.drawFrame(graphics, 46 - menuSprites.getFrameWidth(gameData.mode), 23, gameData.mode);
         drawSmallText(graphics, (new StringBuffer()).append("").append(gameData.timer).append("' C").toString(), 59, 28);
-        drawTextBlock(graphics, labels[gameData.variant], 54, 98, 26, 55);
+        drawWrappedText(graphics, labels[gameData.variant], 54, 98, 26, 55);
         drawCoinBadge(graphics, 98, 105);
     }
 
@@ -1811,17 +1812,17 @@ public final class FontRenderer extends TextRenderer {
      * its name.
      */
     private void drawOrderPage(Graphics graphics) {
-        drawPanelFill(graphics, panelX + 2, 44, 22, 7);
-        graphics.setClip(panelX - 4, centerY + 5, 99, 55);
+        drawPanelFill(graphics, thirdWidth + 2, 44, 22, 7);
+        graphics.setClip(thirdWidth - 4, centerY + 5, 99, 55);
         graphics.setColor(14733777);
-        graphics.fillRect(panelX - 4, centerY + 5, 99, 55);
+        graphics.fillRect(thirdWidth - 4, centerY + 5, 99, 55);
         graphics.setColor(11902108);
-        graphics.drawRect(panelX - 4, centerY + 5, 99, 55);
-        menuSprites.drawFrame(graphics, panelX - 4, centerY + 5, 15);
+        graphics.drawRect(thirdWidth - 4, centerY + 5, 99, 55);
+        menuSprites.drawFrame(graphics, thirdWidth - 4, centerY + 5, 15);
         menuSprites.drawFrame(graphics, screenWidth - 20, centerY + 5, 16);
         menuSprites.drawFrame(graphics, screenWidth - 20, screenHeight - 38, 30);
-        menuSprites.drawFrame(graphics, panelX - 4, screenHeight - 38, 29);
-        locationSprites.drawFrame(graphics, centerX - 7, panelY - 16, ((flavors[selectedFlavor]).spriteId));
+        menuSprites.drawFrame(graphics, thirdWidth - 4, screenHeight - 38, 29);
+        locationSprites.drawFrame(graphics, centerX - 7, thirdHeight - 16, ((flavors[selectedFlavor]).spriteId));
         drawWrappedText(graphics, (flavors[selectedFlavor]).name, centerX + 20, centerY + 16);
         drawCenteredX(graphics, texts[25], centerX + 20, centerY + 33);
         drawCenteredX(graphics, texts[26], centerX + 20, centerY + 50);
@@ -1924,7 +1925,7 @@ public final class FontRenderer extends TextRenderer {
         }
 
         drawWrappedText(graphics, (ingredients[selectedIngredient]).label, 70, 68);
-        drawTextBlock(graphics, labels[26 + selectedIngredient], 79, 103, 28, 80);
+        drawWrappedText(graphics, labels[26 + selectedIngredient], 79, 103, 28, 80);
         drawCoinBadge(graphics, 98, 105);
     }
 
@@ -1980,7 +1981,7 @@ public final class FontRenderer extends TextRenderer {
         }
 
         drawWrappedText(graphics, (upgrades[selectedUpgrade]).text, 70, 68);
-        drawTextBlock(graphics, labels[37 + selectedUpgrade], 79, 103, 28, 80);
+        drawWrappedText(graphics, labels[37 + selectedUpgrade], 79, 103, 28, 80);
         drawCoinBadge(graphics, 98, 105);
     }
 
@@ -2172,7 +2173,7 @@ public final class FontRenderer extends TextRenderer {
                 else if (pressFeedback > 0)
                     selectSprites.drawFrame(graphics, 31 + i * 27 + 12, 36, 13);
             } else {
-                selectSprites.drawFramePart(graphics, 31 + i * 27, 14, 0, 8, 26, 21, 21);
+                selectSprites.drawFrameClipped(graphics, 31 + i * 27, 14, 0, 8, 26, 21, 21);
                 graphics.setClip(31 + i * 27 + 3, 34, 10, 2);
                 graphics.drawLine(31 + i * 27 + 3, 34, 31 + i * 27 + 5, 34);
             }
@@ -2218,7 +2219,7 @@ public final class FontRenderer extends TextRenderer {
                 else if (pressFeedback > 0)
                     selectSprites.drawFrame(graphics, 26 + i * 22 + 12, 36, 13);
             } else {
-                selectSprites.drawFramePart(graphics, 26 + i * 22, 14, 0, 8, 26, 21, 21);
+                selectSprites.drawFrameClipped(graphics, 26 + i * 22, 14, 0, 8, 26, 21, 21);
                 graphics.setClip(26 + i * 22 + 3, 34, 10, 2);
                 graphics.drawLine(26 + i * 22 + 3, 34, 26 + i * 22 + 5, 34);
             }
@@ -2277,7 +2278,7 @@ public final class FontRenderer extends TextRenderer {
                     // activeCustomers is sorted by y, so the stand is drawn just before the first
                     // walker lower than lastY; walkers in front then overlap it and walkers behind
                     // are covered.
-                    if (!drawnCar && lastY < walker.y) {
+                    if (!drawnCar && lastY < walker.targetY) {
                         gameSprites.drawFrame(graphics, carX, carY, 5);
                         drawnCar = true;
                     }
@@ -2285,23 +2286,23 @@ public final class FontRenderer extends TextRenderer {
                     // States 0 and 8 are walkers not yet spawned and walkers gone after markGone;
                     // neither is drawn.
                     if (walker.state != 0 && walker.state != 8) {
-                        int d = trackIndices[walker.type * 6 + walker.frame];
-                        charSprites.drawFrame(graphics, walker.x, walker.y, d, walker.facing);
+                        int d = trackIndices[walker.slot * 6 + walker.frame];
+                        charSprites.drawFrame(graphics, walker.targetX, walker.targetY, d, walker.flip);
 
-                        if (walker.thoughtTimer > 0) {
+                        if (walker.stunTime > 0) {
                             int i1;
 
                             // Thought type 2 comes from leaveQueue, 0 from a fair sale and 1 from
                             // an unfair one, each with its own icon over a shared bubble frame.
-                            if (walker.thoughtType == 2)
+                            if (walker.knockDir == 2)
                                 i1 = 6;
-                            else if (walker.thoughtType == 0)
+                            else if (walker.knockDir == 0)
                                 i1 = 1;
                             else
                                 i1 = 3;
 
-                            gameSprites.drawFrame(graphics, walker.x - 3, walker.y - 20, 0);
-                            gameSprites.drawFrame(graphics, walker.x - 1, walker.y - 18, i1);
+                            gameSprites.drawFrame(graphics, walker.targetX - 3, walker.targetY - 20, 0);
+                            gameSprites.drawFrame(graphics, walker.targetX - 1, walker.targetY - 18, i1);
                         }
                     }
                 }
@@ -2801,7 +2802,7 @@ public final class FontRenderer extends TextRenderer {
             lastSpace = line.lastIndexOf(' ', line.length());
         }
 
-        drawTextCenteredAt(g, line, x, y);
+        drawSmallCentered(g, line, x, y);
     }
 
     /**
@@ -3064,7 +3065,7 @@ public final class FontRenderer extends TextRenderer {
         rowThree = null;
         System.gc();
         unloadHudSprites();
-        GameStore.save(gameData);
+        SaveManager.saveGameState(gameData);
         showMainMenu();
     }
 
@@ -3419,11 +3420,11 @@ public final class FontRenderer extends TextRenderer {
             // being left.
             if (sel == 1) {
                 if (bottomTab == 0) {
-                    tabTwo.resetScroll();
+                    tabTwo.updateBounds();
                 } else if (bottomTab == 1) {
-                    tabThree.resetScroll();
+                    tabThree.updateBounds();
                 } else if (bottomTab == 5) {
-                    tabOne.resetScroll();
+                    tabOne.updateBounds();
                 }
 
                 if (bottomTab < 5) {
@@ -3818,7 +3819,7 @@ public final class FontRenderer extends TextRenderer {
                 fillPanel(tabOne, 2);
             }
 
-            GameStore.save(gameData);
+            SaveManager.saveGameState(gameData);
             screenState = 14;
         } else if (keyCode == -7) {
             screenState = 15;
@@ -3873,7 +3874,7 @@ public final class FontRenderer extends TextRenderer {
         pressFeedback = 0;
 
         if (!hasSavedGame) {
-            hasSavedGame = canvas.saveManager.hasSave();
+            hasSavedGame = canvas.saveManager.reloadState();
         }
 
         if (hasSavedGame) {
@@ -3883,7 +3884,7 @@ public final class FontRenderer extends TextRenderer {
                 menuIndex = 1;
 
                 if (!saveLoaded) {
-                    saveLoaded = GameStore.load(gameData);
+                    saveLoaded = SaveManager.loadGameState(gameData);
 
                     // A loaded save past musicVol 1 counts as finished play, so the continue row
                     // is hidden and the first row highlighted.
@@ -3899,7 +3900,7 @@ public final class FontRenderer extends TextRenderer {
         }
 
         screenState = 4;
-        playSound(0);
+        playMusic(0);
     }
 
     private void resetStats() {
@@ -3912,7 +3913,7 @@ public final class FontRenderer extends TextRenderer {
      * ticker.
      */
     private void startDay() {
-        playSound(0);
+        playMusic(0);
         createLocations();
         advanceDay(false);
         super.ready = false;
@@ -4122,7 +4123,7 @@ public final class FontRenderer extends TextRenderer {
     private void prepareDay() {
         loadGameSprites();
         backgroundImage = super.imageBank.loadImage((byte) (6 + selectedFlavor));
-        stopSound();
+        stopMusic();
         System.gc();
 
         if (customers == null) {
@@ -4950,7 +4951,7 @@ public final class FontRenderer extends TextRenderer {
         // Date and batch expiry run after booking, so the waste booked above is the stock removed
         // here.
         advanceDay(true);
-        GameStore.save(gameData);
+        SaveManager.saveGameState(gameData);
         activeCustomers = null;
         customers.removeAllElements();
         servedCustomer = null;
@@ -5266,7 +5267,7 @@ public final class FontRenderer extends TextRenderer {
         int position = 0;
 
         while (position < this.activeCount && found == 0) {
-            if (sorted[position].y > walker.y) {
+            if (sorted[position].targetY > walker.targetY) {
                 found = 1;
                 continue;
             }
@@ -5316,11 +5317,11 @@ public final class FontRenderer extends TextRenderer {
 
         for (int i = 0; i < vector.size(); i++) {
             Walker walker;
-            (walker = (Walker) vector.elementAt(i)).x = x;
-            walker.y = y;
+            (walker = (Walker) vector.elementAt(i)).targetX = x;
+            walker.targetY = y;
             x += stepX;
             y += stepY;
-            walker.setState(1, true);
+            walker.setAnimation(1, true);
         }
     }
 
@@ -5389,7 +5390,7 @@ public final class FontRenderer extends TextRenderer {
                             bagValues[i] = 0;
                         }
 
-                        canvas.saveManager.resetGame(gameData);
+                        canvas.saveManager.resetAndSave(gameData);
                         pastFirstDay = false;
                         startDay();
                     } else {
@@ -5404,7 +5405,7 @@ public final class FontRenderer extends TextRenderer {
                     // Continue loads the save only if showMainMenu has not already done so.
                     if (hasSavedGame) {
                         if (!saveLoaded) {
-                            GameStore.load(gameData);
+                            SaveManager.loadGameState(gameData);
                         }
 
                         startDay();
@@ -5453,13 +5454,13 @@ public final class FontRenderer extends TextRenderer {
                     canvas.saveManager.newGame = !canvas.saveManager.newGame;
 
                     if (!canvas.saveManager.newGame) {
-                        stopSound();
+                        stopMusic();
                         return;
                     }
                     break;
 
                 case 1:
-                    canvas.saveManager.vibration = !canvas.saveManager.vibration;
+                    canvas.saveManager.soundEnabled = !canvas.saveManager.soundEnabled;
                     return;
 
                 case 2:
@@ -5492,8 +5493,8 @@ public final class FontRenderer extends TextRenderer {
 
         if (screenState == 8) {
             menuIndex = 0;
-            stopSound();
-            canvas.quit();
+            stopMusic();
+            canvas.quitApp();
             return;
         }
 
@@ -5505,7 +5506,7 @@ public final class FontRenderer extends TextRenderer {
                 bagValues[i] = 0;
             }
 
-            canvas.saveManager.resetGame(gameData);
+            canvas.saveManager.resetAndSave(gameData);
             pastFirstDay = false;
             startDay();
         }
@@ -5548,13 +5549,13 @@ public final class FontRenderer extends TextRenderer {
      */
     public final void resumeGame() {
         if (interrupted && screenState != 27 && screenState != 19 && screenState != 21 && screenState != 22 && screenState != 30 && screenState != 20) {
-            playSound(0);
+            playMusic(0);
         }
     }
 
     public final void pauseGame() {
         interrupted = true;
-        stopSound();
+        stopMusic();
     }
 
     private void showEndDayPrompt() {
@@ -5711,14 +5712,14 @@ public final class FontRenderer extends TextRenderer {
      * sprites and intro text.
      */
     private void initMenuState() {
-        pictureIds[0] = 2;
-        pictureIds[1] = 0;
-        pictureIds[2] = -1;
+        scratch[0] = 2;
+        scratch[1] = 0;
+        scratch[2] = -1;
         pictures = new Image[3];
 
         for (int i = 0; i < pictures.length; i++) {
-            if (pictureIds[i] >= 0) {
-                pictures[i] = super.imageBank.loadImage(pictureIds[i]);
+            if (scratch[i] >= 0) {
+                pictures[i] = super.imageBank.loadImage(scratch[i]);
             }
         }
 
@@ -5734,7 +5735,7 @@ public final class FontRenderer extends TextRenderer {
      */
     private void loadCredits() {
         if (creditsLang == canvas.saveManager.langIndex && creditsDialog != null) {
-            creditsDialog.rewind();
+            creditsDialog.reset();
             return;
         }
 
@@ -5784,7 +5785,7 @@ public final class FontRenderer extends TextRenderer {
      */
     private void loadHelp() {
         if (helpLang == canvas.saveManager.langIndex && helpDialog != null) {
-            helpDialog.rewind();
+            helpDialog.reset();
             return;
         }
 

@@ -56,7 +56,7 @@ public final class MainCanvas extends FullCanvas {
             if (transX != 0) g.translate(transX, 0);
             if (transY != 0) g.translate(0, transY);
 
-            engine.paint(g);
+            engine.render(g);
 
             if (offsetX != 0) {
                 g.setColor(0xFFFFFF);
@@ -82,7 +82,7 @@ public final class MainCanvas extends FullCanvas {
         try {
             gameAction = getGameAction(keyCode);
         } catch (Exception e) {}
-        engine.keyPressed(keyCode, gameAction);
+        engine.handleKey(keyCode, gameAction);
     }
 
     public final void keyReleased(int keyCode) {
@@ -90,7 +90,7 @@ public final class MainCanvas extends FullCanvas {
         try {
             gameAction = getGameAction(keyCode);
         } catch (Exception e) {}
-        engine.keyReleased(keyCode, gameAction);
+        engine.handleAction(keyCode, gameAction);
     }
 
     /**

@@ -98,7 +98,7 @@ public final class ScrollableTable {
           end = text.indexOf(167, start + 1);
           String cell = text.substring(start + 1, end).toUpperCase();
           this.cells[base + col] = cell;
-          short cellWidth = (short) (10 + this.renderer.stringWidth(cell));
+          short cellWidth = (short) (10 + this.renderer.measureTiny(cell));
           if (cellWidth > this.columnWidths[col] || this.firstCell) {
             this.contentWidth += cellWidth - this.columnWidths[col];
             this.columnWidths[col] = cellWidth;
@@ -185,16 +185,16 @@ public final class ScrollableTable {
         graphics.setColor(15983283);
         graphics.fillRect(x, rowY, this.viewWidth, this.rowGap + 4);
         graphics.setColor(9466130);
-        this.renderer.drawTableText(graphics, this.cells[base], cellX + 3, rowY + 1);
+        this.renderer.drawTinyText(graphics, this.cells[base], cellX + 3, rowY + 1);
       } else {
-        this.renderer.drawTableText(graphics, this.cells[base], cellX + 3, rowY + 1);
+        this.renderer.drawTinyText(graphics, this.cells[base], cellX + 3, rowY + 1);
         int rightEdge = cellX + this.columnWidths[0];
 
         // remaining columns are right-aligned
         for (int col = 1; col < this.columnCount; col++) {
           rightEdge += this.columnWidths[col];
-          this.renderer.drawTableText(graphics, this.cells[base + col],
-                  rightEdge - 3 - this.renderer.stringWidth(this.cells[base + col]), rowY + 1);
+          this.renderer.drawTinyText(graphics, this.cells[base + col],
+                  rightEdge - 3 - this.renderer.measureTiny(this.cells[base + col]), rowY + 1);
         }
       }
 

@@ -20,7 +20,7 @@ public final class ScrollingText {
       this.lineCount = 0;
       this.renderer = fontRenderer;
       this.lineSpacing = 12;
-      this.charWidths = this.renderer.charWidths;
+      this.charWidths = this.renderer.glyphWidthsMain;
 
       this.text = this.wrapText(input);
       this.visibleLineCount = this.height / this.lineSpacing;
@@ -180,7 +180,7 @@ public final class ScrollingText {
               } else {
                   pos = lineStart + lastSpace;
                   wrapped = wrapped.substring(0, lastSpace);
-                  this.renderer.processLine(wrapped);
+                  this.renderer.measureText(wrapped);
               }
           }
 

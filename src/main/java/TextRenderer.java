@@ -573,8 +573,8 @@ public class TextRenderer
 		this.canvas.offsetX = (scaleW - this.screenWidth) / 2;
 		this.canvas.offsetY = (scaleH - this.screenHeight) / 2;
 
-		this.canvas.screenWidth = this.screenWidth;
-		this.canvas.screenHeight = this.screenHeight;
+		this.canvas.width = this.screenWidth;
+		this.canvas.height = this.screenHeight;
 
 		this.centerX = this.screenWidth >> 1;
 		this.centerY = this.screenHeight >> 1;

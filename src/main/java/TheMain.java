@@ -32,13 +32,13 @@ public class TheMain extends MIDlet implements CommandListener, Runnable
 	{
 		this.getAppProperty("MIDlet-Version");
 		FontRenderer fontEngine = this.gameCanvas.engine;
-		fontEngine.resume();
+		fontEngine.resumeGame();
 	}
 
 	public final void pauseApp()
 	{
 		FontRenderer fontEngine = this.gameCanvas.engine;
-		fontEngine.pause();
+		fontEngine.pauseGame();
 	}
 
 	public final void destroyApp(boolean unconditional)
@@ -67,7 +67,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable
 		while (this.running)
 		{
 			startTime = System.currentTimeMillis();
-			fontEngine.update();
+			fontEngine.tick();
 			this.gameCanvas.flushRepaint();
 
 			this.frameTime = System.currentTimeMillis() - startTime;

@@ -32,8 +32,8 @@ public final class Walker
 	public int destX;
 
 	/**
-	 * Sets the first point as the position; destX and destY stay 0 until startPath or
-	 * resumeIfReady sets them.
+	 * Sets the first point as the position; destX and destY stay 0 until setDestination or
+	 * trySpawn sets them.
 	 */
 	public Walker(FontRenderer engine, int slot, int startDelay, int[] pathRef, int stepIdx, int[] points, int duration, boolean loop)
 	{
@@ -217,7 +217,7 @@ public final class Walker
 		switch (this.state)
 		{
 			case 2:
-				if (this.game.checkReady(this))
+				if (this.game.requestPour(this))
 				{
 					this.state = 5;
 				}
@@ -227,11 +227,11 @@ public final class Walker
 			case 3:
 				this.elapsed += dt;
 
-				// Calls onTimeout on every update after holdTime passes, until the engine changes
+				// Calls leaveQueue on every update after holdTime passes, until the engine changes
 				// state.
 				if (this.elapsed > this.holdTime)
 				{
-					this.game.onTimeout(this);
+					this.game.leaveQueue(this);
 				}
 
 				break;
@@ -242,19 +242,19 @@ public final class Walker
 					break;
 				}
 
-				// At path end, looping walkers call onLoop and others onEnd; neither call changes
+				// At path end, looping walkers call joinQueue and others markGone; neither call changes
 				// state here.
 				if (this.looping)
 				{
-					this.game.onLoop(this);
+					this.game.joinQueue(this);
 					break;
 				}
 
-				this.game.onEnd(this);
+				this.game.markGone(this);
 				break;
 
 			case 4:
-				if (this.game.checkDone(this))
+				if (this.game.requestServe(this))
 				{
 					this.state = 6;
 				}
@@ -269,7 +269,7 @@ public final class Walker
 	/**
 	 * Needs a path of at least two points, since the second one is read as the first destination.
 	 */
-	public final void startPath(int pathIdx)
+	public final void setDestination(int pathIdx)
 	{
 		this.looping = false;
 		this.pathBase = pathIdx + 1;
@@ -287,7 +287,7 @@ public final class Walker
 		this.state = 1;
 	}
 
-	public final void setKnockback(int dir, int duration)
+	public final void showThought(int dir, int duration)
 	{
 		this.stunTime = duration;
 		this.knockDir = dir;
@@ -296,7 +296,7 @@ public final class Walker
 	/**
 	 * Starts the path only when dt exceeds waitTime, starting again from the constructor's base.
 	 */
-	public final boolean resumeIfReady(int dt)
+	public final boolean trySpawn(int dt)
 	{
 		if (dt > this.waitTime)
 		{
@@ -318,10 +318,10 @@ public final class Walker
 	}
 
 	/**
-	 * true waits in state 2 for checkReady; false holds in state 3 until holdTime; both reset the
+	 * true waits in state 2 for requestPour; false holds in state 3 until holdTime; both reset the
 	 * timer.
 	 */
-	public final void setMode(boolean chase)
+	public final void enterQueue(boolean chase)
 	{
 		if (chase)
 		{

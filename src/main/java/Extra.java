@@ -1,13 +1,13 @@
 /**
  * Plain record; the constructor ignores its engine argument and sets no fields.
  */
-public final class ItemEntry
+public final class Extra
 {
 	public String text;
 	public byte kind;
 	public int count;
 
-	public ItemEntry(FontRenderer engine)
+	public Extra(FontRenderer engine)
 	{
 	}
 }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageLoader {
+public final class SpriteLoader {
 
   public static final FrameSet load(DataInputStream stream, int paletteIndex, int skip) {
     try {
