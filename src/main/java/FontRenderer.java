@@ -2894,7 +2894,7 @@ public final class FontRenderer extends TextRenderer {
 
             if (pictures != null && offsetX >= 3) {
                 if (super.busy) {
-                    menuCount = 5;
+                    menuCount = 2;
                     menuIndex = 0;
                     screenState = 10;
                     return;
@@ -2930,7 +2930,7 @@ public final class FontRenderer extends TextRenderer {
         }
 
         if (super.busy) {
-            menuCount = 5;
+            menuCount = 2;
             menuIndex = 0;
             screenState = 10;
             return;
@@ -4619,11 +4619,11 @@ public final class FontRenderer extends TextRenderer {
                 return;
             }
 
-            long lastGross = gameData.lastMonthRevenue - (int) ((gameData.lastMonthIngredientCost - gameData.lastMonthWasteCost) / 10000L);
-            long lastFixed = gameData.lastMonthRent + gameData.lastMonthExtras + gameData.lastMonthBonus;
+            long lastGross = gameData.lastMonthRevenue - gameData.lastMonthIngredientCost - gameData.lastMonthWasteCost;
+            long lastFixed = (gameData.lastMonthRent + gameData.lastMonthExtras + gameData.lastMonthBonus) * 10000;
             long lastNet = lastGross - lastFixed;
-            long bestGross = gameData.bestMonthRevenue - (int) ((gameData.bestMonthIngredientCost - gameData.bestMonthWasteCost) / 10000L);
-            long bestFixed = gameData.bestMonthRent + gameData.bestMonthExtras + gameData.bestMonthBonus;
+            long bestGross = gameData.bestMonthRevenue - gameData.bestMonthIngredientCost - gameData.bestMonthWasteCost;
+            long bestFixed = (gameData.bestMonthRent + gameData.bestMonthExtras + gameData.bestMonthBonus) * 10000;
             long bestNet = bestGross - bestFixed;
             int previousMonth;
             int previousYear;
@@ -4825,10 +4825,10 @@ public final class FontRenderer extends TextRenderer {
         byte priceRow;
         if (gameData.lastStage == 28) {
             for (int i = 0; i < 27; i++) {
-                gameData.mapItems[3 * i] = gameData.mapItems[3 * (i + 1)];
-                gameData.mapItems[3 * i + 1] = gameData.mapItems[3 * (i + 1) + 1];
-                gameData.mapItems[3 * i + 2] = gameData.mapItems[3 * (i + 1) + 2];
-                gameData.mapItems[3 * i + 3] = gameData.mapItems[3 * (i + 1) + 3];
+                gameData.mapItems[4 * i] = gameData.mapItems[4 * (i + 1)];
+                gameData.mapItems[4 * i + 1] = gameData.mapItems[4 * (i + 1) + 1];
+                gameData.mapItems[4 * i + 2] = gameData.mapItems[4 * (i + 1) + 2];
+                gameData.mapItems[4 * i + 3] = gameData.mapItems[4 * (i + 1) + 3];
             }
             priceRow = 27;
         } else {
@@ -4840,12 +4840,12 @@ public final class FontRenderer extends TextRenderer {
         // hundredths.
         int quality = 3 * (gameData.dashCount * (int) (gameData.distance / 10000L)) + 2 * (gameData.jumpHeight * (int) (gameData.coins / 10000L))
                 - 1 * (gameData.shotPower * (int) (gameData.deaths / 10000L));
-        gameData.mapItems[3 * priceRow] = quality;
-        gameData.mapItems[3 * priceRow + 1] = gameData.energy;
+        gameData.mapItems[4 * priceRow] = quality;
+        gameData.mapItems[4 * priceRow + 1] = gameData.energy;
         long waste = gameData.dayWasteCost / 10000L;
-        gameData.mapItems[3 * priceRow + 2] = (int) waste;
+        gameData.mapItems[4 * priceRow + 2] = (int) waste;
         long gross = (gameData.dayRevenue - gameData.dayIngredientCost - gameData.dayWasteCost) / 10000L;
-        gameData.mapItems[3 * priceRow + 3] = (int) gross;
+        gameData.mapItems[4 * priceRow + 3] = (int) gross;
 
         byte costRow;
         if (gameData.lastMode == 28) {
