@@ -1,0 +1,126 @@
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Selling days: the day itself, its report, the next day, the end of play and the histories.
+ */
+public class DayTest extends PhoneTest {
+
+    @Before
+    public void newGame() throws Exception {
+        phone.newGame();
+    }
+
+    private void nextDay() throws Exception {
+        phone.press("R");
+        phone.waitState(33);
+        phone.press("L");
+        phone.waitState(14);
+    }
+
+    @Test
+    public void aDayServesCustomersAndReports() throws Exception {
+        phone.buyStock(4, 2, 2, 3);
+        int gold = game.gameData.gold;
+        int cones = game.gameData.stage;
+        phone.playDay();
+        assertTrue(game.servedCount > 0);
+        assertEquals(game.servedCount, game.gameData.dayCustomers);
+        assertEquals(cones - game.servedCount, game.gameData.stage);
+        assertEquals(gold + game.servedCount * game.gameData.energy, game.gameData.gold);
+        assertEquals(0, game.remainingCustomers);
+        assertTrue(game.waitingLine.isEmpty());
+    }
+
+    @Test
+    public void nextDayFollowsTheReport() throws Exception {
+        phone.playDay();
+        nextDay();
+        assertEquals(2, game.gameData.difficulty);
+    }
+
+    @Test
+    public void aDayThatCannotBePaidForDoesNotOpen() throws Exception {
+        phone.open(4);
+        phone.press("L R");
+        game.gameData.gold = 1000;
+        phone.open(8);
+        assertEquals(18, game.screenState);
+        phone.press("R");
+        assertEquals(14, game.screenState);
+        assertEquals(1000, game.gameData.gold);
+    }
+
+    @Test
+    public void playEndsAfterTheLastDay() throws Exception {
+        game.gameData.difficulty = 30;
+        game.gameData.sfxVol = 12;
+        phone.playDay();
+        phone.press("R");
+        phone.waitState(35);
+        assertEquals(2, game.gameData.musicVol);
+        phone.press("R");
+        phone.waitState(4);
+        assertEquals("Continue is gone", 5, game.menuCount);
+    }
+
+    @Test
+    public void priceChartKeepsEveryDaysFourValues() throws Exception {
+        phone.buyStock(4, 2, 2, 3);
+        phone.playDay();
+        int[] first = new int[4];
+        System.arraycopy(game.gameData.mapItems, 0, first, 0, 4);
+        assertEquals(game.gameData.energy, first[1]);
+        nextDay();
+        phone.open(5);
+        phone.press("> R");
+        phone.playDay();
+        int[] rows = new int[4];
+        System.arraycopy(game.gameData.mapItems, 0, rows, 0, 4);
+        assertArrayEquals(first, rows);
+        assertEquals(first[1] + 10, game.gameData.mapItems[5]);
+        assertEquals(2, game.gameData.lastStage);
+    }
+
+    @Test
+    public void monthComparisonShowsThePreviousMonthInMoney() throws Exception {
+        phone.buyStock(4, 2, 2, 3);
+        phone.open(2);
+        phone.press("> R");
+        game.gameData.difficulty = 30;
+        phone.playDay();
+        nextDay();
+        assertEquals(2, game.gameData.sfxVol);
+        GameState data = game.gameData;
+        String[] row = row(game.tabThree, game.texts[39]);
+        assertEquals("rent 5.00 is the only fixed cost", "5.00$", row[2]);
+        row = row(game.tabThree, game.texts[34]);
+        assertEquals(money(data.lastMonthRevenue - data.lastMonthIngredientCost - data.lastMonthWasteCost) + "$", row[2]);
+    }
+
+    private static String money(long scaled) {
+        long cents = Math.abs(scaled / 10000L);
+        return (scaled < 0 ? "-" : "") + cents / 100 + "." + (cents % 100 < 10 ? "0" : "") + cents % 100;
+    }
+
+    // The cells of the table row that starts with the given label.
+    private static String[] row(ScrollableTable table, String label) throws Exception {
+        Field field = ScrollableTable.class.getDeclaredField("cells");
+        field.setAccessible(true);
+        String[] cells = (String[]) field.get(table);
+        for (int i = 0; i < cells.length; i += 4) {
+            if ((label.toUpperCase() + ":").equals(cells[i])) {
+                String[] row = new String[4];
+                System.arraycopy(cells, i, row, 0, 4);
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+}
