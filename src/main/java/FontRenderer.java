@@ -5544,7 +5544,7 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * After an interruption, restarts sound except in the day states, where stopSound has run
+     * After an interruption, restarts sound except in the day states, where stopMusic has run
      * since prepareDay.
      */
     public final void resumeGame() {
