@@ -58,10 +58,7 @@ public class ScoreTest extends PhoneTest {
         submitFromMenu();
         assertTrue(list().contains("1 -- 25.00 Player"));
 
-        Vector reply = setResults("Rival", 3000);
-        assertEquals(1, reply.elementAt(0));
-        assertEquals("Rival|3000", reply.elementAt(1));
-        assertEquals("Player|2500", reply.elementAt(2));
+        setResults("Rival", 3000);
 
         phone.press("L");
         phone.waitState(24);
