@@ -61,17 +61,19 @@ public final class SaveManager {
             textLines[i] = null;
         }
         System.gc();
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/s" + langIndex + ".txt"));
+            dis = new DataInputStream(getClass().getResourceAsStream("/s" + langIndex + ".txt"));
             char c = (char) dis.readUnsignedByte();
             while (c != '^') {
                 data = data + c;
                 c = (char) dis.readUnsignedByte();
             }
-            dis.close();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (dis != null) dis.close(); } catch (IOException e) {}
         }
         for (int i = 0; i < 86; i++) {
             textLines[i] = readLine(data);
@@ -91,17 +93,19 @@ public final class SaveManager {
             dialogLines[i] = null;
         }
         System.gc();
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/d" + langIndex + ".txt"));
+            dis = new DataInputStream(getClass().getResourceAsStream("/d" + langIndex + ".txt"));
             char c = (char) dis.readUnsignedByte();
             while (c != '^') {
                 data = data + c;
                 c = (char) dis.readUnsignedByte();
             }
-            dis.close();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (dis != null) dis.close(); } catch (IOException e) {}
         }
         for (int i = 0; i < 77; i++) {
             dialogLines[i] = readLine(data);
@@ -130,16 +134,14 @@ public final class SaveManager {
     }
 
     /**
-     * Keeps a single record by deleting the one with the highest possible id before adding.
+     * Keeps a single record by replacing the one with the highest possible id.
      * Layout: int newGame, int sound, int langIndex, long totalTime, 20 bytes in all. Every
      * failure is swallowed, so a save can silently not happen.
      */
     public final void saveOptions() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("optICE1", true);
-            // getNextRecordID()-1 is the newest record only if no other record was added after it;
-            // loadOptions reads the same id.
-            if (rs.getNumRecords() > 0) rs.deleteRecord(rs.getNextRecordID() - 1);
+            rs = RecordStore.openRecordStore("optICE1", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
@@ -150,10 +152,14 @@ public final class SaveManager {
                 dos.flush();
             } catch (IOException e) {}
             byte[] rec = baos.toByteArray();
-            rs.addRecord(rec, 0, rec.length);
-            dos.close(); baos.close(); rs.closeRecordStore();
+            // getNextRecordID()-1 is the newest record only if no other record was added after it;
+            // the load reads the same id. It is replaced in place, so a failed write keeps it.
+            if (rs.getNumRecords() > 0) rs.setRecord(rs.getNextRecordID() - 1, rec, 0, rec.length);
+            else rs.addRecord(rec, 0, rec.length);
+            dos.close(); baos.close();
         } catch (RecordStoreException e) {}
         catch (Exception e) {}
+        finally { close(rs); }
     }
 
     /**
@@ -163,8 +169,9 @@ public final class SaveManager {
      */
     private boolean loadOptions() {
         boolean success = false;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("optICE1", false);
+            rs = RecordStore.openRecordStore("optICE1", false);
             int id = rs.getNextRecordID() - 1;
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(id));
             DataInputStream dis = new DataInputStream(bais);
@@ -174,12 +181,12 @@ public final class SaveManager {
                 langIndex = dis.readInt();
                 totalTime = dis.readLong();
             } catch (IOException e) {}
-            rs.closeRecordStore();
             success = true;
             dis.close(); bais.close();
         } catch (RecordStoreNotFoundException e) { success = false; }
         catch (RecordStoreException e) {}
         catch (Exception e) {}
+        finally { close(rs); }
         return success;
     }
 
@@ -287,13 +294,12 @@ public final class SaveManager {
     /**
      * Writes the fixed field order that loadGameState reads back; any added, removed or retyped
      * field must change both methods in the same position. Arrays are expected to have their reset
-     * lengths (7, 4, 9, 7, 112), or the write aborts partway and a truncated record is still
-     * stored.
+     * lengths (7, 4, 9, 7, 112), or the write aborts partway and the previous record stays.
      */
     public static void saveGameState(GameState s) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("svdICE1", true);
-            if (rs.getNumRecords() > 0) rs.deleteRecord(rs.getNextRecordID() - 1);
+            rs = RecordStore.openRecordStore("svdICE1", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
@@ -370,10 +376,14 @@ public final class SaveManager {
                 dos.writeByte(s.lastMode);
             } catch (IOException e) {}
             byte[] rec = baos.toByteArray();
-            rs.addRecord(rec, 0, rec.length);
-            dos.close(); baos.close(); rs.closeRecordStore();
+            // getNextRecordID()-1 is the newest record only if no other record was added after it;
+            // the load reads the same id. It is replaced in place, so a failed write keeps it.
+            if (rs.getNumRecords() > 0) rs.setRecord(rs.getNextRecordID() - 1, rec, 0, rec.length);
+            else rs.addRecord(rec, 0, rec.length);
+            dos.close(); baos.close();
         } catch (RecordStoreException e) {}
         catch (Exception e) {}
+        finally { close(rs); }
     }
 
     /**
@@ -383,8 +393,9 @@ public final class SaveManager {
      */
     public static boolean loadGameState(GameState s) {
         boolean success = false;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("svdICE1", false);
+            rs = RecordStore.openRecordStore("svdICE1", false);
             int id = rs.getNextRecordID() - 1;
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(id));
             DataInputStream dis = new DataInputStream(bais);
@@ -459,13 +470,18 @@ public final class SaveManager {
                 s.lastStage = dis.readByte();
                 s.lastMode = dis.readByte();
             } catch (IOException e) {}
-            rs.closeRecordStore();
             success = true;
             dis.close(); bais.close();
         } catch (RecordStoreNotFoundException e) { success = false; }
         catch (RecordStoreException e) { success = false; }
         catch (Exception e) {}
+        finally { close(rs); }
         return success;
+    }
+
+    // Closes a store opened above, also when its work failed partway.
+    private static void close(RecordStore rs) {
+        try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e) {}
     }
 
     /**
