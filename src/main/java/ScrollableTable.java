@@ -72,6 +72,7 @@ public final class ScrollableTable {
         usedWidth += this.columnWidths[i];
       }
       this.columnWidths[this.columnCount - 1] = (short) (this.viewWidth - usedWidth);
+      this.contentWidth = this.viewWidth;
     }
     this.canScrollUp = false;
     if (this.contentHeight > this.viewHeight) {

@@ -51,7 +51,7 @@ public final class ScrollingText {
       this.canScrollUp = false;
     }
 
-    if (this.firstVisibleLine + this.visibleLineCount <= this.lineCount) {
+    if (this.firstVisibleLine + this.visibleLineCount < this.lineCount) {
       this.canScrollDown = true;
     } else {
       this.canScrollDown = false;
@@ -135,7 +135,7 @@ public final class ScrollingText {
           int lineWidth = 0;
           char currentChar = input.charAt(pos);
           pos++;
-          while (currentChar == ' ') {
+          while (currentChar == ' ' && pos < textLength) {
               currentChar = input.charAt(pos);
               pos++;
           }

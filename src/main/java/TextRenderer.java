@@ -301,7 +301,7 @@ public class TextRenderer
 			return;
 		}
 
-		if (y < clipY || y + 5 >= clipBottom)
+		if (y < clipY || y + 5 > clipBottom)
 		{
 			gfx.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
 			return;
@@ -317,7 +317,7 @@ public class TextRenderer
 			{
 				_scratch3 = this.glyphWidthsTiny[glyphIndex];
 
-				if (penX >= clipX && penX + _scratch3 < clipRight)
+				if (penX >= clipX && penX + _scratch3 <= clipRight)
 				{
 					gfx.setClip(penX, y, _scratch3, 5);
 					gfx.drawImage(this.fontTiny, penX - ((glyphIndex >> 2) * 5), y - ((glyphIndex & 3) * 5), 20);
@@ -343,12 +343,13 @@ public class TextRenderer
 			char charCode = content.charAt(idx);
 			int glyphIndex = charCode - 32;
 
-			// Codes above the main table use the extra table, which holds only 70 entries.
-			if (glyphIndex < 96)
+			// Codes above the main table use the extra table, which holds only 70 entries; codes
+			// outside both keep the previous glyph's width, as drawing advances by it.
+			if (glyphIndex < 96 && glyphIndex >= 0)
 			{
 				_scratch1 = this.glyphWidthsMain[glyphIndex];
 			}
-			else
+			else if (glyphIndex >= 96 && glyphIndex - 96 < this.glyphWidthsExtra.length)
 			{
 				_scratch1 = this.glyphWidthsExtra[glyphIndex - 96];
 			}
@@ -371,12 +372,12 @@ public class TextRenderer
 		for (int idx = 0; idx < len; idx++)
 		{
 			char charCode = content.charAt(idx);
-			_scratch1 = charCode - 32;
+			int glyphIndex = charCode - 32;
 
-			// An out-of-range code keeps its own index as the width.
-			if (_scratch1 < 96)
+			// An out-of-range code keeps the previous glyph's width, as drawing advances by it.
+			if (glyphIndex < 96 && glyphIndex >= 0)
 			{
-				_scratch1 = this.glyphWidthsSmall[_scratch1];
+				_scratch1 = this.glyphWidthsSmall[glyphIndex];
 			}
 
 			_scratch2 = _scratch1 + 1;
@@ -405,7 +406,8 @@ public class TextRenderer
 			}
 			else
 			{
-				_scratch1 = 0;
+				// Drawing gives unknown characters no advance, so they measure nothing.
+				_scratch1 = -1;
 			}
 
 			_scratch2 = _scratch1 + 1;
@@ -481,7 +483,7 @@ public class TextRenderer
 			if (this.midiPlayer != null)
 			{
 				this.midiPlayer.stop();
-				this.midiPlayer.deallocate();
+				this.midiPlayer.close();
 			}
 		}
 		catch (Exception exception)

@@ -126,6 +126,20 @@ public class RulesTest extends PhoneTest {
         assertEquals(1, game.serveState);
     }
 
+    @Test
+    public void textAndTablesTakeAnyCharacterAndWideCells() {
+        assertEquals("a tab advances like the glyph before it", game.measureText("aa"), game.measureText("a\t"));
+        assertEquals("so does a code past the extra table", game.measureText("aa"), game.measureText("a\u00e9"));
+        assertEquals(game.measureSmall("aa"), game.measureSmall("a\t"));
+        assertEquals("trailing spaces after a line end", 2, new ScrollingText(game, "Thanks% ", 100, 60).lineCount);
+
+        ScrollableTable table = new ScrollableTable(game, 2, 4, 100, 60);
+        table.addRow("A\u00a7B\u00a7", false, false);
+        assertFalse(table.canScrollRight);
+        table.addRow("A\u00a7WIDER THAN THE VIEW\u00a7", false, false);
+        assertTrue("the stretched last column counts in the width", table.canScrollRight);
+    }
+
     private static void walk(Walker walker) {
         for (int i = 0; i < 1000 && walker.state == 1; i++) {
             walker.update(0, 100);
