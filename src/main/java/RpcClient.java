@@ -26,15 +26,17 @@ public final class RpcClient {
   }
 
   public final Object call(String method, Object params) {
+    DataInputStream in = null;
+    HttpConnection conn = null;
+    OutputStream out = null;
     try {
       byte[] payload = encodeRequest(method, params, 1);
-      DataInputStream in;
       if (this.useGet) {
         in = Connector.openDataInputStream(this.url + "?r=" + encodeBase64(payload));
       } else {
-        HttpConnection conn = (HttpConnection) Connector.open(this.url, 3, true);
+        conn = (HttpConnection) Connector.open(this.url, 3, true);
         conn.setRequestMethod("POST");
-        OutputStream out = ((OutputConnection) conn).openOutputStream();
+        out = ((OutputConnection) conn).openOutputStream();
         out.write(payload);
         out.flush();
         in = ((InputConnection) conn).openDataInputStream();
@@ -54,6 +56,11 @@ public final class RpcClient {
       }
     } catch (Throwable thrown) {
       throw rethrow(thrown);
+    } finally {
+      // the streams and the connection are released on every path, errors included
+      try { if (in != null) in.close(); } catch (Exception e) {}
+      try { if (out != null) out.close(); } catch (Exception e) {}
+      try { if (conn != null) conn.close(); } catch (Exception e) {}
     }
   }
 
