@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Runs the frame loop on its own thread, started from the constructor, until requestStop clears
- * running.
+ * Runs the frame loop on its own thread, started from the constructor, until requestStop or
+ * destroyApp clears running.
  */
 public class TheMain extends MIDlet implements CommandListener, Runnable
 {
@@ -43,6 +43,8 @@ public class TheMain extends MIDlet implements CommandListener, Runnable
 
 	public final void destroyApp(boolean unconditional)
 	{
+		this.running = false;
+		this.loopThread = null;
 		Display.getDisplay(this).setCurrent(null);
 	}
 
@@ -106,9 +108,13 @@ public class TheMain extends MIDlet implements CommandListener, Runnable
 			}
 		}
 
-		// The loop only ends after requestStop, and the thread then closes the MIDlet itself.
-		this.loopThread = null;
+		// After requestStop the thread closes the MIDlet itself; after destroyApp the platform
+		// already has.
+		if (this.loopThread != null)
+		{
+			this.loopThread = null;
 
-		this.notifyDestroyed();
+			this.notifyDestroyed();
+		}
 	}
 }
