@@ -2803,7 +2803,7 @@ public final class GameScreen extends BaseScreen {
             // through handleIntroKey.
             if (introImages != null && introStep >= 3) {
                 if (super.askLanguage) {
-                    menuCount = 5;
+                    menuCount = 2;
                     menuIndex = 0;
                     state = 10;
                     return;
@@ -2835,7 +2835,7 @@ public final class GameScreen extends BaseScreen {
         // askLanguage shows the language list (state 10) first. Otherwise state 13 loads texts and
         // the menu.
         if (super.askLanguage) {
-            menuCount = 5;
+            menuCount = 2;
             menuIndex = 0;
             state = 10;
             return;
@@ -4316,7 +4316,7 @@ public final class GameScreen extends BaseScreen {
                 report.addRow(new StringBuffer().append(gameTexts[34]).append(":\u00a7").append(formatCents(profit))
                         .append("$\u00a7 \u00a7").append(formatCents(profit)).append("$\u00a7").toString(), false,
                         false);
-                if (playerData.dayIngredientCost != 0L) {
+                if (playerData.monthIngredientCost != 0L) {
                     report.addRow(new StringBuffer().append(gameTexts[35]).append(":\u00a7")
                             .append(formatCents(profit * 10000L / playerData.monthIngredientCost * 10000L))
                             .append("%\u00a7 \u00a7")
@@ -4342,16 +4342,16 @@ public final class GameScreen extends BaseScreen {
                         .append("$\u00a7 \u00a7").append(formatCents(net)).append("$\u00a7").toString(), true, false);
                 return;
             }
-            // Last and best month figures combine cent and ten-thousandth fields as written here.
+            // Last and best month figures use the same units as the current month's above.
             long lastProfit = playerData.lastMonthRevenue
-                    - (int) ((playerData.lastMonthIngredientCost - playerData.lastMonthSpoilage) / 10000L);
-            long lastFixed = playerData.lastMonthRent + playerData.lastMonthAddOnCost
-                    + playerData.lastMonthAdvertising;
+                    - playerData.lastMonthIngredientCost - playerData.lastMonthSpoilage;
+            long lastFixed = (playerData.lastMonthRent + playerData.lastMonthAddOnCost
+                    + playerData.lastMonthAdvertising) * 10000;
             long lastNet = lastProfit - lastFixed;
             long bestProfit = playerData.bestMonthRevenue
-                    - (int) ((playerData.bestMonthIngredientCost - playerData.bestMonthSpoilage) / 10000L);
-            long bestFixed = playerData.bestMonthRent + playerData.bestMonthAddOnCost
-                    + playerData.bestMonthAdvertising;
+                    - playerData.bestMonthIngredientCost - playerData.bestMonthSpoilage;
+            long bestFixed = (playerData.bestMonthRent + playerData.bestMonthAddOnCost
+                    + playerData.bestMonthAdvertising) * 10000;
             long bestNet = bestProfit - bestFixed;
             int previousMonth;
             int previousYear;
@@ -4576,10 +4576,10 @@ public final class GameScreen extends BaseScreen {
         // Recipe history uses the same 28-row rule.
         if (playerData.recipeHistoryCount == 28) {
             for (int row = 0; row < 27; row++) {
-                playerData.recipeHistory[3 * row] = playerData.recipeHistory[3 * (row + 1)];
-                playerData.recipeHistory[3 * row + 1] = playerData.recipeHistory[3 * (row + 1) + 1];
-                playerData.recipeHistory[3 * row + 2] = playerData.recipeHistory[3 * (row + 1) + 2];
-                playerData.recipeHistory[3 * row + 3] = playerData.recipeHistory[3 * (row + 1) + 3];
+                playerData.recipeHistory[4 * row] = playerData.recipeHistory[4 * (row + 1)];
+                playerData.recipeHistory[4 * row + 1] = playerData.recipeHistory[4 * (row + 1) + 1];
+                playerData.recipeHistory[4 * row + 2] = playerData.recipeHistory[4 * (row + 1) + 2];
+                playerData.recipeHistory[4 * row + 3] = playerData.recipeHistory[4 * (row + 1) + 3];
             }
             recipeRow = 27;
         } else {
@@ -4590,13 +4590,13 @@ public final class GameScreen extends BaseScreen {
         int quality = 3 * (playerData.sugarRatio * (int) (playerData.sugarUnitCost / 10000L))
                 + 2 * (playerData.milkRatio * (int) (playerData.milkUnitCost / 10000L))
                 - 1 * (playerData.fruitRatio * (int) (playerData.fruitUnitCost / 10000L));
-        playerData.recipeHistory[3 * recipeRow] = quality;
-        playerData.recipeHistory[3 * recipeRow + 1] = playerData.price;
+        playerData.recipeHistory[4 * recipeRow] = quality;
+        playerData.recipeHistory[4 * recipeRow + 1] = playerData.price;
         // Spoilage and gross profit are stored in cents.
         long spoilageUnits = playerData.daySpoilage / 10000L;
-        playerData.recipeHistory[3 * recipeRow + 2] = (int) spoilageUnits;
+        playerData.recipeHistory[4 * recipeRow + 2] = (int) spoilageUnits;
         long profitUnits = (playerData.dayRevenue - playerData.dayIngredientCost - playerData.daySpoilage) / 10000L;
-        playerData.recipeHistory[3 * recipeRow + 3] = (int) profitUnits;
+        playerData.recipeHistory[4 * recipeRow + 3] = (int) profitUnits;
         byte costRow;
         // Cost history uses the same 28-row rule.
         if (playerData.costHistoryCount == 28) {
