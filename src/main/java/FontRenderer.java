@@ -168,12 +168,12 @@ public final class FontRenderer extends TextRenderer {
     public Location[] flavors;
     /**
      * Nine slots of which createLocations fills the first three; indexed by selectedIngredient and
-     * by the item number in gameData.unlocked.
+     * by the item number in gameData.ownedSuppliers.
      */
     public ShopItem[] ingredients;
     /**
-     * The purchasable extras, created once by resetDayItems; entry 0 pairs with gameData.muted and
-     * entry 1 with gameData.paused as active flags.
+     * The purchasable extras, created once by resetDayItems; entry 0 pairs with gameData.ownsFirstAddOn and
+     * entry 1 with gameData.ownsSecondAddOn as active flags.
      */
     public Extra[] upgrades;
     /**
@@ -342,7 +342,7 @@ public final class FontRenderer extends TextRenderer {
      */
     public int bottomTab = 0;
     /**
-     * True once gameData.musicVol exceeds 1; it ends play after the day report and hides a main
+     * True once gameData.year exceeds 1; it ends play after the day report and hides a main
      * menu row.
      */
     public boolean pastFirstDay = false;
@@ -355,8 +355,8 @@ public final class FontRenderer extends TextRenderer {
      * Units of the two expiring stock kinds removed by the last advanceDay(true); drawBagStatus
      * reports them.
      */
-    public int yesterdaySales = 0;
-    public int yesterdayWaste = 0;
+    public int lastExpiredFruit = 0;
+    public int lastExpiredMilk = 0;
     /**
      * Random index 0..14 picked each day; the ticker shows labels[62 + eventIndex].
      */
@@ -373,8 +373,8 @@ public final class FontRenderer extends TextRenderer {
     public int serviceTime;
     public int patience;
     /**
-     * Sales takings of the day in hundredths, one gameData.energy per sale; settleDay adds it to
-     * gold.
+     * Sales takings of the day in hundredths, one gameData.price per sale; settleDay adds it to
+     * cash.
      */
     public int dayTips;
     /**
@@ -802,17 +802,17 @@ public final class FontRenderer extends TextRenderer {
         s[3] = texts[59];
         // Each chart gets a row array from gameData, four labels and the count of filled rows kept
         // by settleDay.
-        rowOne = new BarChart(this, gameData.mapTiles, s, 4, (screenWidth - 14), screenHeight - 25, gameData.lastLevel);
+        rowOne = new BarChart(this, gameData.salesHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.salesHistoryCount);
         s[0] = labels[51];
         s[1] = labels[48];
         s[2] = texts[72];
         s[3] = texts[78];
-        rowTwo = new BarChart(this, gameData.mapItems, s, 4, (screenWidth - 14), screenHeight - 25, gameData.lastStage);
+        rowTwo = new BarChart(this, gameData.recipeHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.recipeHistoryCount);
         s[0] = texts[37];
         s[1] = texts[38];
         s[2] = texts[36];
         s[3] = texts[79];
-        rowThree = new BarChart(this, gameData.mapEnemies, s, 4, (screenWidth - 14), screenHeight - 25, gameData.lastMode);
+        rowThree = new BarChart(this, gameData.costHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.costHistoryCount);
     }
 
     /**
@@ -951,7 +951,7 @@ public final class FontRenderer extends TextRenderer {
             // Skips the stock report when nothing expired: with no waste and no sales the day
             // report (state 20) comes next, otherwise the report screen (state 30).
             case 22:
-                if (yesterdayWaste == 0 && yesterdaySales == 0)
+                if (lastExpiredMilk == 0 && lastExpiredFruit == 0)
                     screenState = 20;
                 else
                     screenState = 30;
@@ -1097,8 +1097,8 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Draws the main menu underneath and a framed box over it: state 35 adds a title row and two
-     * separators, state 36 has one separator. The two values are the current seed total and the
-     * best total from saveManager.totalTime, both scaled down by formatMoney.
+     * separators, state 36 has one separator. The two values are the current total profit and the
+     * best total from saveManager.highScore, both scaled down by formatMoney.
      */
     private void drawEndDayPopup(Graphics graphics) {
         drawMainMenu(graphics);
@@ -1130,13 +1130,13 @@ public final class FontRenderer extends TextRenderer {
             y += 14;
         }
 
-        String s = (new StringBuffer()).append(formatMoney(gameData.seed)).append('\177').toString();
+        String s = (new StringBuffer()).append(formatMoney(gameData.totalProfit)).append('\177').toString();
         drawTextAlt(graphics, texts[82], x, y);
         // Right-aligns the value so it ends at x + 108, the inner right edge of the box.
         drawTextAlt(graphics, s, x + 108 - measureText(s), y);
         y += 13;
 
-        s = (new StringBuffer()).append(formatMoney(canvas.saveManager.totalTime)).append('\177').toString();
+        s = (new StringBuffer()).append(formatMoney(canvas.saveManager.highScore)).append('\177').toString();
         drawTextAlt(graphics, texts[83], x, y);
         drawTextAlt(graphics, s, x + 108 - measureText(s), y);
         y += 16;
@@ -1213,13 +1213,13 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * Row 0 shows text 9 or 10 by saveManager.newGame and row 1 shows texts[langIndex], the same
+     * Row 0 shows text 9 or 10 by saveManager.soundOn and row 1 shows texts[langIndex], the same
      * language names drawNotice offers; selectMenuItem maps visible rows 1 and 2 to choices 2 and
      * 3.
      */
     private void drawSettings(Graphics graphics) {
         int items[] = { 9, canvas.saveManager.langIndex, 8 };
-        if (!canvas.saveManager.newGame) {
+        if (!canvas.saveManager.soundOn) {
             items[0] = 10;
         }
 
@@ -1345,7 +1345,7 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Reports expired stock from the last advanceDay(true). With both counts non-zero it shows two
-     * lines in a 56-pixel box; otherwise one line in a 44-pixel box, the sales line whenever waste
+     * lines in a 56-pixel box; otherwise one line in a 44-pixel box, the fruit line whenever the milk count
      * is zero.
      */
     private void drawBagStatus(Graphics graphics) {
@@ -1354,15 +1354,15 @@ public final class FontRenderer extends TextRenderer {
         String line;
         int boxHeight;
 
-        if (yesterdayWaste != 0 && yesterdaySales != 0) {
-            line = labels[54] + ": x" + yesterdaySales;
-            s2 = labels[55] + ": x" + yesterdayWaste;
+        if (lastExpiredMilk != 0 && lastExpiredFruit != 0) {
+            line = labels[54] + ": x" + lastExpiredFruit;
+            s2 = labels[55] + ": x" + lastExpiredMilk;
             boxHeight = 56;
         } else {
-            if (yesterdayWaste == 0) {
-                line = (new StringBuffer()).append(labels[54]).append(": x").append(yesterdaySales).toString();
+            if (lastExpiredMilk == 0) {
+                line = (new StringBuffer()).append(labels[54]).append(": x").append(lastExpiredFruit).toString();
             } else {
-                line = (new StringBuffer()).append(labels[55]).append(": x").append(yesterdayWaste).toString();
+                line = (new StringBuffer()).append(labels[55]).append(": x").append(lastExpiredMilk).toString();
             }
 
             boxHeight = 44;
@@ -1496,21 +1496,21 @@ public final class FontRenderer extends TextRenderer {
                 // Offers to buy only an item that is not owned and is affordable, the same test
                 // handleShopKey applies.
                 case 3:
-                    if (!gameData.unlocked[selectedIngredient] && ingredients[selectedIngredient].value <= gameData.gold) {
+                    if (!gameData.ownedSuppliers[selectedIngredient] && ingredients[selectedIngredient].value <= gameData.cash) {
                         s1 = texts[17];
                     }
                     s4 = texts[20];
                     break;
 
                 // Shows texts[18] when the chosen extra is off and texts[19] when it is on;
-                // rowIndex 0 reads muted and row 1 paused.
+                // rowIndex 0 reads ownsFirstAddOn and row 1 ownsSecondAddOn.
                 case 4:
                     if (rowIndex == 0) {
-                        if (!gameData.muted)
+                        if (!gameData.ownsFirstAddOn)
                             s1 = texts[18];
                         else
                             s1 = texts[19];
-                    } else if (!gameData.paused)
+                    } else if (!gameData.ownsSecondAddOn)
                         s1 = texts[18];
                     else
                         s1 = texts[19];
@@ -1540,7 +1540,7 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * Draws the gold counter and the sliding stock panel. panelSlide moves panelOffset by step per
+     * Draws the cash counter and the sliding stock panel. panelSlide moves panelOffset by step per
      * draw until it reaches octa (hidden) or 0 (shown). The compact planning panel hides at -21 in
      * steps of 4; the full simulation panel hides at -49 in steps of 8 and adds five sales
      * counters.
@@ -1570,8 +1570,8 @@ public final class FontRenderer extends TextRenderer {
             }
         }
 
-        // The gold counter moves with panelOffset as well, so it slides together with the panel.
-        drawBigNumber(graphics, this.screenWidth - 27, 3 + panelOffset, gameData.gold);
+        // The cash counter moves with panelOffset as well, so it slides together with the panel.
+        drawBigNumber(graphics, this.screenWidth - 27, 3 + panelOffset, gameData.cash);
 
         // Once the panel is fully hidden none of it is drawn.
         if (panelOffset > octa) {
@@ -1610,20 +1610,20 @@ public final class FontRenderer extends TextRenderer {
                 drawDigitsTwo(graphics, panelOffset + 39, 86, servedCount, 1);
             }
 
-            // Shows the four stock amounts, gameData.score, level, lives and stage, each under its
+            // Shows the four stock amounts, gameData.fruitStock, milkStock, sugarStock and coneStock, each under its
             // icon; drawDigitsMixed handles up to three digits.
             menuSprites.drawFrame(graphics, xOff, 2, 6);
             menuSprites.drawFrame(graphics, xOff, 18, 1);
-            drawDigitsMixed(graphics, xOff + 5, 20, gameData.score);
+            drawDigitsMixed(graphics, xOff + 5, 20, gameData.fruitStock);
             menuSprites.drawFrame(graphics, xOff + 1, 28, 35);
             menuSprites.drawFrame(graphics, xOff, 44, 1);
-            drawDigitsMixed(graphics, xOff + 5, 46, gameData.level);
+            drawDigitsMixed(graphics, xOff + 5, 46, gameData.milkStock);
             menuSprites.drawFrame(graphics, xOff + 2, 54, 5);
             menuSprites.drawFrame(graphics, xOff, 69, 1);
-            drawDigitsMixed(graphics, xOff + 5, 71, gameData.lives);
+            drawDigitsMixed(graphics, xOff + 5, 71, gameData.sugarStock);
             menuSprites.drawFrame(graphics, xOff, 79, 34);
             menuSprites.drawFrame(graphics, xOff, 95, 1);
-            drawDigitsMixed(graphics, xOff + 5, 97, gameData.stage);
+            drawDigitsMixed(graphics, xOff + 5, 97, gameData.coneStock);
         }
     }
 
@@ -1721,18 +1721,18 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * Page 0: the date line prints difficulty, sfxVol and musicVol, which advanceDay rolls over at
+     * Page 0: the date line prints day, month and year, which advanceDay rolls over at
      * 30 and 12; the letters change with langIndex. Below it are the weather frame, temperature,
-     * the variant text and scroll markers.
+     * the event text and scroll markers.
      */
     private void drawStatsPage(Graphics graphics) {
         drawPanelFill(graphics, 23, 2, 22, 7);
 
         String s;
         if (canvas.saveManager.langIndex == 0)
-            s = (new StringBuffer()).append("D:").append(gameData.difficulty).append(" M:").append(gameData.sfxVol).append(" Y:").append(gameData.musicVol).toString();
+            s = (new StringBuffer()).append("D:").append(gameData.day).append(" M:").append(gameData.month).append(" Y:").append(gameData.year).toString();
         else
-            s = (new StringBuffer()).append("G:").append(gameData.difficulty).append(" M:").append(gameData.sfxVol).append(" A:").append(gameData.musicVol).toString();
+            s = (new StringBuffer()).append("G:").append(gameData.day).append(" M:").append(gameData.month).append(" A:").append(gameData.year).toString();
 
         drawWrappedText(graphics, s, 70, 11);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1748,10 +1748,10 @@ public final class FontRenderer extends TextRenderer {
         menuSprites.drawFrame(graphics, 111, 47, 16);
         menuSprites.drawFrame(graphics, 19, 102, 29);
         menuSprites.drawFrame(graphics, 111, 102, 30);
-        // The frame for gameData.mode is right-aligned to end at x 46.
-        menuSprites.drawFrame(graphics, 46 - menuSprites.getFrameWidth(gameData.mode), 23, gameData.mode);
-        drawSmallText(graphics, (new StringBuffer()).append("").append(gameData.timer).append("' C").toString(), 59, 28);
-        drawWrappedText(graphics, labels[gameData.variant], 54, 98, 26, 55);
+        // The frame for gameData.weather is right-aligned to end at x 46.
+        menuSprites.drawFrame(graphics, 46 - menuSprites.getFrameWidth(gameData.weather), 23, gameData.weather);
+        drawSmallText(graphics, (new StringBuffer()).append("").append(gameData.temperature).append("' C").toString(), 59, 28);
+        drawWrappedText(graphics, labels[gameData.eventId], 54, 98, 26, 55);
         drawCoinBadge(graphics, 98, 105);
     }
 
@@ -1920,7 +1920,7 @@ public final class FontRenderer extends TextRenderer {
         drawText(graphics, s, 116 - measureText(s), 48);
 
         // Owned items are marked with frame 5.
-        if (gameData.unlocked[selectedIngredient]) {
+        if (gameData.ownedSuppliers[selectedIngredient]) {
             selectSprites.drawFrame(graphics, 90, 11, 5);
         }
 
@@ -1970,13 +1970,13 @@ public final class FontRenderer extends TextRenderer {
         String s = (new StringBuffer()).append(formatCents(((upgrades[selectedUpgrade]).count))).append(" ").append('\177').toString();
         drawText(graphics, s, 116 - measureText(s), 48);
 
-        // Marks extra 1 when gameData.paused is set and extra 0 when gameData.muted is set, the
+        // Marks extra 1 when gameData.ownsSecondAddOn is set and extra 0 when gameData.ownsFirstAddOn is set, the
         // flags handleShopKey toggles on this page.
-        if (gameData.paused && selectedUpgrade == 1) {
+        if (gameData.ownsSecondAddOn && selectedUpgrade == 1) {
             selectSprites.drawFrame(graphics, 84, 8, 5);
         }
 
-        if (gameData.muted && selectedUpgrade == 0) {
+        if (gameData.ownsFirstAddOn && selectedUpgrade == 0) {
             selectSprites.drawFrame(graphics, 84, 8, 5);
         }
 
@@ -1987,8 +1987,8 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Page 5 has two controls whose layout follows subTab: on subTab 0 the top sets
-     * gameData.energy and the bottom shows gameData.bonus with a picture; on subTab 1 and 2 the
-     * top shows bonus and the bottom spawnRate.
+     * gameData.price and the bottom shows gameData.advertising with a picture; on subTab 1 and 2 the
+     * top shows advertising and the bottom portionsPerBatch.
      */
     private void drawFinanceSheet(Graphics graphics) {
         int slot = 0;
@@ -2101,33 +2101,33 @@ public final class FontRenderer extends TextRenderer {
 
         if (subTab == 0) {
             drawWrappedText(graphics, labels[48], 70, 8);
-            drawMoney(graphics, 70, 23, gameData.energy);
+            drawMoney(graphics, 70, 23, gameData.price);
             drawWrappedText(graphics, labels[49], 70, 48);
-            drawMoney(graphics, 70, 63, gameData.bonus);
+            drawMoney(graphics, 70, 63, gameData.advertising);
 
-            // Picks a picture by bonus range: 1..950 frame 3, 951..1950 frame 8, 1951..3000 frame
-            // 11; a bonus of 0 draws none, and handleShopKey keeps it at or below 3000.
-            if (gameData.bonus > 0 && gameData.bonus <= 950)
+            // Picks a picture by advertising range: 1..950 frame 3, 951..1950 frame 8, 1951..3000 frame
+            // 11; a advertising of 0 draws none, and handleShopKey keeps it at or below 3000.
+            if (gameData.advertising > 0 && gameData.advertising <= 950)
                 slot = 3;
-            else if (gameData.bonus > 950 && gameData.bonus <= 1950)
+            else if (gameData.advertising > 950 && gameData.advertising <= 1950)
                 slot = 8;
-            else if (gameData.bonus > 1950 && gameData.bonus <= 3000)
+            else if (gameData.advertising > 1950 && gameData.advertising <= 3000)
                 slot = 11;
-            if (gameData.bonus > 0)
+            if (gameData.advertising > 0)
                 overlaySprites.drawFrame(graphics, 54, 77, slot);
         } else {
             drawWrappedText(graphics, labels[49], 70, 7);
-            drawMoney(graphics, 70, 22, gameData.bonus);
+            drawMoney(graphics, 70, 22, gameData.advertising);
             drawWrappedText(graphics, labels[50], 70, 81);
-            drawCenteredX(graphics, (new StringBuffer()).append(gameData.spawnRate).append("").toString(), 70, 96);
+            drawCenteredX(graphics, (new StringBuffer()).append(gameData.portionsPerBatch).append("").toString(), 70, 96);
 
-            if (gameData.bonus > 0 && gameData.bonus <= 950)
+            if (gameData.advertising > 0 && gameData.advertising <= 950)
                 slot = 3;
-            else if (gameData.bonus > 950 && gameData.bonus <= 1950)
+            else if (gameData.advertising > 950 && gameData.advertising <= 1950)
                 slot = 8;
-            else if (gameData.bonus > 1950 && gameData.bonus <= 3000)
+            else if (gameData.advertising > 1950 && gameData.advertising <= 3000)
                 slot = 11;
-            if (gameData.bonus > 0)
+            if (gameData.advertising > 0)
                 overlaySprites.drawFrame(graphics, 54, 36, slot);
         }
 
@@ -2138,13 +2138,13 @@ public final class FontRenderer extends TextRenderer {
     private void drawPriceChart(Graphics graphics) {
         // total is the cost of one batch: each mix share times the average unit cost of its stock,
         // the averages being scaled by 10000 as updateAveragePrices stores them.
-        int total = gameData.shotPower * (int) (gameData.deaths/ 10000L) + gameData.jumpHeight * (int) (gameData.coins/ 10000L) + gameData.dashCount * (int) (gameData.distance/ 10000L);
-        // base spreads the batch over spawnRate portions and adds the average cost of the fourth
-        // stock. Example: mix 2, 3, 3 with averages 100, 50 and 20 gives 410; with spawnRate 10
+        int total = gameData.fruitRatio * (int) (gameData.fruitUnitCost/ 10000L) + gameData.milkRatio * (int) (gameData.milkUnitCost/ 10000L) + gameData.sugarRatio * (int) (gameData.sugarUnitCost/ 10000L);
+        // base spreads the batch over portionsPerBatch portions and adds the average cost of the fourth
+        // stock. Example: mix 2, 3, 3 with averages 100, 50 and 20 gives 410; with portionsPerBatch 10
         // that is 41, plus 30 gives 71, and a price of 150 leaves delta 79. prepareDay uses the
         // same formula.
-        int base = total / gameData.spawnRate + (int) (gameData.bestDistance/ 10000L);
-        int delta = gameData.energy - base;
+        int base = total / gameData.portionsPerBatch + (int) (gameData.coneUnitCost/ 10000L);
+        int delta = gameData.price - base;
 
         drawPanelFill(graphics, 23, 2, 22, 7);
         graphics.setColor(12501739);
@@ -2180,9 +2180,9 @@ public final class FontRenderer extends TextRenderer {
         }
 
         // Mix shares are drawn right-aligned at these x positions by drawSmallNumber.
-        drawSmallNumber(graphics, 44, 17, gameData.shotPower);
-        drawSmallNumber(graphics, 71, 17, gameData.jumpHeight);
-        drawSmallNumber(graphics, 98, 17, gameData.dashCount);
+        drawSmallNumber(graphics, 44, 17, gameData.fruitRatio);
+        drawSmallNumber(graphics, 71, 17, gameData.milkRatio);
+        drawSmallNumber(graphics, 98, 17, gameData.sugarRatio);
     }
 
     /**
@@ -2240,7 +2240,7 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * Popup for state 18, which handleMenuKey and handleShopKey enter when the cost exceeds gold.
+     * Popup for state 18, which handleMenuKey and handleShopKey enter when the cost exceeds cash.
      */
     private void drawBackButton(Graphics graphics) {
         String s = labels[61];
@@ -3018,8 +3018,8 @@ public final class FontRenderer extends TextRenderer {
      */
     private void handleOrderKey(int keyCode, int action) {
         if (keyCode == -6 || action == 8) {
-            yesterdayWaste = 0;
-            yesterdaySales = 0;
+            lastExpiredMilk = 0;
+            lastExpiredFruit = 0;
             screenState = 20;
         }
     }
@@ -3147,25 +3147,25 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        // The day's cost is the location price plus every active extra plus the bonus. Example:
-        // 500 + 1500 + 200 = 2200; with less gold the state 18 popup shows, otherwise gold is
+        // The day's cost is the location price plus every active extra plus the advertising. Example:
+        // 500 + 1500 + 200 = 2200; with less cash the state 18 popup shows, otherwise cash is
         // charged now and prepareDay runs.
         int cost = flavors[selectedFlavor].price;
-        if (gameData.muted) {
+        if (gameData.ownsFirstAddOn) {
             cost += upgrades[0].count;
         }
 
-        if (gameData.paused) {
+        if (gameData.ownsSecondAddOn) {
             cost += upgrades[1].count;
         }
 
         int total;
-        if ((total = cost + gameData.bonus) > gameData.gold) {
+        if ((total = cost + gameData.advertising) > gameData.cash) {
             screenState = 18;
             return;
         }
 
-        gameData.gold -= total;
+        gameData.cash -= total;
         super.ready = false;
         screenState = 27;
     }
@@ -3218,7 +3218,7 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * On the day report back frees the table and rolls a new day event; when gameData.musicVol
+     * On the day report back frees the table and rolls a new day event; when gameData.year
      * exceeds 1 play ends at the state 35 popup, otherwise state 26 rebuilds the tables and
      * returns to the grid. Direction presses set heldDirection and releases clear it.
      */
@@ -3235,7 +3235,7 @@ public final class FontRenderer extends TextRenderer {
 
             // The end of play also drops the tables and HUD sprites, since the popup draws only
             // the main menu.
-            if (gameData.musicVol > 1) {
+            if (gameData.year > 1) {
                 pastFirstDay = true;
                 tabOne = null;
                 tabTwo = null;
@@ -3435,7 +3435,7 @@ public final class FontRenderer extends TextRenderer {
             } else if (sel == 7) {
                 // The purchase popup opens only when the last computed bagTotal is affordable and
                 // some bag entry is non-zero; an unaffordable bag opens state 18.
-                if (bagTotal <= gameData.gold) {
+                if (bagTotal <= gameData.cash) {
                     byte slot = 0;
                     while (true) {
                         if (slot >= 4) {
@@ -3452,16 +3452,16 @@ public final class FontRenderer extends TextRenderer {
                     screenState = 18;
                 }
             } else if (sel == 3) {
-                if (!gameData.unlocked[selectedIngredient] && ingredients[selectedIngredient].value <= gameData.gold) {
+                if (!gameData.ownedSuppliers[selectedIngredient] && ingredients[selectedIngredient].value <= gameData.cash) {
                     screenState = 17;
                 }
             } else if (sel == 4) {
                 // Page 4 confirm toggles the selected extra on or off; the cost is charged when
                 // the day starts.
                 if (rowIndex == 0) {
-                    gameData.muted = !gameData.muted;
+                    gameData.ownsFirstAddOn = !gameData.ownsFirstAddOn;
                 } else {
-                    gameData.paused = !gameData.paused;
+                    gameData.ownsSecondAddOn = !gameData.ownsSecondAddOn;
                 }
             }
         } else if (keyCode == -7) {
@@ -3491,19 +3491,19 @@ public final class FontRenderer extends TextRenderer {
                 upgradeSlot = 3;
                 lineOffset = 0;
 
-                // Page 5 lowers the value named by subTab: price by 10 while above 10, bonus by 50
-                // while above 0, spawnRate by 1 down to 10.
+                // Page 5 lowers the value named by subTab: price by 10 while above 10, advertising by 50
+                // while above 0, portionsPerBatch by 1 down to 10.
                 if (sel == 5) {
                     if (subTab == 0) {
-                        if (gameData.energy > 10) {
-                            gameData.energy -= 10;
+                        if (gameData.price > 10) {
+                            gameData.price -= 10;
                         }
                     } else if (subTab == 1) {
-                        if (gameData.bonus > 0) {
-                            gameData.bonus -= 50;
+                        if (gameData.advertising > 0) {
+                            gameData.advertising -= 50;
                         }
-                    } else if (subTab == 2 && gameData.spawnRate > 10) {
-                        gameData.spawnRate--;
+                    } else if (subTab == 2 && gameData.portionsPerBatch > 10) {
+                        gameData.portionsPerBatch--;
                     }
                 } else if (rowIndex > 0) {
                     rowIndex--;
@@ -3530,19 +3530,19 @@ public final class FontRenderer extends TextRenderer {
                 toppingSlot = 3;
                 lineOffset = 0;
 
-                // Page 5 raises the value: price by 10 below 9900, bonus by 50 below 3000,
-                // spawnRate by 1 up to 20. Example: a bonus of 2950 goes to 3000 and stops.
+                // Page 5 raises the value: price by 10 below 9900, advertising by 50 below 3000,
+                // portionsPerBatch by 1 up to 20. Example: advertising of 2950 goes to 3000 and stops.
                 if (sel == 5) {
                     if (subTab == 0) {
-                        if (gameData.energy < 9900) {
-                            gameData.energy += 10;
+                        if (gameData.price < 9900) {
+                            gameData.price += 10;
                         }
                     } else if (subTab == 1) {
-                        if (gameData.bonus < 3000) {
-                            gameData.bonus += 50;
+                        if (gameData.advertising < 3000) {
+                            gameData.advertising += 50;
                         }
-                    } else if (subTab == 2 && gameData.spawnRate < 20) {
-                        gameData.spawnRate++;
+                    } else if (subTab == 2 && gameData.portionsPerBatch < 20) {
+                        gameData.portionsPerBatch++;
                     }
                 } else if (rowIndex < optionCount - 1) {
                     rowIndex++;
@@ -3623,27 +3623,27 @@ public final class FontRenderer extends TextRenderer {
                             case 0:
                                 // Each kind's stock plus pending amount must stay under its cap,
                                 // so stock after purchase stays at or below 999, the most
-                                // drawDigitsMixed can show. Example: a score of 990 allows one
+                                // drawDigitsMixed can show. Example: a fruit stock of 990 allows one
                                 // more pack of 5, reaching 995.
-                                if (bagCounts[rowIndex] + gameData.score < 995) {
+                                if (bagCounts[rowIndex] + gameData.fruitStock < 995) {
                                     bagCounts[rowIndex] += 5;
                                 }
                                 break;
 
                             case 1:
-                                if (bagCounts[rowIndex] + gameData.level < 994) {
+                                if (bagCounts[rowIndex] + gameData.milkStock < 994) {
                                     bagCounts[rowIndex] += 6;
                                 }
                                 break;
 
                             case 2:
-                                if (bagCounts[rowIndex] + gameData.lives < 995) {
+                                if (bagCounts[rowIndex] + gameData.sugarStock < 995) {
                                     bagCounts[rowIndex] += 5;
                                 }
                                 break;
 
                             case 3:
-                                if (bagCounts[rowIndex] + gameData.stage < 980) {
+                                if (bagCounts[rowIndex] + gameData.coneStock < 980) {
                                     bagCounts[rowIndex] += 20;
                                 }
                                 break;
@@ -3696,9 +3696,9 @@ public final class FontRenderer extends TextRenderer {
      */
     private void increaseMix(int index) {
         byte[] mix = new byte[3];
-        mix[0] = gameData.shotPower;
-        mix[1] = gameData.jumpHeight;
-        mix[2] = gameData.dashCount;
+        mix[0] = gameData.fruitRatio;
+        mix[1] = gameData.milkRatio;
+        mix[2] = gameData.sugarRatio;
 
         if (mix[index] < 8) {
             int next = (index + 1) % 3;
@@ -3712,9 +3712,9 @@ public final class FontRenderer extends TextRenderer {
             }
         }
 
-        gameData.shotPower = mix[0];
-        gameData.jumpHeight = mix[1];
-        gameData.dashCount = mix[2];
+        gameData.fruitRatio = mix[0];
+        gameData.milkRatio = mix[1];
+        gameData.sugarRatio = mix[2];
     }
 
     /**
@@ -3723,9 +3723,9 @@ public final class FontRenderer extends TextRenderer {
      */
     private void decreaseMix(int index) {
         byte[] mix = new byte[3];
-        mix[0] = gameData.shotPower;
-        mix[1] = gameData.jumpHeight;
-        mix[2] = gameData.dashCount;
+        mix[0] = gameData.fruitRatio;
+        mix[1] = gameData.milkRatio;
+        mix[2] = gameData.sugarRatio;
 
         if (mix[index] > 1) {
             int next = (index + 1) % 3;
@@ -3739,9 +3739,9 @@ public final class FontRenderer extends TextRenderer {
             }
         }
 
-        gameData.shotPower = mix[0];
-        gameData.jumpHeight = mix[1];
-        gameData.dashCount = mix[2];
+        gameData.fruitRatio = mix[0];
+        gameData.milkRatio = mix[1];
+        gameData.sugarRatio = mix[2];
     }
 
     /**
@@ -3751,44 +3751,44 @@ public final class FontRenderer extends TextRenderer {
     private void handleChoiceAction(int keyCode) {
         if (keyCode == -6) {
             if (sel == 3) {
-                gameData.unlocked[selectedIngredient] = true;
-                gameData.gold -= ingredients[selectedIngredient].value;
+                gameData.ownedSuppliers[selectedIngredient] = true;
+                gameData.cash -= ingredients[selectedIngredient].value;
             } else if (sel == 7) {
-                // New score stock enters batch 0, or batch 3 when item 1 is owned; advanceDay
+                // New fruit stock enters batch 0, or batch 3 when item 1 is owned; advanceDay
                 // expires batch 0 each day and shifts the rest down, so the batch number is the
                 // days left before expiry.
-                int scoreBatch = 0;
-                if (gameData.unlocked[1]) {
-                    scoreBatch = 3;
+                int fruitBatch = 0;
+                if (gameData.ownedSuppliers[1]) {
+                    fruitBatch = 3;
                 }
 
-                gameData.scoreBatches[scoreBatch] += bagCounts[0];
-                gameData.score += bagCounts[0];
+                gameData.fruitBatches[fruitBatch] += bagCounts[0];
+                gameData.fruitStock += bagCounts[0];
 
-                int levelBatch = 2;
-                if (gameData.unlocked[1]) {
-                    levelBatch = 6;
+                int milkBatch = 2;
+                if (gameData.ownedSuppliers[1]) {
+                    milkBatch = 6;
                 }
 
-                // Level stock likewise enters batch 2, or 6 with item 1; lives and stage have no
+                // Milk stock likewise enters batch 2, or 6 with item 1; sugar and cones have no
                 // batches and never expire.
-                gameData.levelBatches[levelBatch] += bagCounts[1];
-                gameData.level += bagCounts[1];
-                gameData.lives += bagCounts[2];
-                gameData.stage += bagCounts[3];
+                gameData.milkBatches[milkBatch] += bagCounts[1];
+                gameData.milkStock += bagCounts[1];
+                gameData.sugarStock += bagCounts[2];
+                gameData.coneStock += bagCounts[3];
                 // Costs are stored scaled by 10000, so a bagValues entry of 1350 adds 13500000;
                 // updateAveragePrices then recomputes the average unit costs.
-                gameData.scoreCost += (long) (bagValues[0] * 10000);
-                gameData.levelCost += (long) (bagValues[1] * 10000);
-                gameData.livesCost += (long) (bagValues[2] * 10000);
-                gameData.stageCost += (long) (bagValues[3] * 10000);
+                gameData.fruitValue += (long) (bagValues[0] * 10000);
+                gameData.milkValue += (long) (bagValues[1] * 10000);
+                gameData.sugarValue += (long) (bagValues[2] * 10000);
+                gameData.coneValue += (long) (bagValues[3] * 10000);
                 updateAveragePrices();
 
                 for (int i = 0; i < 4; i++) {
                     bagCounts[i] = bagValues[i] = 0;
                 }
 
-                gameData.gold -= bagTotal;
+                gameData.cash -= bagTotal;
                 bagTotal = 0;
                 tabOne = null;
                 tabTwo = null;
@@ -3886,9 +3886,9 @@ public final class FontRenderer extends TextRenderer {
                 if (!saveLoaded) {
                     saveLoaded = SaveManager.loadGameState(gameData);
 
-                    // A loaded save past musicVol 1 counts as finished play, so the continue row
+                    // A loaded save past year 1 counts as finished play, so the continue row
                     // is hidden and the first row highlighted.
-                    if (gameData.musicVol > 1) {
+                    if (gameData.year > 1) {
                         pastFirstDay = true;
                         menuCount--;
                         menuIndex = 0;
@@ -3926,59 +3926,59 @@ public final class FontRenderer extends TextRenderer {
      * the pending purchase, refreshes demand and rolls a new event.
      */
     private void advanceDay(boolean nextDay) {
-        // difficulty counts days 1..30, then sfxVol 1..12 rolls, then musicVol grows. Example: 30
-        // and 12 become 1 and 1 and musicVol increases.
+        // day counts 1..30, then month 1..12 rolls, then year grows. Example: 30
+        // and 12 become 1 and 1 and year increases.
         if (nextDay) {
-            if (gameData.difficulty < 30) {
-                gameData.difficulty++;
+            if (gameData.day < 30) {
+                gameData.day++;
             } else {
-                gameData.difficulty = 1;
+                gameData.day = 1;
 
-                if (gameData.sfxVol < 12) {
-                    gameData.sfxVol++;
+                if (gameData.month < 12) {
+                    gameData.month++;
                 } else {
-                    gameData.sfxVol = 1;
-                    gameData.musicVol++;
+                    gameData.month = 1;
+                    gameData.year++;
                 }
             }
 
-            // Batch 0 of the level stock expires: its units leave the stock and its cost leaves
+            // Batch 0 of the milk stock expires: its units leave the stock and its cost leaves
             // the total at the current average, then the six later batches move down one place.
-            int expiredLevel = gameData.levelBatches[0];
-            yesterdayWaste = expiredLevel;
+            int expiredMilk = gameData.milkBatches[0];
+            lastExpiredMilk = expiredMilk;
 
             for (int i = 0; i < 6; i++) {
-                gameData.levelBatches[i] = gameData.levelBatches[i + 1];
+                gameData.milkBatches[i] = gameData.milkBatches[i + 1];
             }
 
-            gameData.levelBatches[6] = 0;
-            gameData.level -= expiredLevel;
-            gameData.levelCost -= expiredLevel * gameData.coins;
+            gameData.milkBatches[6] = 0;
+            gameData.milkStock -= expiredMilk;
+            gameData.milkValue -= expiredMilk * gameData.milkUnitCost;
 
             // The average is recomputed from what remains, and is 0 for an empty stock so nothing
             // divides by zero.
-            if (gameData.level != 0) {
-                gameData.coins = gameData.levelCost / gameData.level;
+            if (gameData.milkStock != 0) {
+                gameData.milkUnitCost = gameData.milkValue / gameData.milkStock;
             } else {
-                gameData.coins = 0L;
+                gameData.milkUnitCost = 0L;
             }
 
-            // The score stock has four batches and expires the same way.
-            int expiredScore = gameData.scoreBatches[0];
-            yesterdaySales = expiredScore;
+            // The fruit stock has four batches and expires the same way.
+            int expiredFruit = gameData.fruitBatches[0];
+            lastExpiredFruit = expiredFruit;
 
             for (int i = 0; i < 3; i++) {
-                gameData.scoreBatches[i] = gameData.scoreBatches[i + 1];
+                gameData.fruitBatches[i] = gameData.fruitBatches[i + 1];
             }
 
-            gameData.scoreBatches[3] = 0;
-            gameData.score -= expiredScore;
-            gameData.scoreCost -= expiredScore * gameData.deaths;
+            gameData.fruitBatches[3] = 0;
+            gameData.fruitStock -= expiredFruit;
+            gameData.fruitValue -= expiredFruit * gameData.fruitUnitCost;
 
-            if (gameData.score != 0) {
-                gameData.deaths = gameData.scoreCost / gameData.score;
+            if (gameData.fruitStock != 0) {
+                gameData.fruitUnitCost = gameData.fruitValue / gameData.fruitStock;
             } else {
-                gameData.deaths = 0L;
+                gameData.fruitUnitCost = 0L;
             }
         }
 
@@ -4000,7 +4000,7 @@ public final class FontRenderer extends TextRenderer {
         }
 
         for (int i = 0; i < 3; i++) {
-            flavors[i].demandChance = gameData.locationRatings[i];
+            flavors[i].demandChance = gameData.locationReputation[i];
         }
 
         if (upgrades == null) {
@@ -4089,30 +4089,30 @@ public final class FontRenderer extends TextRenderer {
     }
 
     private void updateAveragePrices() {
-        if (gameData.score != 0) {
-            gameData.deaths = gameData.scoreCost / gameData.score;
+        if (gameData.fruitStock != 0) {
+            gameData.fruitUnitCost = gameData.fruitValue / gameData.fruitStock;
         } else {
-            gameData.deaths = 0L;
+            gameData.fruitUnitCost = 0L;
         }
 
-        if (gameData.level != 0) {
-            gameData.coins = gameData.levelCost / gameData.level;
+        if (gameData.milkStock != 0) {
+            gameData.milkUnitCost = gameData.milkValue / gameData.milkStock;
         } else {
-            gameData.coins = 0L;
+            gameData.milkUnitCost = 0L;
         }
 
-        if (gameData.lives != 0) {
-            gameData.distance = gameData.livesCost / gameData.lives;
+        if (gameData.sugarStock != 0) {
+            gameData.sugarUnitCost = gameData.sugarValue / gameData.sugarStock;
         } else {
-            gameData.distance = 0L;
+            gameData.sugarUnitCost = 0L;
         }
 
-        if (gameData.stage != 0) {
-            gameData.bestDistance = gameData.stageCost / gameData.stage;
+        if (gameData.coneStock != 0) {
+            gameData.coneUnitCost = gameData.coneValue / gameData.coneStock;
             return;
         }
 
-        gameData.bestDistance = 0L;
+        gameData.coneUnitCost = 0L;
     }
 
     /**
@@ -4137,50 +4137,50 @@ public final class FontRenderer extends TextRenderer {
         serviceTime = flavors[selectedFlavor].queueSize;
         patience = flavors[selectedFlavor].waitTime;
 
-        if (gameData.paused) {
+        if (gameData.ownsSecondAddOn) {
             patience += 3 * patience / 20;
         }
 
         int popularity = flavors[selectedFlavor].demandChance / 10;
         patience += patience * popularity / 100;
         demandChance = flavors[selectedFlavor].demandChance;
-        // The bonus 0..3000 maps to 0..25, then the weather mode adds or removes points;
-        // temperature adds timer / 3 - 6 and items 2, 4 and 6 add 17 each. Example: bonus 1500
-        // gives 12, mode 2 makes 22, timer 30 adds 4 for 26.
-        int bonusShare = 25 * gameData.bonus / 3000;
+        // The advertising 0..3000 maps to 0..25, then the weather adds or removes points;
+        // temperature adds temperature / 3 - 6 and items 2, 4 and 6 add 17 each. Example: advertising 1500
+        // gives 12, weather 2 makes 22, temperature 30 adds 4 for 26.
+        int advertisingShare = 25 * gameData.advertising / 3000;
 
-        switch (gameData.mode) {
+        switch (gameData.weather) {
             case 2:
-                bonusShare += 10;
+                advertisingShare += 10;
                 break;
 
             case 3:
-                bonusShare -= 5;
+                advertisingShare -= 5;
                 break;
 
             case 4:
-                bonusShare -= 2;
+                advertisingShare -= 2;
                 break;
 
             case 31:
-                bonusShare -= 10;
+                advertisingShare -= 10;
                 break;
 
             default:
                 break;
         }
 
-        int appeal = bonusShare + (gameData.timer / 3 - 6);
+        int appeal = advertisingShare + (gameData.temperature / 3 - 6);
 
-        if (gameData.unlocked[2]) {
+        if (gameData.ownedSuppliers[2]) {
             appeal += 17;
         }
 
-        if (gameData.unlocked[4]) {
+        if (gameData.ownedSuppliers[4]) {
             appeal += 17;
         }
 
-        if (gameData.unlocked[6]) {
+        if (gameData.ownedSuppliers[6]) {
             appeal += 17;
         }
 
@@ -4198,11 +4198,11 @@ public final class FontRenderer extends TextRenderer {
         }
 
         demandChance = Math.min(demandChance * 80 / 100 + boost, 110);
-        // The visitor count moves with the weather mode and the day's variant and is kept at least
+        // The visitor count moves with the weather and the day's event and is kept at least
         // 1 after each change.
         customerCount = flavors[selectedFlavor].visitors;
 
-        switch (gameData.mode) {
+        switch (gameData.weather) {
             case 2:
                 customerCount += customerCount / 20;
                 break;
@@ -4227,16 +4227,16 @@ public final class FontRenderer extends TextRenderer {
             customerCount = 1;
         }
 
-        byte variant = gameData.variant;
+        byte eventId = gameData.eventId;
         byte spriteId = flavors[selectedFlavor].spriteId;
 
-        if (variant == 4 && spriteId == 0 || variant == 6 && spriteId == 1 || variant == 8 && spriteId == 2 || variant == 10 && spriteId == 3
-                || variant == 12 && spriteId == 4 || variant == 14 && spriteId == 5 || variant == 16 && spriteId == 6) {
+        if (eventId == 4 && spriteId == 0 || eventId == 6 && spriteId == 1 || eventId == 8 && spriteId == 2 || eventId == 10 && spriteId == 3
+                || eventId == 12 && spriteId == 4 || eventId == 14 && spriteId == 5 || eventId == 16 && spriteId == 6) {
             customerCount += customerCount / 5;
         }
 
-        if (variant == 3 && spriteId == 0 || variant == 5 && spriteId == 1 || variant == 7 && spriteId == 2 || variant == 9 && spriteId == 3
-                || variant == 11 && spriteId == 4 || variant == 13 && spriteId == 5 || variant == 15 && spriteId == 6) {
+        if (eventId == 3 && spriteId == 0 || eventId == 5 && spriteId == 1 || eventId == 7 && spriteId == 2 || eventId == 9 && spriteId == 3
+                || eventId == 11 && spriteId == 4 || eventId == 13 && spriteId == 5 || eventId == 15 && spriteId == 6) {
             customerCount -= customerCount / 5;
         }
 
@@ -4320,7 +4320,7 @@ public final class FontRenderer extends TextRenderer {
             maxPrice = 800;
         }
 
-        if (gameData.energy > maxPrice) {
+        if (gameData.price > maxPrice) {
             overpriced = 1;
         }
 
@@ -4393,30 +4393,30 @@ public final class FontRenderer extends TextRenderer {
         pourDelay = 800;
         restockDelay = 5000;
 
-        if (gameData.muted) {
+        if (gameData.ownsFirstAddOn) {
             serveDelay /= 2;
             pourDelay /= 2;
         }
 
-        if (gameData.unlocked[0]) {
+        if (gameData.ownedSuppliers[0]) {
             restockDelay /= 2;
         }
 
-        if (gameData.unlocked[3]) {
+        if (gameData.ownedSuppliers[3]) {
             serveDelay /= 2;
         }
 
-        if (gameData.unlocked[7]) {
+        if (gameData.ownedSuppliers[7]) {
             pourDelay /= 2;
         }
 
         // quality weighs the average costs by mix share, favouring the third stock three times and
         // the second twice and subtracting the first.
-        int quality = 3 * (gameData.dashCount * (int) (gameData.distance / 10000L)) + 2 * (gameData.jumpHeight * (int) (gameData.coins / 10000L))
-                - 1 * (gameData.shotPower * (int) (gameData.deaths / 10000L));
-        int unitCost = (gameData.shotPower * (int) (gameData.deaths / 10000L) + gameData.jumpHeight * (int) (gameData.coins / 10000L)
-                + gameData.dashCount * (int) (gameData.distance / 10000L)) / gameData.spawnRate + (int) (gameData.bestDistance / 10000L);
-        int margin = gameData.energy - unitCost;
+        int quality = 3 * (gameData.sugarRatio * (int) (gameData.sugarUnitCost / 10000L)) + 2 * (gameData.milkRatio * (int) (gameData.milkUnitCost / 10000L))
+                - 1 * (gameData.fruitRatio * (int) (gameData.fruitUnitCost / 10000L));
+        int unitCost = (gameData.fruitRatio * (int) (gameData.fruitUnitCost / 10000L) + gameData.milkRatio * (int) (gameData.milkUnitCost / 10000L)
+                + gameData.sugarRatio * (int) (gameData.sugarUnitCost / 10000L)) / gameData.portionsPerBatch + (int) (gameData.coneUnitCost / 10000L);
+        int margin = gameData.price - unitCost;
         acceptablePrice = 0;
 
         // The two lines meet at quality 1058 with 120 and reach 200 at 2490; below 1058 the value
@@ -4428,11 +4428,11 @@ public final class FontRenderer extends TextRenderer {
             acceptablePrice = 200 - (2490 - quality) * 80 / 1432;
         }
 
-        if (gameData.unlocked[8]) {
+        if (gameData.ownedSuppliers[8]) {
             acceptablePrice += 50;
         }
 
-        if (gameData.unlocked[5]) {
+        if (gameData.ownedSuppliers[5]) {
             acceptablePrice += 50;
         }
 
@@ -4443,19 +4443,19 @@ public final class FontRenderer extends TextRenderer {
         }
 
         // The day figure starts at minus the costs handleMenuKey just charged: location price,
-        // active extras and bonus.
+        // active extras and advertising.
         dayProfit = 0;
         dayProfit -= flavors[selectedFlavor].price;
 
-        if (gameData.muted) {
+        if (gameData.ownsFirstAddOn) {
             dayProfit -= upgrades[0].count;
         }
 
-        if (gameData.paused) {
+        if (gameData.ownsSecondAddOn) {
             dayProfit -= upgrades[1].count;
         }
 
-        dayProfit -= gameData.bonus;
+        dayProfit -= gameData.advertising;
         pendingOrders = 0;
         enqueuedCount = 0;
         arrivedCount = 0;
@@ -4469,9 +4469,9 @@ public final class FontRenderer extends TextRenderer {
         panelSlide = 0;
         panelOffset = 0;
 
-        // Service opens only if one batch can be taken from stock and stage stock is above 0;
+        // Service opens only if one batch can be taken from stock and cone stock is above 0;
         // otherwise the stand stays closed and queued walkers are sent away.
-        if (useStock() && gameData.stage > 0) {
+        if (useStock() && gameData.coneStock > 0) {
             serveState = 0;
             return;
         }
@@ -4526,19 +4526,19 @@ public final class FontRenderer extends TextRenderer {
             long gross = gameData.dayRevenue - gameData.dayIngredientCost - gameData.dayWasteCost;
             // Fixed costs are kept in hundredths and scaled by 10000 here to match the other money
             // fields.
-            long fixed = (gameData.dayRent + gameData.dayExtras + gameData.dayBonus) * 10000;
+            long fixed = (gameData.dayRent + gameData.dayExtras + gameData.dayAdvertising) * 10000;
             long net = gross - fixed;
             table.addRow(texts[30], true, true);
             table.addRow(" ", true, true);
-            table.addRow(new StringBuffer().append(texts[41]).append(" ").append(gameData.musicVol).append(" ").append(texts[42]).append(" ")
-                    .append(gameData.sfxVol).append(" ").append(texts[43]).append(" ").append(gameData.difficulty).toString(), true, true);
+            table.addRow(new StringBuffer().append(texts[41]).append(" ").append(gameData.year).append(" ").append(texts[42]).append(" ")
+                    .append(gameData.month).append(" ").append(texts[43]).append(" ").append(gameData.day).toString(), true, true);
 
-            if (gameData.dayCustomers == 1) {
+            if (gameData.daySold == 1) {
                 table.addRow(new StringBuffer().append(texts[31]).append(":\u00a7").append(formatMoney(gameData.dayRevenue)).append("$\u00a7")
-                        .append(gameData.dayCustomers).append(" ").append(texts[29]).append("\u00a7").toString(), true, false);
+                        .append(gameData.daySold).append(" ").append(texts[29]).append("\u00a7").toString(), true, false);
             } else {
                 table.addRow(new StringBuffer().append(texts[31]).append(":\u00a7").append(formatMoney(gameData.dayRevenue)).append("$\u00a7")
-                        .append(gameData.dayCustomers).append(" ").append(texts[28]).append("\u00a7").toString(), true, false);
+                        .append(gameData.daySold).append(" ").append(texts[28]).append("\u00a7").toString(), true, false);
             }
 
             table.addRow(new StringBuffer().append(texts[32]).append(":\u00a7").append(formatMoney(gameData.dayIngredientCost)).append("$\u00a7  \u00a7")
@@ -4562,7 +4562,7 @@ public final class FontRenderer extends TextRenderer {
 
             table.addRow(new StringBuffer().append(texts[36]).append(":\u00a7").append(formatCents(gameData.dayRent)).append("$\u00a7  \u00a7")
                     .toString(), false, false);
-            table.addRow(new StringBuffer().append(texts[37]).append(":\u00a7").append(formatCents(gameData.dayBonus)).append("$\u00a7  \u00a7")
+            table.addRow(new StringBuffer().append(texts[37]).append(":\u00a7").append(formatCents(gameData.dayAdvertising)).append("$\u00a7  \u00a7")
                     .toString(), false, false);
             table.addRow(new StringBuffer().append(texts[38]).append(":\u00a7").append(formatCents(gameData.dayExtras)).append("$\u00a7  \u00a7")
                     .toString(), false, false);
@@ -4575,17 +4575,17 @@ public final class FontRenderer extends TextRenderer {
 
         if (page == 1) {
             long gross = gameData.monthRevenue - gameData.monthIngredientCost - gameData.monthWasteCost;
-            long fixed = (gameData.monthRent + gameData.monthExtras + gameData.monthBonus) * 10000;
+            long fixed = (gameData.monthRent + gameData.monthExtras + gameData.monthAdvertising) * 10000;
             long net = gross - fixed;
             table.addRow(texts[54], true, true);
             table.addRow(" ", true, true);
 
             // In the first month of the first year there is no earlier month, so both compare
             // columns repeat the current values.
-            if (gameData.sfxVol == 1 && gameData.musicVol == 1) {
+            if (gameData.month == 1 && gameData.year == 1) {
                 table.addRow(new StringBuffer().append(texts[42]).append("\u00a7").append(texts[44]).append("\u00a7")
-                        .append(texts[45]).append("-/M-)\u00a7").append(texts[46]).append(gameData.musicVol).append("/M")
-                        .append(gameData.sfxVol).append(")\u00a7").toString(), true, false);
+                        .append(texts[45]).append("-/M-)\u00a7").append(texts[46]).append(gameData.year).append("/M")
+                        .append(gameData.month).append(")\u00a7").toString(), true, false);
                 table.addRow(new StringBuffer().append(texts[31]).append(":\u00a7").append(formatMoney(gameData.monthRevenue)).append("$\u00a7 \u00a7")
                         .append(formatMoney(gameData.monthRevenue)).append("$\u00a7").toString(), true, false);
                 table.addRow(new StringBuffer().append(texts[32]).append(":\u00a7").append(formatMoney(gameData.monthIngredientCost)).append("$\u00a7 \u00a7")
@@ -4608,8 +4608,8 @@ public final class FontRenderer extends TextRenderer {
 
                 table.addRow(new StringBuffer().append(texts[36]).append(":\u00a7").append(formatCents(gameData.monthRent)).append("$\u00a7 \u00a7")
                         .append(formatCents(gameData.monthRent)).append("$\u00a7").toString(), false, false);
-                table.addRow(new StringBuffer().append(texts[37]).append(":\u00a7").append(formatCents(gameData.monthBonus)).append("$\u00a7 \u00a7")
-                        .append(formatCents(gameData.monthBonus)).append("$\u00a7").toString(), false, false);
+                table.addRow(new StringBuffer().append(texts[37]).append(":\u00a7").append(formatCents(gameData.monthAdvertising)).append("$\u00a7 \u00a7")
+                        .append(formatCents(gameData.monthAdvertising)).append("$\u00a7").toString(), false, false);
                 table.addRow(new StringBuffer().append(texts[38]).append(":\u00a7").append(formatCents(gameData.monthExtras)).append("$\u00a7 \u00a7")
                         .append(formatCents(gameData.monthExtras)).append("$\u00a7").toString(), false, false);
                 table.addRow(new StringBuffer().append(texts[39]).append(":\u00a7").append(formatMoney(fixed)).append("$\u00a7 \u00a7")
@@ -4620,19 +4620,19 @@ public final class FontRenderer extends TextRenderer {
             }
 
             long lastGross = gameData.lastMonthRevenue - gameData.lastMonthIngredientCost - gameData.lastMonthWasteCost;
-            long lastFixed = (gameData.lastMonthRent + gameData.lastMonthExtras + gameData.lastMonthBonus) * 10000;
+            long lastFixed = (gameData.lastMonthRent + gameData.lastMonthExtras + gameData.lastMonthAdvertising) * 10000;
             long lastNet = lastGross - lastFixed;
             long bestGross = gameData.bestMonthRevenue - gameData.bestMonthIngredientCost - gameData.bestMonthWasteCost;
-            long bestFixed = (gameData.bestMonthRent + gameData.bestMonthExtras + gameData.bestMonthBonus) * 10000;
+            long bestFixed = (gameData.bestMonthRent + gameData.bestMonthExtras + gameData.bestMonthAdvertising) * 10000;
             long bestNet = bestGross - bestFixed;
             int previousMonth;
             int previousYear;
 
             // The previous month's year drops by one when this is month 1.
-            if ((previousMonth = gameData.sfxVol - 1) < 1) {
-                previousYear = gameData.musicVol - 1;
+            if ((previousMonth = gameData.month - 1) < 1) {
+                previousYear = gameData.year - 1;
             } else {
-                previousYear = gameData.musicVol;
+                previousYear = gameData.year;
             }
 
             table.addRow(new StringBuffer().append(texts[42]).append("\u00a7").append(texts[44]).append("\u00a7").append(texts[45])
@@ -4677,8 +4677,8 @@ public final class FontRenderer extends TextRenderer {
             table.addRow(new StringBuffer().append(texts[36]).append(":\u00a7").append(formatCents(gameData.monthRent)).append("$\u00a7")
                     .append(formatCents(gameData.lastMonthRent)).append("$\u00a7").append(formatCents(gameData.bestMonthRent)).append("$\u00a7").toString(), false,
                     false);
-            table.addRow(new StringBuffer().append(texts[37]).append(":\u00a7").append(formatCents(gameData.monthBonus)).append("$\u00a7")
-                    .append(formatCents(gameData.lastMonthBonus)).append("$\u00a7").append(formatCents(gameData.bestMonthBonus)).append("$\u00a7").toString(), false,
+            table.addRow(new StringBuffer().append(texts[37]).append(":\u00a7").append(formatCents(gameData.monthAdvertising)).append("$\u00a7")
+                    .append(formatCents(gameData.lastMonthAdvertising)).append("$\u00a7").append(formatCents(gameData.bestMonthAdvertising)).append("$\u00a7").toString(), false,
                     false);
             table.addRow(new StringBuffer().append(texts[38]).append(":\u00a7").append(formatCents(gameData.monthExtras)).append("$\u00a7")
                     .append(formatCents(gameData.lastMonthExtras)).append("$\u00a7").append(formatCents(gameData.bestMonthExtras)).append("$\u00a7").toString(), false,
@@ -4694,33 +4694,33 @@ public final class FontRenderer extends TextRenderer {
             table.addRow(texts[55], true, true);
             table.addRow(" ", true, true);
             table.addRow(new StringBuffer().append(texts[47]).append("\u00a7 \u00a7").toString(), true, false);
-            table.addRow(new StringBuffer().append(texts[48]).append("\u00a7").append(formatCents(gameData.gold)).append("$\u00a7").toString(),
+            table.addRow(new StringBuffer().append(texts[48]).append("\u00a7").append(formatCents(gameData.cash)).append("$\u00a7").toString(),
                     false, false);
             // Stock value is the stored cost of all four stocks, scaled back to hundredths.
-            int stockValue = (int) ((gameData.stageCost + gameData.levelCost + gameData.livesCost + gameData.scoreCost) / 10000L);
+            int stockValue = (int) ((gameData.coneValue + gameData.milkValue + gameData.sugarValue + gameData.fruitValue) / 10000L);
             table.addRow(new StringBuffer().append(texts[49]).append("\u00a7").append(formatCents(stockValue)).append("$\u00a7").toString(),
                     false, false);
             int itemsValue = 0;
 
             for (int i = 0; i < 9; i++) {
-                if (gameData.unlocked[i]) {
+                if (gameData.ownedSuppliers[i]) {
                     itemsValue += ingredients[i].value;
                 }
             }
 
             table.addRow(new StringBuffer().append(texts[50]).append("\u00a7").append(formatCents(itemsValue)).append("$\u00a7").toString(), true,
                     false);
-            table.addRow(new StringBuffer().append(texts[51]).append("\u00a7").append(formatCents(gameData.gold + stockValue + itemsValue)).append("$\u00a7")
+            table.addRow(new StringBuffer().append(texts[51]).append("\u00a7").append(formatCents(gameData.cash + stockValue + itemsValue)).append("$\u00a7")
                     .toString(), true, false);
             table.addRow(" \u00a7 \u00a7", false, false);
             table.addRow(new StringBuffer().append(texts[52]).append("\u00a7 \u00a7").toString(), true, false);
             table.addRow(new StringBuffer().append(texts[53]).append("\u00a7").append(formatCents(5000)).append("$\u00a7").toString(),
                     false, false);
-            table.addRow(new StringBuffer().append(texts[54]).append("\u00a7").append(formatMoney(gameData.seed)).append("$\u00a7").toString(),
+            table.addRow(new StringBuffer().append(texts[54]).append("\u00a7").append(formatMoney(gameData.totalProfit)).append("$\u00a7").toString(),
                     true, false);
             // 50000000 is formatCents(5000) in scaled units, so this row adds the opening amount
-            // to the running seed total.
-            long total = 50000000L + gameData.seed;
+            // to the running total profit.
+            long total = 50000000L + gameData.totalProfit;
             table.addRow(new StringBuffer().append(texts[51]).append("\u00a7").append(formatMoney(total)).append("$\u00a7").toString(), true,
                     false);
         }
@@ -4728,7 +4728,7 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Books the finished day into gameData: revenue, stock and waste costs, fixed costs, month
-     * totals, the seed total, gold, history rows and the location rating; then rolls the next
+     * totals, the total profit, cash, history rows and the location rating; then rolls the next
      * day's conditions, advances the date, saves and frees the day's objects.
      */
     private void settleDay() {
@@ -4737,42 +4737,42 @@ public final class FontRenderer extends TextRenderer {
         gameData.monthRevenue += gameData.dayRevenue;
         // Waste is the value of the batches that advanceDay(true) expires at the end of this
         // method, priced at the current averages.
-        long wasteCost = gameData.levelBatches[0] * gameData.coins + gameData.scoreBatches[0] * gameData.deaths;
+        long wasteCost = gameData.milkBatches[0] * gameData.milkUnitCost + gameData.fruitBatches[0] * gameData.fruitUnitCost;
         gameData.dayIngredientCost = dayIncome;
         gameData.monthIngredientCost += gameData.dayIngredientCost;
         gameData.dayWasteCost = wasteCost;
         gameData.monthWasteCost += gameData.dayWasteCost;
         gameData.dayRent = flavors[selectedFlavor].price;
         gameData.monthRent += gameData.dayRent;
-        gameData.dayBonus = gameData.bonus;
-        gameData.monthBonus += gameData.dayBonus;
+        gameData.dayAdvertising = gameData.advertising;
+        gameData.monthAdvertising += gameData.dayAdvertising;
         gameData.dayExtras = 0;
 
-        if (gameData.muted) {
+        if (gameData.ownsFirstAddOn) {
             gameData.dayExtras += upgrades[0].count;
         }
 
-        if (gameData.paused) {
+        if (gameData.ownsSecondAddOn) {
             gameData.dayExtras += upgrades[1].count;
         }
 
         gameData.monthExtras += gameData.dayExtras;
-        gameData.dayCustomers = servedCount;
+        gameData.daySold = servedCount;
         int monthNet = (int) ((gameData.monthRevenue - gameData.monthIngredientCost - gameData.monthWasteCost
-                - (gameData.monthRent + gameData.monthExtras + gameData.monthBonus) * 10000) / 10000L);
+                - (gameData.monthRent + gameData.monthExtras + gameData.monthAdvertising) * 10000) / 10000L);
 
         // On day 30 the month closes: it becomes the best month if its net is at least the best so
         // far, becomes the last month, and the month totals restart.
-        if (gameData.difficulty == 30) {
+        if (gameData.day == 30) {
             if ((int) ((gameData.bestMonthRevenue - gameData.bestMonthIngredientCost - gameData.bestMonthWasteCost
-                    - (gameData.bestMonthRent + gameData.bestMonthExtras + gameData.bestMonthBonus) * 10000) / 10000L) <= monthNet) {
-                gameData.bestMonth = gameData.sfxVol;
-                gameData.bestYear = gameData.musicVol;
+                    - (gameData.bestMonthRent + gameData.bestMonthExtras + gameData.bestMonthAdvertising) * 10000) / 10000L) <= monthNet) {
+                gameData.bestMonth = gameData.month;
+                gameData.bestYear = gameData.year;
                 gameData.bestMonthRevenue = gameData.monthRevenue;
                 gameData.bestMonthIngredientCost = gameData.monthIngredientCost;
                 gameData.bestMonthWasteCost = gameData.monthWasteCost;
                 gameData.bestMonthRent = gameData.monthRent;
-                gameData.bestMonthBonus = gameData.monthBonus;
+                gameData.bestMonthAdvertising = gameData.monthAdvertising;
                 gameData.bestMonthExtras = gameData.monthExtras;
             }
 
@@ -4780,22 +4780,22 @@ public final class FontRenderer extends TextRenderer {
             gameData.lastMonthIngredientCost = gameData.monthIngredientCost;
             gameData.lastMonthWasteCost = gameData.monthWasteCost;
             gameData.lastMonthRent = gameData.monthRent;
-            gameData.lastMonthBonus = gameData.monthBonus;
+            gameData.lastMonthAdvertising = gameData.monthAdvertising;
             gameData.lastMonthExtras = gameData.monthExtras;
             gameData.monthRevenue = 0L;
             gameData.monthIngredientCost = 0L;
             gameData.monthWasteCost = 0L;
             gameData.monthRent = 0;
-            gameData.monthBonus = 0;
+            gameData.monthAdvertising = 0;
             gameData.monthExtras = 0;
         }
 
         long dayGross = gameData.dayRevenue - gameData.dayIngredientCost - gameData.dayWasteCost;
-        long dayFixed = (gameData.dayRent + gameData.dayExtras + gameData.dayBonus) * 10000;
-        // The seed total grows by the day's net in scaled units; gold grows by the takings in
+        long dayFixed = (gameData.dayRent + gameData.dayExtras + gameData.dayAdvertising) * 10000;
+        // The total profit grows by the day's net in scaled units; cash grows by the takings in
         // hundredths.
-        gameData.seed += dayGross - dayFixed;
-        gameData.gold += dayTips;
+        gameData.totalProfit += dayGross - dayFixed;
+        gameData.cash += dayTips;
         System.gc();
         // The day report is built now because state 20 shows it after the stock report.
         dayEndPanel = new ScrollableTable(this, 3, 14, screenWidth - 14, screenHeight - 2 - 11);
@@ -4803,77 +4803,77 @@ public final class FontRenderer extends TextRenderer {
 
         // history rows keep the last 28 days; older rows shift out
         byte salesRow;
-        if (gameData.lastLevel == 28) {
+        if (gameData.salesHistoryCount == 28) {
             for (int i = 0; i < 27; i++) {
-                gameData.mapTiles[4 * i] = gameData.mapTiles[4 * (i + 1)];
-                gameData.mapTiles[4 * i + 1] = gameData.mapTiles[4 * (i + 1) + 1];
-                gameData.mapTiles[4 * i + 2] = gameData.mapTiles[4 * (i + 1) + 2];
-                gameData.mapTiles[4 * i + 3] = gameData.mapTiles[4 * (i + 1) + 3];
+                gameData.salesHistory[4 * i] = gameData.salesHistory[4 * (i + 1)];
+                gameData.salesHistory[4 * i + 1] = gameData.salesHistory[4 * (i + 1) + 1];
+                gameData.salesHistory[4 * i + 2] = gameData.salesHistory[4 * (i + 1) + 2];
+                gameData.salesHistory[4 * i + 3] = gameData.salesHistory[4 * (i + 1) + 3];
             }
             salesRow = 27;
         } else {
-            salesRow = gameData.lastLevel;
-            gameData.lastLevel++;
+            salesRow = gameData.salesHistoryCount;
+            gameData.salesHistoryCount++;
         }
 
         // Day row: takings, customer count, temperature and number served.
-        gameData.mapTiles[4 * salesRow] = dayTips;
-        gameData.mapTiles[4 * salesRow + 1] = customerCount;
-        gameData.mapTiles[4 * salesRow + 2] = gameData.timer;
-        gameData.mapTiles[4 * salesRow + 3] = servedCount;
+        gameData.salesHistory[4 * salesRow] = dayTips;
+        gameData.salesHistory[4 * salesRow + 1] = customerCount;
+        gameData.salesHistory[4 * salesRow + 2] = gameData.temperature;
+        gameData.salesHistory[4 * salesRow + 3] = servedCount;
 
         byte priceRow;
-        if (gameData.lastStage == 28) {
+        if (gameData.recipeHistoryCount == 28) {
             for (int i = 0; i < 27; i++) {
-                gameData.mapItems[4 * i] = gameData.mapItems[4 * (i + 1)];
-                gameData.mapItems[4 * i + 1] = gameData.mapItems[4 * (i + 1) + 1];
-                gameData.mapItems[4 * i + 2] = gameData.mapItems[4 * (i + 1) + 2];
-                gameData.mapItems[4 * i + 3] = gameData.mapItems[4 * (i + 1) + 3];
+                gameData.recipeHistory[4 * i] = gameData.recipeHistory[4 * (i + 1)];
+                gameData.recipeHistory[4 * i + 1] = gameData.recipeHistory[4 * (i + 1) + 1];
+                gameData.recipeHistory[4 * i + 2] = gameData.recipeHistory[4 * (i + 1) + 2];
+                gameData.recipeHistory[4 * i + 3] = gameData.recipeHistory[4 * (i + 1) + 3];
             }
             priceRow = 27;
         } else {
-            priceRow = gameData.lastStage;
-            gameData.lastStage++;
+            priceRow = gameData.recipeHistoryCount;
+            gameData.recipeHistoryCount++;
         }
 
         // Price row: the day's mix quality, price, waste and gross, the last two scaled back to
         // hundredths.
-        int quality = 3 * (gameData.dashCount * (int) (gameData.distance / 10000L)) + 2 * (gameData.jumpHeight * (int) (gameData.coins / 10000L))
-                - 1 * (gameData.shotPower * (int) (gameData.deaths / 10000L));
-        gameData.mapItems[4 * priceRow] = quality;
-        gameData.mapItems[4 * priceRow + 1] = gameData.energy;
+        int quality = 3 * (gameData.sugarRatio * (int) (gameData.sugarUnitCost / 10000L)) + 2 * (gameData.milkRatio * (int) (gameData.milkUnitCost / 10000L))
+                - 1 * (gameData.fruitRatio * (int) (gameData.fruitUnitCost / 10000L));
+        gameData.recipeHistory[4 * priceRow] = quality;
+        gameData.recipeHistory[4 * priceRow + 1] = gameData.price;
         long waste = gameData.dayWasteCost / 10000L;
-        gameData.mapItems[4 * priceRow + 2] = (int) waste;
+        gameData.recipeHistory[4 * priceRow + 2] = (int) waste;
         long gross = (gameData.dayRevenue - gameData.dayIngredientCost - gameData.dayWasteCost) / 10000L;
-        gameData.mapItems[4 * priceRow + 3] = (int) gross;
+        gameData.recipeHistory[4 * priceRow + 3] = (int) gross;
 
         byte costRow;
-        if (gameData.lastMode == 28) {
+        if (gameData.costHistoryCount == 28) {
             for (int i = 0; i < 27; i++) {
-                gameData.mapEnemies[4 * i] = gameData.mapEnemies[4 * (i + 1)];
-                gameData.mapEnemies[4 * i + 1] = gameData.mapEnemies[4 * (i + 1) + 1];
-                gameData.mapEnemies[4 * i + 2] = gameData.mapEnemies[4 * (i + 1) + 2];
-                gameData.mapEnemies[4 * i + 3] = gameData.mapEnemies[4 * (i + 1) + 3];
+                gameData.costHistory[4 * i] = gameData.costHistory[4 * (i + 1)];
+                gameData.costHistory[4 * i + 1] = gameData.costHistory[4 * (i + 1) + 1];
+                gameData.costHistory[4 * i + 2] = gameData.costHistory[4 * (i + 1) + 2];
+                gameData.costHistory[4 * i + 3] = gameData.costHistory[4 * (i + 1) + 3];
             }
             costRow = 27;
         } else {
-            costRow = gameData.lastMode;
-            gameData.lastMode++;
+            costRow = gameData.costHistoryCount;
+            gameData.costHistoryCount++;
         }
 
-        // Cost row: bonus, extras, rent and the day's net in hundredths.
+        // Cost row: advertising, extras, rent and the day's net in hundredths.
         long net = (gameData.dayRevenue - gameData.dayIngredientCost - gameData.dayWasteCost
-                - (gameData.dayRent + gameData.dayExtras + gameData.dayBonus) * 10000) / 10000L;
-        gameData.mapEnemies[4 * costRow] = gameData.dayBonus;
-        gameData.mapEnemies[4 * costRow + 1] = gameData.dayExtras;
-        gameData.mapEnemies[4 * costRow + 2] = gameData.dayRent;
-        gameData.mapEnemies[4 * costRow + 3] = (int) net;
+                - (gameData.dayRent + gameData.dayExtras + gameData.dayAdvertising) * 10000) / 10000L;
+        gameData.costHistory[4 * costRow] = gameData.dayAdvertising;
+        gameData.costHistory[4 * costRow + 1] = gameData.dayExtras;
+        gameData.costHistory[4 * costRow + 2] = gameData.dayRent;
+        gameData.costHistory[4 * costRow + 3] = (int) net;
 
         // The rating moves by good minus bad sales, with steps that shrink as the rating rises and
         // caps per band. Example: rating 50 with 9 good and 3 bad sales gains 9 / 3 = 3 (cap 4) to
         // 53; rating 30 with 20 bad and fewer good sales loses 15.
         int trend = goodSales - badSales;
-        int rating = gameData.locationRatings[selectedFlavor];
+        int rating = gameData.locationReputation[selectedFlavor];
 
         if (trend < 0) {
             int cap;
@@ -4934,17 +4934,16 @@ public final class FontRenderer extends TextRenderer {
         }
 
         // The new rating is stored and becomes the location's demand for the next day.
-        gameData.locationRatings[selectedFlavor] = rating;
-        flavors[selectedFlavor].demandChance = gameData.locationRatings[selectedFlavor];
-        // Next day's variant 0..8, weather and temperature; the weather depends on the month.
-        int variant = Math.abs(rng.nextInt()) % 9;
-        gameData.variant = (byte) variant;
-        gameData.mode = (byte) pickWeather(gameData);
-        gameData.timer = (byte) pickTemperature(gameData, gameData.mode);
+        gameData.locationReputation[selectedFlavor] = rating;
+        flavors[selectedFlavor].demandChance = gameData.locationReputation[selectedFlavor];
+        // Next day's event 0..8, weather and temperature; the weather depends on the month.
+        gameData.eventId = (byte) (Math.abs(rng.nextInt()) % 9);
+        gameData.weather = (byte) pickWeather(gameData);
+        gameData.temperature = (byte) pickTemperature(gameData, gameData.weather);
 
-        // Keeps the highest seed total in saveManager and stores the options when it rises.
-        if (gameData.seed > canvas.saveManager.totalTime) {
-            canvas.saveManager.totalTime = gameData.seed;
+        // Keeps the highest total profit in saveManager and stores the options when it rises.
+        if (gameData.totalProfit > canvas.saveManager.highScore) {
+            canvas.saveManager.highScore = gameData.totalProfit;
             canvas.saveManager.saveOptions();
         }
 
@@ -4961,14 +4960,14 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * Rolls 0..99 and picks a weather code by month band (sfxVol below 4, 7, 10, else). Example:
+     * Rolls 0..99 and picks a weather code by month band (month below 4, 7, 10, else). Example:
      * month 5 with roll 70 gives 4.
      */
     private int pickWeather(GameState state) {
         int roll = Math.abs(rng.nextInt() % 100);
         int weather;
 
-        if (state.sfxVol < 4) {
+        if (state.month < 4) {
             if (roll > 94) {
                 weather = 3;
             } else if (roll > 84) {
@@ -4978,7 +4977,7 @@ public final class FontRenderer extends TextRenderer {
             } else {
                 weather = 2;
             }
-        } else if (state.sfxVol < 7) {
+        } else if (state.month < 7) {
             if (roll > 95) {
                 weather = 31;
             } else if (roll > 85) {
@@ -4990,7 +4989,7 @@ public final class FontRenderer extends TextRenderer {
             } else {
                 weather = 2;
             }
-        } else if (state.sfxVol < 10) {
+        } else if (state.month < 10) {
             if (roll > 89) {
                 weather = 31;
             } else if (roll > 74) {
@@ -5023,7 +5022,7 @@ public final class FontRenderer extends TextRenderer {
         int spread = rng.nextInt() % 4;
         int temperature;
 
-        if (state.sfxVol < 4) {
+        if (state.month < 4) {
             if (weather == 2) {
                 temperature = 35 + spread;
             } else if (weather == 14) {
@@ -5033,7 +5032,7 @@ public final class FontRenderer extends TextRenderer {
             } else {
                 temperature = 20 + spread;
             }
-        } else if (state.sfxVol < 7) {
+        } else if (state.month < 7) {
             if (weather == 2) {
                 temperature = 25 + spread;
             } else if (weather == 14) {
@@ -5045,7 +5044,7 @@ public final class FontRenderer extends TextRenderer {
             } else {
                 temperature = 0 + spread;
             }
-        } else if (state.sfxVol < 10) {
+        } else if (state.month < 10) {
             if (weather == 2) {
                 temperature = 15 + spread;
             } else if (weather == 14) {
@@ -5076,59 +5075,59 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Takes one batch of the mix from stock if all three stocks hold their share; otherwise
-     * changes nothing and returns false. A taken batch yields spawnRate portions and its cost is
+     * changes nothing and returns false. A taken batch yields portionsPerBatch portions and its cost is
      * charged to the day.
      */
     private boolean useStock() {
         int[] needed = new int[3];
-        needed[0] = gameData.shotPower;
-        needed[1] = gameData.jumpHeight;
-        needed[2] = gameData.dashCount;
+        needed[0] = gameData.fruitRatio;
+        needed[1] = gameData.milkRatio;
+        needed[2] = gameData.sugarRatio;
 
-        if (needed[0] <= gameData.score && needed[1] <= gameData.level && needed[2] <= gameData.lives) {
+        if (needed[0] <= gameData.fruitStock && needed[1] <= gameData.milkStock && needed[2] <= gameData.sugarStock) {
             // Priced at the current averages, which stay the same apart from rounding since units
             // and cost are removed at that average.
-            long cost = gameData.shotPower * gameData.deaths + gameData.jumpHeight * gameData.coins + gameData.dashCount * gameData.distance;
+            long cost = gameData.fruitRatio * gameData.fruitUnitCost + gameData.milkRatio * gameData.milkUnitCost + gameData.sugarRatio * gameData.sugarUnitCost;
             dayIncome += cost;
-            int scoreBatch = 0;
-            gameData.scoreCost -= needed[0] * gameData.deaths;
-            gameData.score -= needed[0];
+            int fruitBatch = 0;
+            gameData.fruitValue -= needed[0] * gameData.fruitUnitCost;
+            gameData.fruitStock -= needed[0];
 
             // take from the oldest batches first
             while (needed[0] > 0) {
-                gameData.scoreBatches[scoreBatch] -= needed[0];
+                gameData.fruitBatches[fruitBatch] -= needed[0];
 
-                if (gameData.scoreBatches[scoreBatch] < 0) {
-                    needed[0] = -gameData.scoreBatches[scoreBatch];
-                    gameData.scoreBatches[scoreBatch] = 0;
+                if (gameData.fruitBatches[fruitBatch] < 0) {
+                    needed[0] = -gameData.fruitBatches[fruitBatch];
+                    gameData.fruitBatches[fruitBatch] = 0;
                 } else {
                     needed[0] = 0;
                 }
-                scoreBatch++;
+                fruitBatch++;
             }
 
             // Example for the batch walk: needing 3 with batches 2, 0, 5 empties batch 0, finds
             // batch 1 empty and leaves 4 in batch 2.
-            int levelBatch = 0;
-            gameData.levelCost -= needed[1] * gameData.coins;
-            gameData.level -= needed[1];
+            int milkBatch = 0;
+            gameData.milkValue -= needed[1] * gameData.milkUnitCost;
+            gameData.milkStock -= needed[1];
 
             while (needed[1] > 0) {
-                gameData.levelBatches[levelBatch] -= needed[1];
+                gameData.milkBatches[milkBatch] -= needed[1];
 
-                if (gameData.levelBatches[levelBatch] < 0) {
-                    needed[1] = -gameData.levelBatches[levelBatch];
-                    gameData.levelBatches[levelBatch] = 0;
+                if (gameData.milkBatches[milkBatch] < 0) {
+                    needed[1] = -gameData.milkBatches[milkBatch];
+                    gameData.milkBatches[milkBatch] = 0;
                 } else {
                     needed[1] = 0;
                 }
-                levelBatch++;
+                milkBatch++;
             }
 
             // Lives stock has no batches, so only its total and cost change.
-            gameData.livesCost -= needed[2] * gameData.distance;
-            gameData.lives -= needed[2];
-            completedOrders = gameData.spawnRate;
+            gameData.sugarValue -= needed[2] * gameData.sugarUnitCost;
+            gameData.sugarStock -= needed[2];
+            completedOrders = gameData.portionsPerBatch;
             updateAveragePrices();
             // The cost is charged to the day figure in hundredths.
             dayProfit = (int) (dayProfit - cost / 10000L);
@@ -5148,20 +5147,20 @@ public final class FontRenderer extends TextRenderer {
         gameTicks += 100;
 
         if (serveDeadline <= gameTicks) {
-            // With no stage stock left the stand closes for the rest of the day.
-            if (gameData.stage < 1) {
+            // With no cone stock left the stand closes for the rest of the day.
+            if (gameData.coneStock < 1) {
                 serveState = 4;
                 serveDeadline = dayLength;
             } else if (serveState == 1) {
                 servedCustomer.state = 4;
                 completedOrders--;
-                gameData.stage--;
-                gameData.stageCost -= gameData.bestDistance;
+                gameData.coneStock--;
+                gameData.coneValue -= gameData.coneUnitCost;
 
-                if (gameData.stage != 0) {
-                    gameData.bestDistance = gameData.stageCost / gameData.stage;
+                if (gameData.coneStock != 0) {
+                    gameData.coneUnitCost = gameData.coneValue / gameData.coneStock;
                 } else {
-                    gameData.bestDistance = 0L;
+                    gameData.coneUnitCost = 0L;
                 }
 
                 serveState = 0;
@@ -5177,11 +5176,11 @@ public final class FontRenderer extends TextRenderer {
                     badSales++;
                 }
 
-                dayIncome += gameData.bestDistance;
-                dayProfit = (int) (dayProfit - gameData.bestDistance / 10000L);
-                dayProfit += gameData.energy;
+                dayIncome += gameData.coneUnitCost;
+                dayProfit = (int) (dayProfit - gameData.coneUnitCost / 10000L);
+                dayProfit += gameData.price;
                 servedCount++;
-                dayTips += gameData.energy;
+                dayTips += gameData.price;
                 waitingLine.removeElementAt(0);
                 arrangeQueue(waitingLine);
 
@@ -5451,16 +5450,16 @@ public final class FontRenderer extends TextRenderer {
 
             switch (choice) {
                 case 0:
-                    canvas.saveManager.newGame = !canvas.saveManager.newGame;
+                    canvas.saveManager.soundOn = !canvas.saveManager.soundOn;
 
-                    if (!canvas.saveManager.newGame) {
+                    if (!canvas.saveManager.soundOn) {
                         stopMusic();
                         return;
                     }
                     break;
 
                 case 1:
-                    canvas.saveManager.soundEnabled = !canvas.saveManager.soundEnabled;
+                    canvas.saveManager.vibrationOn = !canvas.saveManager.vibrationOn;
                     return;
 
                 case 2:
@@ -5578,7 +5577,7 @@ public final class FontRenderer extends TextRenderer {
             Object[] params = new Object[3];
             params[0] = userId;
             params[1] = new Integer(1);
-            params[2] = new Integer((int) (canvas.saveManager.totalTime / 10000L));
+            params[2] = new Integer((int) (canvas.saveManager.highScore / 10000L));
             Vector results = (Vector) client.call("scoring.setResults", params);
             String s = "Hi Scores%";
 
@@ -5593,7 +5592,7 @@ public final class FontRenderer extends TextRenderer {
 
             String text = new StringBuffer().append(s).append("% %").append(texts[27]).append("% % ")
                     .append(results.elementAt(0)).append(" ").append(userId).append(" ")
-                    .append(formatCents((int) (gameData.seed / 10000L))).toString();
+                    .append(formatCents((int) (gameData.totalProfit / 10000L))).toString();
             scoresDialog = new ScrollingText(this, text, screenWidth - 40, screenHeight - 20);
             submitted = true;
         } catch (Exception ex) {}

@@ -10,19 +10,19 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Holds the options record, the language-specific text tables and the random pick of variant used
+ * Holds the options record, the language-specific text tables and the random pick of the day event used
  * when a new game state is built.
  */
 public final class SaveManager {
 
     public String[] textLines = new String[86];
     public String[] dialogLines = new String[77];
-    public boolean newGame;
-    public boolean soundEnabled;
-    public long totalTime;
+    public boolean soundOn;
+    public boolean vibrationOn;
+    public long highScore;
     public int langIndex;
     public Random random = new Random();
-    public int variant;
+    public int eventId;
     public int readPos = 0;
 
     public SaveManager() {
@@ -36,9 +36,9 @@ public final class SaveManager {
         boolean flag = false;
         if (!loadOptions()) {
             langIndex = 0;
-            newGame = true;
-            soundEnabled = true;
-            totalTime = 0L;
+            soundOn = true;
+            vibrationOn = true;
+            highScore = 0L;
             flag = true;
             saveOptions();
         }
@@ -135,7 +135,7 @@ public final class SaveManager {
 
     /**
      * Keeps a single record by replacing the one with the highest possible id.
-     * Layout: int newGame, int sound, int langIndex, long totalTime, 20 bytes in all. Every
+     * Layout: int soundOn, int vibrationOn, int langIndex, long highScore, 20 bytes in all. Every
      * failure is swallowed, so a save can silently not happen.
      */
     public final void saveOptions() {
@@ -145,10 +145,10 @@ public final class SaveManager {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
-                if (newGame) dos.writeInt(1); else dos.writeInt(0);
-                if (soundEnabled) dos.writeInt(1); else dos.writeInt(0);
+                if (soundOn) dos.writeInt(1); else dos.writeInt(0);
+                if (vibrationOn) dos.writeInt(1); else dos.writeInt(0);
                 dos.writeInt(langIndex);
-                dos.writeLong(totalTime);
+                dos.writeLong(highScore);
                 dos.flush();
             } catch (IOException e) {}
             byte[] rec = baos.toByteArray();
@@ -176,10 +176,10 @@ public final class SaveManager {
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(id));
             DataInputStream dis = new DataInputStream(bais);
             try {
-                newGame = dis.readInt() == 1;
-                soundEnabled = dis.readInt() == 1;
+                soundOn = dis.readInt() == 1;
+                vibrationOn = dis.readInt() == 1;
                 langIndex = dis.readInt();
-                totalTime = dis.readLong();
+                highScore = dis.readLong();
             } catch (IOException e) {}
             success = true;
             dis.close(); bais.close();
@@ -206,52 +206,52 @@ public final class SaveManager {
     }
 
     /**
-     * Also draws a new variant in 0..4 and stores it both here and in the state. The three map
-     * arrays start at -1, every other array entry at 0 except locationRatings 0..2 (70, 50, 40).
+     * Also draws a new day event in 0..4 and stores it both here and in the state. The three history
+     * arrays start at -1, every other array entry at 0 except locationReputation 0..2 (70, 50, 40).
      */
     public final void resetState(GameState s) {
         // The remainder of nextInt() % 5 lies in -4..4, so abs gives 0..4; the remainder is never
         // Integer.MIN_VALUE, so negation cannot overflow.
-        variant = abs(random.nextInt() % 5);
+        eventId = abs(random.nextInt() % 5);
         s.phase = 0;
-        s.gold = 5000;
-        s.score = 0;
-        s.level = 0;
-        s.lives = 0;
-        s.stage = 0;
-        s.musicVol = 1;
-        s.sfxVol = 1;
-        s.difficulty = 1;
-        s.scoreCost = 0L;
-        s.levelCost = 0L;
-        s.livesCost = 0L;
-        s.stageCost = 0L;
-        s.deaths = 0L;
-        s.coins = 0L;
-        s.distance = 0L;
-        s.bestDistance = 0L;
-        s.energy = 100;
-        s.bonus = 0;
-        s.spawnRate = 10;
-        s.shotPower = 4;
-        s.jumpHeight = 3;
-        s.dashCount = 3;
-        s.unlocked = new boolean[9];
-        for (int i = 0; i < 9; i++) s.unlocked[i] = false;
-        s.levelBatches = new int[7];
-        for (int i = 0; i < 7; i++) s.levelBatches[i] = 0;
-        s.scoreBatches = new int[4];
-        for (int i = 0; i < 4; i++) s.scoreBatches[i] = 0;
-        s.muted = false;
-        s.paused = false;
-        s.locationRatings = new int[7];
-        for (int i = 0; i < 7; i++) s.locationRatings[i] = 0;
-        s.locationRatings[0] = 70;
-        s.locationRatings[1] = 50;
-        s.locationRatings[2] = 40;
-        s.variant = (byte) variant;
-        s.mode = 2;
-        s.timer = 30;
+        s.cash = 5000;
+        s.fruitStock = 0;
+        s.milkStock = 0;
+        s.sugarStock = 0;
+        s.coneStock = 0;
+        s.year = 1;
+        s.month = 1;
+        s.day = 1;
+        s.fruitValue = 0L;
+        s.milkValue = 0L;
+        s.sugarValue = 0L;
+        s.coneValue = 0L;
+        s.fruitUnitCost = 0L;
+        s.milkUnitCost = 0L;
+        s.sugarUnitCost = 0L;
+        s.coneUnitCost = 0L;
+        s.price = 100;
+        s.advertising = 0;
+        s.portionsPerBatch = 10;
+        s.fruitRatio = 4;
+        s.milkRatio = 3;
+        s.sugarRatio = 3;
+        s.ownedSuppliers = new boolean[9];
+        for (int i = 0; i < 9; i++) s.ownedSuppliers[i] = false;
+        s.milkBatches = new int[7];
+        for (int i = 0; i < 7; i++) s.milkBatches[i] = 0;
+        s.fruitBatches = new int[4];
+        for (int i = 0; i < 4; i++) s.fruitBatches[i] = 0;
+        s.ownsFirstAddOn = false;
+        s.ownsSecondAddOn = false;
+        s.locationReputation = new int[7];
+        for (int i = 0; i < 7; i++) s.locationReputation[i] = 0;
+        s.locationReputation[0] = 70;
+        s.locationReputation[1] = 50;
+        s.locationReputation[2] = 40;
+        s.eventId = (byte) eventId;
+        s.weather = 2;
+        s.temperature = 30;
         s.dayRevenue = 0L;
         s.monthRevenue = 0L;
         s.dayIngredientCost = 0L;
@@ -266,29 +266,29 @@ public final class SaveManager {
         s.bestMonthWasteCost = 0L;
         s.dayRent = 0;
         s.monthRent = 0;
-        s.dayBonus = 0;
-        s.monthBonus = 0;
+        s.dayAdvertising = 0;
+        s.monthAdvertising = 0;
         s.dayExtras = 0;
         s.monthExtras = 0;
         s.lastMonthRent = 0;
         s.bestMonthRent = 0;
-        s.lastMonthBonus = 0;
-        s.bestMonthBonus = 0;
+        s.lastMonthAdvertising = 0;
+        s.bestMonthAdvertising = 0;
         s.lastMonthExtras = 0;
         s.bestMonthExtras = 0;
-        s.seed = 0L;
+        s.totalProfit = 0L;
         s.bestMonth = 1;
         s.bestYear = 1;
-        s.dayCustomers = 0;
-        s.mapTiles = new int[112];
-        for (int i = 0; i < 112; i++) s.mapTiles[i] = -1;
-        s.mapItems = new int[112];
-        for (int i = 0; i < 112; i++) s.mapItems[i] = -1;
-        s.mapEnemies = new int[112];
-        for (int i = 0; i < 112; i++) s.mapEnemies[i] = -1;
-        s.lastLevel = 0;
-        s.lastStage = 0;
-        s.lastMode = 0;
+        s.daySold = 0;
+        s.salesHistory = new int[112];
+        for (int i = 0; i < 112; i++) s.salesHistory[i] = -1;
+        s.recipeHistory = new int[112];
+        for (int i = 0; i < 112; i++) s.recipeHistory[i] = -1;
+        s.costHistory = new int[112];
+        for (int i = 0; i < 112; i++) s.costHistory[i] = -1;
+        s.salesHistoryCount = 0;
+        s.recipeHistoryCount = 0;
+        s.costHistoryCount = 0;
     }
 
     /**
@@ -304,41 +304,41 @@ public final class SaveManager {
             DataOutputStream dos = new DataOutputStream(baos);
             try {
                 dos.writeInt(s.phase);
-                dos.writeInt(s.gold);
-                dos.writeInt(s.score);
-                dos.writeInt(s.level);
-                dos.writeInt(s.lives);
-                dos.writeInt(s.stage);
-                dos.writeLong(s.scoreCost);
-                dos.writeLong(s.levelCost);
-                dos.writeLong(s.livesCost);
-                dos.writeLong(s.stageCost);
-                dos.writeLong(s.deaths);
-                dos.writeLong(s.coins);
-                dos.writeLong(s.distance);
-                dos.writeLong(s.bestDistance);
-                for (int i = 0; i < 7; i++) dos.writeInt(s.levelBatches[i]);
-                for (int i = 0; i < 4; i++) dos.writeInt(s.scoreBatches[i]);
+                dos.writeInt(s.cash);
+                dos.writeInt(s.fruitStock);
+                dos.writeInt(s.milkStock);
+                dos.writeInt(s.sugarStock);
+                dos.writeInt(s.coneStock);
+                dos.writeLong(s.fruitValue);
+                dos.writeLong(s.milkValue);
+                dos.writeLong(s.sugarValue);
+                dos.writeLong(s.coneValue);
+                dos.writeLong(s.fruitUnitCost);
+                dos.writeLong(s.milkUnitCost);
+                dos.writeLong(s.sugarUnitCost);
+                dos.writeLong(s.coneUnitCost);
+                for (int i = 0; i < 7; i++) dos.writeInt(s.milkBatches[i]);
+                for (int i = 0; i < 4; i++) dos.writeInt(s.fruitBatches[i]);
                 // Byte fields are cut to their low 8 bits, so values outside -128..127 do not
                 // round-trip.
-                dos.writeByte(s.musicVol);
-                dos.writeByte(s.sfxVol);
-                dos.writeByte(s.difficulty);
-                dos.writeByte(s.variant);
-                dos.writeInt(s.energy);
-                dos.writeInt(s.bonus);
-                dos.writeByte(s.spawnRate);
-                dos.writeByte(s.shotPower);
-                dos.writeByte(s.jumpHeight);
-                dos.writeByte(s.dashCount);
+                dos.writeByte(s.year);
+                dos.writeByte(s.month);
+                dos.writeByte(s.day);
+                dos.writeByte(s.eventId);
+                dos.writeInt(s.price);
+                dos.writeInt(s.advertising);
+                dos.writeByte(s.portionsPerBatch);
+                dos.writeByte(s.fruitRatio);
+                dos.writeByte(s.milkRatio);
+                dos.writeByte(s.sugarRatio);
                 for (int i = 0; i < 9; i++) {
-                    if (s.unlocked[i]) dos.writeByte(1); else dos.writeByte(0);
+                    if (s.ownedSuppliers[i]) dos.writeByte(1); else dos.writeByte(0);
                 }
-                if (s.muted) dos.writeByte(1); else dos.writeByte(0);
-                if (s.paused) dos.writeByte(1); else dos.writeByte(0);
-                for (int i = 0; i < 7; i++) dos.writeInt(s.locationRatings[i]);
-                dos.writeByte(s.mode);
-                dos.writeByte(s.timer);
+                if (s.ownsFirstAddOn) dos.writeByte(1); else dos.writeByte(0);
+                if (s.ownsSecondAddOn) dos.writeByte(1); else dos.writeByte(0);
+                for (int i = 0; i < 7; i++) dos.writeInt(s.locationReputation[i]);
+                dos.writeByte(s.weather);
+                dos.writeByte(s.temperature);
                 dos.writeLong(s.dayRevenue);
                 dos.writeLong(s.monthRevenue);
                 dos.writeLong(s.dayIngredientCost);
@@ -353,27 +353,27 @@ public final class SaveManager {
                 dos.writeLong(s.bestMonthWasteCost);
                 dos.writeInt(s.dayRent);
                 dos.writeInt(s.monthRent);
-                dos.writeInt(s.dayBonus);
-                dos.writeInt(s.monthBonus);
+                dos.writeInt(s.dayAdvertising);
+                dos.writeInt(s.monthAdvertising);
                 dos.writeInt(s.dayExtras);
                 dos.writeInt(s.monthExtras);
                 dos.writeInt(s.lastMonthRent);
                 dos.writeInt(s.bestMonthRent);
-                dos.writeInt(s.lastMonthBonus);
-                dos.writeInt(s.bestMonthBonus);
+                dos.writeInt(s.lastMonthAdvertising);
+                dos.writeInt(s.bestMonthAdvertising);
                 dos.writeInt(s.lastMonthExtras);
                 dos.writeInt(s.bestMonthExtras);
-                dos.writeLong(s.seed);
+                dos.writeLong(s.totalProfit);
                 dos.writeByte(s.bestMonth);
                 dos.writeByte(s.bestYear);
-                dos.writeInt(s.dayCustomers);
+                dos.writeInt(s.daySold);
                 dos.flush();
-                for (int i = 0; i < 112; i++) dos.writeInt(s.mapTiles[i]);
-                for (int i = 0; i < 112; i++) dos.writeInt(s.mapItems[i]);
-                for (int i = 0; i < 112; i++) dos.writeInt(s.mapEnemies[i]);
-                dos.writeByte(s.lastLevel);
-                dos.writeByte(s.lastStage);
-                dos.writeByte(s.lastMode);
+                for (int i = 0; i < 112; i++) dos.writeInt(s.salesHistory[i]);
+                for (int i = 0; i < 112; i++) dos.writeInt(s.recipeHistory[i]);
+                for (int i = 0; i < 112; i++) dos.writeInt(s.costHistory[i]);
+                dos.writeByte(s.salesHistoryCount);
+                dos.writeByte(s.recipeHistoryCount);
+                dos.writeByte(s.costHistoryCount);
             } catch (IOException e) {}
             byte[] rec = baos.toByteArray();
             // getNextRecordID()-1 is the newest record only if no other record was added after it;
@@ -401,40 +401,40 @@ public final class SaveManager {
             DataInputStream dis = new DataInputStream(bais);
             try {
                 s.phase = dis.readInt();
-                s.gold = dis.readInt();
-                s.score = dis.readInt();
-                s.level = dis.readInt();
-                s.lives = dis.readInt();
-                s.stage = dis.readInt();
-                s.scoreCost = dis.readLong();
-                s.levelCost = dis.readLong();
-                s.livesCost = dis.readLong();
-                s.stageCost = dis.readLong();
-                s.deaths = dis.readLong();
-                s.coins = dis.readLong();
-                s.distance = dis.readLong();
-                s.bestDistance = dis.readLong();
-                for (int i = 0; i < 7; i++) s.levelBatches[i] = dis.readInt();
-                for (int i = 0; i < 4; i++) s.scoreBatches[i] = dis.readInt();
-                s.musicVol = dis.readByte();
-                s.sfxVol = dis.readByte();
-                s.difficulty = dis.readByte();
-                s.variant = dis.readByte();
-                s.energy = dis.readInt();
-                s.bonus = dis.readInt();
-                s.spawnRate = dis.readByte();
-                s.shotPower = dis.readByte();
-                s.jumpHeight = dis.readByte();
-                s.dashCount = dis.readByte();
+                s.cash = dis.readInt();
+                s.fruitStock = dis.readInt();
+                s.milkStock = dis.readInt();
+                s.sugarStock = dis.readInt();
+                s.coneStock = dis.readInt();
+                s.fruitValue = dis.readLong();
+                s.milkValue = dis.readLong();
+                s.sugarValue = dis.readLong();
+                s.coneValue = dis.readLong();
+                s.fruitUnitCost = dis.readLong();
+                s.milkUnitCost = dis.readLong();
+                s.sugarUnitCost = dis.readLong();
+                s.coneUnitCost = dis.readLong();
+                for (int i = 0; i < 7; i++) s.milkBatches[i] = dis.readInt();
+                for (int i = 0; i < 4; i++) s.fruitBatches[i] = dis.readInt();
+                s.year = dis.readByte();
+                s.month = dis.readByte();
+                s.day = dis.readByte();
+                s.eventId = dis.readByte();
+                s.price = dis.readInt();
+                s.advertising = dis.readInt();
+                s.portionsPerBatch = dis.readByte();
+                s.fruitRatio = dis.readByte();
+                s.milkRatio = dis.readByte();
+                s.sugarRatio = dis.readByte();
                 for (int i = 0; i < 9; i++) {
                     byte b = dis.readByte();
-                    s.unlocked[i] = b == 1;
+                    s.ownedSuppliers[i] = b == 1;
                 }
-                s.muted = dis.readByte() == 1;
-                s.paused = dis.readByte() == 1;
-                for (int i = 0; i < 7; i++) s.locationRatings[i] = dis.readInt();
-                s.mode = dis.readByte();
-                s.timer = dis.readByte();
+                s.ownsFirstAddOn = dis.readByte() == 1;
+                s.ownsSecondAddOn = dis.readByte() == 1;
+                for (int i = 0; i < 7; i++) s.locationReputation[i] = dis.readInt();
+                s.weather = dis.readByte();
+                s.temperature = dis.readByte();
                 s.dayRevenue = dis.readLong();
                 s.monthRevenue = dis.readLong();
                 s.dayIngredientCost = dis.readLong();
@@ -449,26 +449,26 @@ public final class SaveManager {
                 s.bestMonthWasteCost = dis.readLong();
                 s.dayRent = dis.readInt();
                 s.monthRent = dis.readInt();
-                s.dayBonus = dis.readInt();
-                s.monthBonus = dis.readInt();
+                s.dayAdvertising = dis.readInt();
+                s.monthAdvertising = dis.readInt();
                 s.dayExtras = dis.readInt();
                 s.monthExtras = dis.readInt();
                 s.lastMonthRent = dis.readInt();
                 s.bestMonthRent = dis.readInt();
-                s.lastMonthBonus = dis.readInt();
-                s.bestMonthBonus = dis.readInt();
+                s.lastMonthAdvertising = dis.readInt();
+                s.bestMonthAdvertising = dis.readInt();
                 s.lastMonthExtras = dis.readInt();
                 s.bestMonthExtras = dis.readInt();
-                s.seed = dis.readLong();
+                s.totalProfit = dis.readLong();
                 s.bestMonth = dis.readByte();
                 s.bestYear = dis.readByte();
-                s.dayCustomers = dis.readInt();
-                for (int i = 0; i < 112; i++) s.mapTiles[i] = dis.readInt();
-                for (int i = 0; i < 112; i++) s.mapItems[i] = dis.readInt();
-                for (int i = 0; i < 112; i++) s.mapEnemies[i] = dis.readInt();
-                s.lastLevel = dis.readByte();
-                s.lastStage = dis.readByte();
-                s.lastMode = dis.readByte();
+                s.daySold = dis.readInt();
+                for (int i = 0; i < 112; i++) s.salesHistory[i] = dis.readInt();
+                for (int i = 0; i < 112; i++) s.recipeHistory[i] = dis.readInt();
+                for (int i = 0; i < 112; i++) s.costHistory[i] = dis.readInt();
+                s.salesHistoryCount = dis.readByte();
+                s.recipeHistoryCount = dis.readByte();
+                s.costHistoryCount = dis.readByte();
             } catch (IOException e) {}
             success = true;
             dis.close(); bais.close();

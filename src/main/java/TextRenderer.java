@@ -503,12 +503,12 @@ public class TextRenderer
 	}
 
 	/**
-	 * Plays only when the save's newGame flag is set; the same id is not restarted. Only id 0 has
+	 * Plays only when the options' soundOn flag is set; the same id is not restarted. Only id 0 has
 	 * a stream, and a failed start leaves musicId at -1.
 	 */
 	public final void playMusic(int id)
 	{
-		if (this.canvas.saveManager.newGame)
+		if (this.canvas.saveManager.soundOn)
 		{
 			if (this.musicId == id)
 			{

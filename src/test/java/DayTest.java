@@ -27,13 +27,13 @@ public class DayTest extends PhoneTest {
     @Test
     public void aDayServesCustomersAndReports() throws Exception {
         phone.buyStock(4, 2, 2, 3);
-        int gold = game.gameData.gold;
-        int cones = game.gameData.stage;
+        int gold = game.gameData.cash;
+        int cones = game.gameData.coneStock;
         phone.playDay();
         assertTrue(game.servedCount > 0);
-        assertEquals(game.servedCount, game.gameData.dayCustomers);
-        assertEquals(cones - game.servedCount, game.gameData.stage);
-        assertEquals(gold + game.servedCount * game.gameData.energy, game.gameData.gold);
+        assertEquals(game.servedCount, game.gameData.daySold);
+        assertEquals(cones - game.servedCount, game.gameData.coneStock);
+        assertEquals(gold + game.servedCount * game.gameData.price, game.gameData.cash);
         assertEquals(0, game.remainingCustomers);
         assertTrue(game.waitingLine.isEmpty());
     }
@@ -42,29 +42,29 @@ public class DayTest extends PhoneTest {
     public void nextDayFollowsTheReport() throws Exception {
         phone.playDay();
         nextDay();
-        assertEquals(2, game.gameData.difficulty);
+        assertEquals(2, game.gameData.day);
     }
 
     @Test
     public void aDayThatCannotBePaidForDoesNotOpen() throws Exception {
         phone.open(4);
         phone.press("L R");
-        game.gameData.gold = 1000;
+        game.gameData.cash = 1000;
         phone.open(8);
         assertEquals(18, game.screenState);
         phone.press("R");
         assertEquals(14, game.screenState);
-        assertEquals(1000, game.gameData.gold);
+        assertEquals(1000, game.gameData.cash);
     }
 
     @Test
     public void playEndsAfterTheLastDay() throws Exception {
-        game.gameData.difficulty = 30;
-        game.gameData.sfxVol = 12;
+        game.gameData.day = 30;
+        game.gameData.month = 12;
         phone.playDay();
         phone.press("R");
         phone.waitState(35);
-        assertEquals(2, game.gameData.musicVol);
+        assertEquals(2, game.gameData.year);
         phone.press("R");
         phone.waitState(4);
         assertEquals("Continue is gone", 5, game.menuCount);
@@ -75,17 +75,17 @@ public class DayTest extends PhoneTest {
         phone.buyStock(4, 2, 2, 3);
         phone.playDay();
         int[] first = new int[4];
-        System.arraycopy(game.gameData.mapItems, 0, first, 0, 4);
-        assertEquals(game.gameData.energy, first[1]);
+        System.arraycopy(game.gameData.recipeHistory, 0, first, 0, 4);
+        assertEquals(game.gameData.price, first[1]);
         nextDay();
         phone.open(5);
         phone.press("> R");
         phone.playDay();
         int[] rows = new int[4];
-        System.arraycopy(game.gameData.mapItems, 0, rows, 0, 4);
+        System.arraycopy(game.gameData.recipeHistory, 0, rows, 0, 4);
         assertArrayEquals(first, rows);
-        assertEquals(first[1] + 10, game.gameData.mapItems[5]);
-        assertEquals(2, game.gameData.lastStage);
+        assertEquals(first[1] + 10, game.gameData.recipeHistory[5]);
+        assertEquals(2, game.gameData.recipeHistoryCount);
     }
 
     @Test
@@ -93,10 +93,10 @@ public class DayTest extends PhoneTest {
         phone.buyStock(4, 2, 2, 3);
         phone.open(2);
         phone.press("> R");
-        game.gameData.difficulty = 30;
+        game.gameData.day = 30;
         phone.playDay();
         nextDay();
-        assertEquals(2, game.gameData.sfxVol);
+        assertEquals(2, game.gameData.month);
         GameState data = game.gameData;
         String[] row = row(game.tabThree, game.texts[39]);
         assertEquals("rent 5.00 is the only fixed cost", "5.00$", row[2]);

@@ -31,9 +31,9 @@ public class MenuTest extends PhoneTest {
         phone.toMenu();
         phone.press("D L");
         phone.waitState(5);
-        assertTrue(phone.canvas.saveManager.newGame);
+        assertTrue(phone.canvas.saveManager.soundOn);
         phone.press("L");
-        assertFalse("music off", phone.canvas.saveManager.newGame);
+        assertFalse("music off", phone.canvas.saveManager.soundOn);
 
         assertEquals("New game", game.texts[2]);
         phone.press("D L");
@@ -51,7 +51,7 @@ public class MenuTest extends PhoneTest {
         phone.waitState(4);
         SaveManager stored = new SaveManager();
         assertFalse("the options record exists", stored.initialize());
-        assertFalse(stored.newGame);
+        assertFalse(stored.soundOn);
         assertEquals(1, stored.langIndex);
     }
 

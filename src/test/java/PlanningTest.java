@@ -20,7 +20,7 @@ public class PlanningTest extends PhoneTest {
     @Test
     public void newGameOverASaveAsksFirst() throws Exception {
         phone.newGame();
-        game.gameData.gold = 1234;
+        game.gameData.cash = 1234;
         phone.press("R");
         phone.waitState(4);
         assertEquals(6, game.menuCount);
@@ -28,11 +28,11 @@ public class PlanningTest extends PhoneTest {
         assertEquals(9, game.screenState);
         phone.press("R");
         phone.waitState(4);
-        assertEquals(1234, stored().gold);
+        assertEquals(1234, stored().cash);
         phone.press("U L L");
         phone.waitState(33);
-        assertEquals(5000, game.gameData.gold);
-        assertEquals(5000, stored().gold);
+        assertEquals(5000, game.gameData.cash);
+        assertEquals(5000, stored().cash);
     }
 
     @Test
@@ -40,15 +40,15 @@ public class PlanningTest extends PhoneTest {
         phone.waitState(0);
         GameState saved = new GameState();
         phone.canvas.saveManager.resetState(saved);
-        saved.gold = 1234;
-        saved.difficulty = 5;
+        saved.cash = 1234;
+        saved.day = 5;
         SaveManager.saveGameState(saved);
         phone.toMenu();
         assertEquals("Continue is highlighted", 1, game.menuIndex);
         phone.press("L");
         phone.waitState(33);
-        assertEquals(1234, game.gameData.gold);
-        assertEquals(5, game.gameData.difficulty);
+        assertEquals(1234, game.gameData.cash);
+        assertEquals(5, game.gameData.day);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class PlanningTest extends PhoneTest {
         phone.open(5);
         phone.press("> R R");
         phone.waitState(4);
-        assertEquals(110, stored().energy);
+        assertEquals(110, stored().price);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class PlanningTest extends PhoneTest {
         phone.open(0);
         assertEquals(15, game.screenState);
         assertEquals(0, game.sel);
-        assertFalse(game.labels[game.gameData.variant].isEmpty());
+        assertFalse(game.labels[game.gameData.eventId].isEmpty());
         phone.press("R");
         assertEquals(14, game.screenState);
     }
@@ -96,7 +96,7 @@ public class PlanningTest extends PhoneTest {
         phone.press("R");
         phone.open(8);
         phone.waitState(19);
-        assertEquals(5000 - 500, game.gameData.gold);
+        assertEquals(5000 - 500, game.gameData.cash);
     }
 
     @Test
@@ -105,14 +105,14 @@ public class PlanningTest extends PhoneTest {
         phone.open(3);
         phone.press("L");
         assertEquals("20000 is more than the gold", 15, game.screenState);
-        game.gameData.gold = 25000;
+        game.gameData.cash = 25000;
         phone.press("L");
         assertEquals(17, game.screenState);
         phone.press("L");
         assertEquals(14, game.screenState);
-        assertTrue(game.gameData.unlocked[0]);
-        assertEquals(5000, game.gameData.gold);
-        assertTrue(stored().unlocked[0]);
+        assertTrue(game.gameData.ownedSuppliers[0]);
+        assertEquals(5000, game.gameData.cash);
+        assertTrue(stored().ownedSuppliers[0]);
     }
 
     @Test
@@ -120,15 +120,15 @@ public class PlanningTest extends PhoneTest {
         phone.newGame();
         phone.open(4);
         phone.press("L");
-        assertTrue(game.gameData.muted);
+        assertTrue(game.gameData.ownsFirstAddOn);
         phone.press("> L");
-        assertTrue(game.gameData.paused);
+        assertTrue(game.gameData.ownsSecondAddOn);
         phone.press("L");
-        assertFalse(game.gameData.paused);
+        assertFalse(game.gameData.ownsSecondAddOn);
         phone.press("R");
         phone.open(8);
         phone.waitState(19);
-        assertEquals("the helper costs 1500 a day", 5000 - 1500, game.gameData.gold);
+        assertEquals("the helper costs 1500 a day", 5000 - 1500, game.gameData.cash);
     }
 
     @Test
@@ -136,18 +136,18 @@ public class PlanningTest extends PhoneTest {
         phone.newGame();
         phone.open(5);
         phone.press(">");
-        assertEquals(110, game.gameData.energy);
+        assertEquals(110, game.gameData.price);
         phone.press("D <");
-        assertEquals("advertising stops at 0", 0, game.gameData.bonus);
+        assertEquals("advertising stops at 0", 0, game.gameData.advertising);
         phone.press(">");
-        assertEquals(50, game.gameData.bonus);
+        assertEquals(50, game.gameData.advertising);
         phone.press("D <");
-        assertEquals("portions stop at 10", 10, game.gameData.spawnRate);
+        assertEquals("portions stop at 10", 10, game.gameData.portionsPerBatch);
         phone.press(">");
-        assertEquals(11, game.gameData.spawnRate);
-        game.gameData.energy = 9900;
+        assertEquals(11, game.gameData.portionsPerBatch);
+        game.gameData.price = 9900;
         phone.press("U U >");
-        assertEquals(9900, game.gameData.energy);
+        assertEquals(9900, game.gameData.price);
     }
 
     @Test
@@ -155,31 +155,31 @@ public class PlanningTest extends PhoneTest {
         phone.newGame();
         phone.open(6);
         phone.press("U");
-        assertEquals(5, game.gameData.shotPower);
-        assertEquals(2, game.gameData.jumpHeight);
+        assertEquals(5, game.gameData.fruitRatio);
+        assertEquals(2, game.gameData.milkRatio);
         phone.press("U U U U U");
-        assertEquals(8, game.gameData.shotPower);
-        assertEquals(1, game.gameData.jumpHeight);
-        assertEquals(1, game.gameData.dashCount);
+        assertEquals(8, game.gameData.fruitRatio);
+        assertEquals(1, game.gameData.milkRatio);
+        assertEquals(1, game.gameData.sugarRatio);
         phone.press("D");
-        assertEquals(7, game.gameData.shotPower);
-        assertEquals(2, game.gameData.jumpHeight);
+        assertEquals(7, game.gameData.fruitRatio);
+        assertEquals(2, game.gameData.milkRatio);
     }
 
     @Test
     public void buyStockPacksWithinTheGold() throws Exception {
         phone.newGame();
         phone.buyStock(1, 1, 0, 0);
-        assertEquals(5000 - 250 - 420, game.gameData.gold);
-        assertEquals(5, game.gameData.score);
-        assertEquals(6, game.gameData.level);
-        assertEquals(5, stored().score);
-        game.gameData.gold = 100;
+        assertEquals(5000 - 250 - 420, game.gameData.cash);
+        assertEquals(5, game.gameData.fruitStock);
+        assertEquals(6, game.gameData.milkStock);
+        assertEquals(5, stored().fruitStock);
+        game.gameData.cash = 100;
         phone.press("L U");
         phone.press("L");
         assertEquals("dearer than the gold", 18, game.screenState);
         phone.press("R");
         assertEquals(14, game.screenState);
-        assertEquals(5, game.gameData.score);
+        assertEquals(5, game.gameData.fruitStock);
     }
 }

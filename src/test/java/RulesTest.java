@@ -21,52 +21,52 @@ public class RulesTest extends PhoneTest {
         manager.resetState(loaded);
         assertFalse("no record yet", SaveManager.loadGameState(loaded));
 
-        saved.gold = 4321;
-        saved.levelBatches[6] = 12;
-        saved.scoreBatches[3] = 7;
-        saved.locationRatings[2] = 44;
-        saved.unlocked[8] = true;
-        saved.paused = true;
+        saved.cash = 4321;
+        saved.milkBatches[6] = 12;
+        saved.fruitBatches[3] = 7;
+        saved.locationReputation[2] = 44;
+        saved.ownedSuppliers[8] = true;
+        saved.ownsSecondAddOn = true;
         saved.lastMonthRevenue = 123456789L;
         saved.bestMonthExtras = 3000;
         saved.bestYear = 3;
-        saved.dayCustomers = 17;
-        saved.seed = -5L;
-        saved.mapItems[111] = 9;
-        saved.lastMode = 28;
+        saved.daySold = 17;
+        saved.totalProfit = -5L;
+        saved.recipeHistory[111] = 9;
+        saved.costHistoryCount = 28;
         SaveManager.saveGameState(saved);
         assertTrue(SaveManager.loadGameState(loaded));
 
-        assertEquals(4321, loaded.gold);
-        assertEquals(12, loaded.levelBatches[6]);
-        assertEquals(7, loaded.scoreBatches[3]);
-        assertEquals(44, loaded.locationRatings[2]);
-        assertEquals(70, loaded.locationRatings[0]);
-        assertTrue(loaded.unlocked[8]);
-        assertTrue(loaded.paused);
+        assertEquals(4321, loaded.cash);
+        assertEquals(12, loaded.milkBatches[6]);
+        assertEquals(7, loaded.fruitBatches[3]);
+        assertEquals(44, loaded.locationReputation[2]);
+        assertEquals(70, loaded.locationReputation[0]);
+        assertTrue(loaded.ownedSuppliers[8]);
+        assertTrue(loaded.ownsSecondAddOn);
         assertEquals(123456789L, loaded.lastMonthRevenue);
         assertEquals(3000, loaded.bestMonthExtras);
         assertEquals(3, loaded.bestYear);
-        assertEquals(17, loaded.dayCustomers);
-        assertEquals(-5L, loaded.seed);
-        assertEquals(9, loaded.mapItems[111]);
-        assertEquals(28, loaded.lastMode);
+        assertEquals(17, loaded.daySold);
+        assertEquals(-5L, loaded.totalProfit);
+        assertEquals(9, loaded.recipeHistory[111]);
+        assertEquals(28, loaded.costHistoryCount);
     }
 
     @Test
     public void optionsRecordKeepsMusicLanguageAndBestTotal() throws Exception {
         SaveManager manager = phone.canvas.saveManager;
-        assertTrue("defaults at first start", manager.newGame && manager.langIndex == 0);
-        manager.newGame = false;
+        assertTrue("defaults at first start", manager.soundOn && manager.langIndex == 0);
+        manager.soundOn = false;
         manager.langIndex = 1;
-        manager.totalTime = 987654321L;
+        manager.highScore = 987654321L;
         manager.saveOptions();
 
         SaveManager next = new SaveManager();
         assertFalse("a stored record is no first start", next.initialize());
-        assertFalse(next.newGame);
+        assertFalse(next.soundOn);
         assertEquals(1, next.langIndex);
-        assertEquals(987654321L, next.totalTime);
+        assertEquals(987654321L, next.highScore);
         assertEquals("Nuova partita", next.textLines[2]);
         assertEquals("Parco", next.dialogLines[39]);
     }

@@ -54,7 +54,7 @@ public class ScoreTest extends PhoneTest {
         phone.newGame();
         phone.press("R");
         phone.waitState(4);
-        phone.canvas.saveManager.totalTime = 25000000L;
+        phone.canvas.saveManager.highScore = 25000000L;
         submitFromMenu();
         assertTrue(list().contains("1 -- 25.00 Player"));
 
