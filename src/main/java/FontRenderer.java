@@ -59,40 +59,40 @@ public final class FontRenderer extends TextRenderer {
     public FrameSet selectSprites;
     /**
      * selectSprites frame drawn in each of the nine grid cells, in cell order;
-     * drawIngredientScreen reads it as ingredientOrder[i >> 1] while stepping through
+     * drawPlanningGrid reads it as cellIcons[i >> 1] while stepping through
      * tilePositions in x,y pairs.
      */
-    public static final int[] ingredientOrder = { 9, 1, 7, 6, 22, 15, 4, 8, 0 };
+    public static final int[] cellIcons = { 9, 1, 7, 6, 22, 15, 4, 8, 0 };
     /**
-     * Frames for the two choice arrows on the detail pages, indexed by toppingSlot and
-     * upgradeSlot; a left or right press raises the counter and tick in state 15 counts it back to
+     * Frames for the two choice arrows on the detail pages, indexed by rightPress and
+     * leftPress; a left or right press raises the counter and tick in state 15 counts it back to
      * 0, which plays a short press animation.
      */
-    public int[] sliderFrames = { 25, 2, 14 };
-    public int[] slotFrames = { 19, 3, 20 };
+    public int[] rightArrowFrames = { 25, 2, 14 };
+    public int[] leftArrowFrames = { 19, 3, 20 };
     public FrameSet locationSprites;
     /**
-     * Size of the upgrades array and the number of options page 4 cycles through in handleShopKey.
+     * Size of the extras array and the number of options page 4 cycles through in handleShopKey.
      */
     public int extraCount = 2;
     /**
-     * Index into flavors of the location the day will be played at; also picks the background
-     * image, route table, car position and path base.
+     * Index into locations of the location the day will be played at; also picks the background
+     * image, route table, stand position and path base.
      */
-    public int selectedFlavor = 0;
+    public int selectedLocation = 0;
     /**
-     * Index into ingredients of the item shown on page 3; handleShopKey derives it from rowIndex
-     * through ingredientSlots.
+     * Index into suppliers of the item shown on page 3; handleShopKey derives it from rowIndex
+     * through supplierSlots.
      */
-    public int selectedIngredient = 0;
-    public int selectedUpgrade = 0;
+    public int selectedSupplier = 0;
+    public int selectedExtra = 0;
     public FrameSet gameSprites;
     public SpriteFrame charSprites;
     /**
      * Maps walker.slot * 6 + walker.frame to a character sprite frame: six frames for each of five
      * types. As written every entry equals its own index.
      */
-    public static final int[] trackIndices = {
+    public static final int[] charFrames = {
         0, 1, 2, 3, 4, 5,
         6, 7, 8, 9, 10, 11,
         12, 13, 14, 15, 16, 17,
@@ -115,17 +115,17 @@ public final class FontRenderer extends TextRenderer {
      * Unsigned byte path records from loc.dat. pickPath treats the value at a record start as the
      * record length and jumps to the next record by adding that length plus one.
      */
-    public int[] tileLinks;
+    public int[] pathData;
     /**
-     * Start offsets into tileLinks for 21 path groups, three kinds for each of seven locations,
+     * Start offsets into pathData for 21 path groups, three kinds for each of seven locations,
      * indexed as 3 * location + kind.
      */
-    public int[] tileStarts;
+    public int[] pathStarts;
     /**
      * Number of records in each of the 21 path groups; pickPath chooses one of them at random, so
      * every entry it reaches must be above zero.
      */
-    public int[] tileCounts;
+    public int[] pathCounts;
     public Image panelImage;
     /**
      * Scratch array allocated with 40 ints in prepareDay and dropped in settleDay.
@@ -133,7 +133,7 @@ public final class FontRenderer extends TextRenderer {
     public int[] pathBuffer;
     /**
      * Simulation speed: 0 runs one step per tick, 1 runs four, and 2 runs steps until the day
-     * ends; handleBagKey changes it and drawHud shows which.
+     * ends; handleDayKey changes it and drawHud shows which.
      */
     public int viewMode;
     /**
@@ -155,27 +155,27 @@ public final class FontRenderer extends TextRenderer {
      * Press-animation counters for the two choice arrows; set to 3 by a left or right press and
      * counted down by tick in state 15.
      */
-    public byte upgradeSlot = 0;
-    public byte toppingSlot = 0;
+    public byte leftPress = 0;
+    public byte rightPress = 0;
     /**
      * Press-animation counter for pages 6 and 7: +2 after a down press, -2 after an up press,
      * moved back to 0 by tick; a new press is ignored until it is 0.
      */
     public byte pressFeedback = 0;
     /**
-     * The three Location entries created by createLocations, indexed by selectedFlavor.
+     * The three Location entries created by createLocations, indexed by selectedLocation.
      */
-    public Location[] flavors;
+    public Location[] locations;
     /**
-     * Nine slots of which createLocations fills the first three; indexed by selectedIngredient and
+     * Nine slots of which createLocations fills the first three; indexed by selectedSupplier and
      * by the item number in gameData.ownedSuppliers.
      */
-    public ShopItem[] ingredients;
+    public ShopItem[] suppliers;
     /**
      * The purchasable extras, created once by resetDayItems; entry 0 pairs with gameData.ownsFirstAddOn and
      * entry 1 with gameData.ownsSecondAddOn as active flags.
      */
-    public Extra[] upgrades;
+    public Extra[] extras;
     /**
      * Size of frame 0 of locationSprites and overlaySprites, read at load time and used for the
      * outline drawn around the detail picture.
@@ -192,7 +192,7 @@ public final class FontRenderer extends TextRenderer {
     /**
      * Maps a shop item index to its row on page 3, or -1 when the item has no row.
      */
-    public int[] ingredientSlots;
+    public int[] supplierSlots;
     /**
      * Price of the pending purchase. drawCashLine recomputes it every time page 7 is drawn, and
      * handleShopKey and handleChoiceAction read the last computed value.
@@ -201,9 +201,9 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Three pack prices per stock kind, in the hundredths formatCents prints; kind j uses entries
-     * 3 * j to 3 * j + 2, matching the pack sizes in upgradeLimits.
+     * 3 * j to 3 * j + 2, matching the pack sizes in packSizes.
      */
-    public static final int[] upgradeCosts = {
+    public static final int[] packPrices = {
         250, 400, 700,
         420, 820, 1620,
         500, 900, 1700,
@@ -211,10 +211,10 @@ public final class FontRenderer extends TextRenderer {
     };
 
     /**
-     * Three pack sizes per stock kind in rising order, parallel to upgradeCosts; drawCashLine and
-     * drawUpgradeTable read them in rows of three.
+     * Three pack sizes per stock kind in rising order, parallel to packPrices; drawCashLine and
+     * drawPackTable read them in rows of three.
      */
-    public static final int[] upgradeLimits = {
+    public static final int[] packSizes = {
         5, 10, 20,
         6, 12, 24,
         5, 10, 20,
@@ -268,11 +268,11 @@ public final class FontRenderer extends TextRenderer {
      */
     public int dayLength = 60000;
     /**
-     * Position of the stand sprite per location; lastY copies carY and decides where the stand
+     * Position of the stand sprite per location; lastY copies standY and decides where the stand
      * falls in the drawing order of the walkers.
      */
-    public int carX;
-    public int carY;
+    public int standX;
+    public int standY;
     public int lastY;
     /**
      * Serving machine: 0 idle and accepting requestPour or requestServe, 1 pouring, 2 serving, 3
@@ -284,12 +284,12 @@ public final class FontRenderer extends TextRenderer {
     /**
      * Incremented each time leaveQueue sends a walker away; shown on the full side panel.
      */
-    public int pendingOrders;
+    public int walkedAway;
     public int enqueuedCount;
     public int arrivedCount;
     public int goodSales;
     public int badSales;
-    public int completedOrders;
+    public int portionsLeft;
     public int servedCount;
     /**
      * Running day figure shown in the HUD, in hundredths: starts at minus the day's fixed costs,
@@ -345,38 +345,38 @@ public final class FontRenderer extends TextRenderer {
      * True once gameData.year exceeds 1; it ends play after the day report and hides a main
      * menu row.
      */
-    public boolean pastFirstDay = false;
+    public boolean pastFirstYear = false;
     /**
      * Direction held on a scrolling view: 1 left, 2 right, 3 down, 4 up, 0 none; tick scrolls by
      * it each frame until a release clears it.
      */
     public int heldDirection = 0;
     /**
-     * Units of the two expiring stock kinds removed by the last advanceDay(true); drawBagStatus
+     * Units of the two expiring stock kinds removed by the last advanceDay(true); drawExpiredStock
      * reports them.
      */
     public int lastExpiredFruit = 0;
     public int lastExpiredMilk = 0;
     /**
-     * Random index 0..14 picked each day; the ticker shows labels[62 + eventIndex].
+     * Random index 0..14 picked each day; the ticker shows labels[62 + tickerIndex].
      */
-    public int eventIndex = 0;
+    public int tickerIndex = 0;
     /**
      * Stock cost used during the day in the scaled units gameData keeps; settleDay books it as
      * dayIngredientCost.
      */
-    public long dayIncome;
+    public long dayIngredientCost;
     /**
      * Queue length limit from the location's queueSize; stepCustomer sends away waiting walkers
      * whose position in waitingLine is beyond it.
      */
-    public int serviceTime;
+    public int queueLimit;
     public int patience;
     /**
      * Sales takings of the day in hundredths, one gameData.price per sale; settleDay adds it to
      * cash.
      */
-    public int dayTips;
+    public int dayTakings;
     /**
      * Buying chance out of 110 for each customer, computed in prepareDay.
      */
@@ -470,8 +470,8 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Reads loc.dat as big-endian data: seven route tables, each an unsigned byte count followed
-     * by 2 * count shorts, then a short length and that many unsigned bytes for tileLinks, 21
-     * shorts for tileStarts and 21 signed bytes for tileCounts. A read error ends loading and
+     * by 2 * count shorts, then a short length and that many unsigned bytes for pathData, 21
+     * shorts for pathStarts and 21 signed bytes for pathCounts. A read error ends loading and
      * leaves the arrays not yet reached null.
      */
     private void loadLocationData() {
@@ -507,24 +507,24 @@ public final class FontRenderer extends TextRenderer {
                 }
             }
 
-            short tileLinkCount = stream.readShort();
-            tileLinks = new int[tileLinkCount];
+            short pathDataLength = stream.readShort();
+            pathData = new int[pathDataLength];
 
-            for (int i = 0; i < tileLinkCount; i++) {
-                tileLinks[i] = stream.readByte() & 255;
+            for (int i = 0; i < pathDataLength; i++) {
+                pathData[i] = stream.readByte() & 255;
             }
 
             // 21 groups are seven locations times three path kinds, the range pickPath indexes.
-            tileStarts = new int[21];
+            pathStarts = new int[21];
 
             for (int i = 0; i < 21; i++) {
-                tileStarts[i] = stream.readShort();
+                pathStarts[i] = stream.readShort();
             }
 
-            tileCounts = new int[21];
+            pathCounts = new int[21];
 
             for (int i = 0; i < 21; i++) {
-                tileCounts[i] = stream.readByte();
+                pathCounts[i] = stream.readByte();
             }
 
             stream.close();
@@ -603,25 +603,25 @@ public final class FontRenderer extends TextRenderer {
                     drawNotice(g);
                     break;
 
-                // State 14 is the planning grid and 15 the open page; drawIngredientScreen tells
+                // State 14 is the planning grid and 15 the open page; drawPlanningGrid tells
                 // them apart by screenState.
                 case 14: // '\016'
                 case 15: // '\017'
-                    drawIngredientScreen(g);
+                    drawPlanningGrid(g);
                     break;
 
                 case 30: // '\036'
                     drawBottomBar(g, false);
-                    drawBagStatus(g);
+                    drawExpiredStock(g);
                     break;
 
                 case 17: // '\021'
-                    drawIngredientScreen(g);
+                    drawPlanningGrid(g);
                     drawOkButton(g);
                     break;
 
                 case 18: // '\022'
-                    drawIngredientScreen(g);
+                    drawPlanningGrid(g);
                     drawBackButton(g);
                     break;
 
@@ -630,7 +630,7 @@ public final class FontRenderer extends TextRenderer {
                     break;
 
                 case 33: // '!'
-                    drawIngredientScreen(g);
+                    drawPlanningGrid(g);
                     drawDayHeader(g, true);
                     break;
 
@@ -721,11 +721,11 @@ public final class FontRenderer extends TextRenderer {
                 break;
 
             case 30:
-                handleOrderKey(keyCode, action);
+                handleExpiredStockKey(keyCode, action);
                 break;
 
             case 19:
-                handleBagKey(keyCode, action);
+                handleDayKey(keyCode, action);
                 break;
 
             case 15:
@@ -822,7 +822,7 @@ public final class FontRenderer extends TextRenderer {
     public final void handleAction(int keyCode, int action) {
         switch (screenState) {
             case 15:
-                handleDigitKey(action);
+                handleScrollRelease(action);
                 break;
 
             case 20:
@@ -894,10 +894,10 @@ public final class FontRenderer extends TextRenderer {
             // Counts the press animations back to zero each frame; pressFeedback only moves on
             // pages 6 and 7 because only they set it.
             case 15:
-                if (upgradeSlot > 0)
-                    upgradeSlot--;
-                if (toppingSlot > 0)
-                    toppingSlot--;
+                if (leftPress > 0)
+                    leftPress--;
+                if (rightPress > 0)
+                    rightPress--;
                 if (sel >= 6) {
                     if (pressFeedback > 0)
                         pressFeedback--;
@@ -1151,7 +1151,7 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Chooses the text indices of the main menu rows. Without a save rows 3 and 4 are hidden, and
-     * once pastFirstDay is set row 3 is hidden; these lists must match menuCount from showMainMenu
+     * once pastFirstYear is set row 3 is hidden; these lists must match menuCount from showMainMenu
      * and the remapping in selectMenuItem.
      */
     private void drawMainMenu(Graphics graphics) {
@@ -1159,7 +1159,7 @@ public final class FontRenderer extends TextRenderer {
         int noLive[] = { 2, 5, 6, 7 };
         int noCont[] = { 2, 4, 5, 6, 7 };
         if (hasSavedGame) {
-            if (pastFirstDay) {
+            if (pastFirstYear) {
                 drawMenuList(graphics, noCont);
             } else {
                 drawMenuList(graphics, full);
@@ -1348,7 +1348,7 @@ public final class FontRenderer extends TextRenderer {
      * lines in a 56-pixel box; otherwise one line in a 44-pixel box, the fruit line whenever the milk count
      * is zero.
      */
-    private void drawBagStatus(Graphics graphics) {
+    private void drawExpiredStock(Graphics graphics) {
         String s2 = null;
         String s1 = texts[63];
         String line;
@@ -1404,7 +1404,7 @@ public final class FontRenderer extends TextRenderer {
         graphics.setColor(14733777);
         graphics.fillRect(0, 55, screenWidth, 14);
         if (showDay)
-            drawText(graphics, labels[62 + eventIndex], scrollX, 59);
+            drawText(graphics, labels[62 + tickerIndex], scrollX, 59);
         else
             drawText(graphics, texts[80], scrollX, 59);
     }
@@ -1413,7 +1413,7 @@ public final class FontRenderer extends TextRenderer {
      * States 15, 17 and 18 draw the open page; the grid states draw the nine cell icons with a tag
      * naming the highlighted cell. Soft-key labels are then chosen by state and page.
      */
-    private void drawIngredientScreen(Graphics graphics) {
+    private void drawPlanningGrid(Graphics graphics) {
         drawBackdrop(graphics);
 
         if (screenState == 15 || screenState == 17 || screenState == 18) {
@@ -1422,12 +1422,12 @@ public final class FontRenderer extends TextRenderer {
         } else {
             graphics.setColor(16711935);
             for (int i = 0; i < 18; i += 2) {
-                int ingredient = ingredientOrder[i >> 1];
+                int icon = cellIcons[i >> 1];
                 // The subtraction binds before the shift, so (30 - width) / 2 centres the icon in
                 // a 30-pixel cell; a 20-pixel frame gets an offset of 5.
-                int dx = 30 - selectSprites.getFrameWidth(ingredient) >> 1;
-                int dy = 30 - selectSprites.getFrameHeight(ingredient) >> 1;
-                selectSprites.drawFrame(graphics, tilePositions[i] + dx, tilePositions[i + 1] + dy, ingredient);
+                int dx = 30 - selectSprites.getFrameWidth(icon) >> 1;
+                int dy = 30 - selectSprites.getFrameHeight(icon) >> 1;
+                selectSprites.drawFrame(graphics, tilePositions[i] + dx, tilePositions[i + 1] + dy, icon);
             }
 
             if (screenState != 33) {
@@ -1496,7 +1496,7 @@ public final class FontRenderer extends TextRenderer {
                 // Offers to buy only an item that is not owned and is affordable, the same test
                 // handleShopKey applies.
                 case 3:
-                    if (!gameData.ownedSuppliers[selectedIngredient] && ingredients[selectedIngredient].value <= gameData.cash) {
+                    if (!gameData.ownedSuppliers[selectedSupplier] && suppliers[selectedSupplier].value <= gameData.cash) {
                         s1 = texts[17];
                     }
                     s4 = texts[20];
@@ -1601,10 +1601,10 @@ public final class FontRenderer extends TextRenderer {
                 drawDigitsTwo(graphics, panelOffset + 39, 28, badSales, 1);
                 gameSprites.drawFrame(graphics, panelOffset + 21, 41, 4);
                 gameSprites.drawFrame(graphics, panelOffset + 23, 44, 6);
-                drawDigitsTwo(graphics, panelOffset + 39, 47, pendingOrders, 1);
+                drawDigitsTwo(graphics, panelOffset + 39, 47, walkedAway, 1);
                 gameSprites.drawFrame(graphics, panelOffset + 21, 60, 4);
                 gameSprites.drawFrame(graphics, panelOffset + 21, 56, 7);
-                drawDigitsTwo(graphics, panelOffset + 39, 66, completedOrders, 1);
+                drawDigitsTwo(graphics, panelOffset + 39, 66, portionsLeft, 1);
                 gameSprites.drawFrame(graphics, panelOffset + 21, 80, 4);
                 gameSprites.drawFrame(graphics, panelOffset + 23, 83, 2);
                 drawDigitsTwo(graphics, panelOffset + 39, 86, servedCount, 1);
@@ -1640,19 +1640,19 @@ public final class FontRenderer extends TextRenderer {
             drawPlainBackground(graphics);
         switch (sel) {
             case 2:
-                drawFlavorDetail(graphics);
+                drawLocationDetail(graphics);
                 break;
 
             case 3: // '\003'
-                drawToppingDetail(graphics);
+                drawSupplierDetail(graphics);
                 break;
 
             case 4: // '\004'
-                drawUpgradeDetail(graphics);
+                drawExtraDetail(graphics);
                 break;
 
             case 8: // '\b'
-                drawOrderPage(graphics);
+                drawStartPage(graphics);
                 break;
 
             case 7: // '\007'
@@ -1759,25 +1759,25 @@ public final class FontRenderer extends TextRenderer {
      * Page 2 shows the location picture, its price, name and a bar of demandChance out of 100,
      * with the two choice arrows.
      */
-    private void drawFlavorDetail(Graphics graphics) {
-        String s = (new StringBuffer()).append(formatCents(((flavors[selectedFlavor]).price))).append(" ").append('\177').toString();
+    private void drawLocationDetail(Graphics graphics) {
+        String s = (new StringBuffer()).append(formatCents(((locations[selectedLocation]).price))).append(" ").append('\177').toString();
         drawBox(graphics, 26, 79, 87, 30, 12501739, 10790845);
 
         int textX = 33;
         int textY = 11;
         int cursorY = 21;
 
-        // upgradeSlot 1 and 2 move the left arrow down and left during its press animation;
-        // toppingSlot above 0 lifts the right arrow by one pixel.
-        if (upgradeSlot == 1) {
+        // leftPress 1 and 2 move the left arrow down and left during its press animation;
+        // rightPress above 0 lifts the right arrow by one pixel.
+        if (leftPress == 1) {
             textX -= 2;
             textY += 5;
-        } else if (upgradeSlot == 2) {
+        } else if (leftPress == 2) {
             textX -= 6;
             textY += 9;
         }
 
-        if (toppingSlot > 0) {
+        if (rightPress > 0) {
             cursorY--;
         }
 
@@ -1787,8 +1787,8 @@ public final class FontRenderer extends TextRenderer {
         // In state 15 the arrows take animated frames and drawChoiceBox draws them plain; in the
         // popup states they take frames 10 and 11 with a shadow.
         if (screenState == 15) {
-            slot = slotFrames[upgradeSlot];
-            spin = sliderFrames[toppingSlot];
+            slot = leftArrowFrames[leftPress];
+            spin = rightArrowFrames[rightPress];
             focus = true;
         } else {
             slot = 10;
@@ -1798,20 +1798,20 @@ public final class FontRenderer extends TextRenderer {
 
         drawChoiceBox(graphics, 96, cursorY, spin, focus);
         drawChoiceBox(graphics, textX, textY, slot, focus);
-        locationSprites.drawFrame(graphics, 54, 11, ((flavors[selectedFlavor]).spriteId));
+        locationSprites.drawFrame(graphics, 54, 11, ((locations[selectedLocation]).spriteId));
         drawBoxOutline(graphics, 54, 11, locationWidth, locationHeight, 6843788);
         drawText(graphics, s, 116 - measureText(s), 48);
-        drawWrappedText(graphics, (flavors[selectedFlavor].name), 70, 68);
+        drawWrappedText(graphics, (locations[selectedLocation].name), 70, 68);
         drawCenteredX(graphics, labels[47], 69, 84);
 
-        TextRenderer.drawProgressBar(graphics, 28, 94, 80, 10, 18058, 13418174, 4229839, (flavors[selectedFlavor]).demandChance, 100);
+        TextRenderer.drawProgressBar(graphics, 28, 94, 80, 10, 18058, 13418174, 4229839, (locations[selectedLocation]).demandChance, 100);
     }
 
     /**
      * Page 8 summarises the chosen location before starting the day, with texts 25 and 26 under
      * its name.
      */
-    private void drawOrderPage(Graphics graphics) {
+    private void drawStartPage(Graphics graphics) {
         drawPanelFill(graphics, thirdWidth + 2, 44, 22, 7);
         graphics.setClip(thirdWidth - 4, centerY + 5, 99, 55);
         graphics.setColor(14733777);
@@ -1822,8 +1822,8 @@ public final class FontRenderer extends TextRenderer {
         menuSprites.drawFrame(graphics, screenWidth - 20, centerY + 5, 16);
         menuSprites.drawFrame(graphics, screenWidth - 20, screenHeight - 38, 30);
         menuSprites.drawFrame(graphics, thirdWidth - 4, screenHeight - 38, 29);
-        locationSprites.drawFrame(graphics, centerX - 7, thirdHeight - 16, ((flavors[selectedFlavor]).spriteId));
-        drawWrappedText(graphics, (flavors[selectedFlavor]).name, centerX + 20, centerY + 16);
+        locationSprites.drawFrame(graphics, centerX - 7, thirdHeight - 16, ((locations[selectedLocation]).spriteId));
+        drawWrappedText(graphics, (locations[selectedLocation]).name, centerX + 20, centerY + 16);
         drawCenteredX(graphics, texts[25], centerX + 20, centerY + 33);
         drawCenteredX(graphics, texts[26], centerX + 20, centerY + 50);
     }
@@ -1880,23 +1880,23 @@ public final class FontRenderer extends TextRenderer {
         }
     }
 
-    private void drawToppingDetail(Graphics graphics) {
-        String s = (new StringBuffer()).append(formatCents(((ingredients[selectedIngredient]).value))).append(" ").append('\177').toString();
+    private void drawSupplierDetail(Graphics graphics) {
+        String s = (new StringBuffer()).append(formatCents(((suppliers[selectedSupplier]).value))).append(" ").append('\177').toString();
         drawBox(graphics, 26, 79, 87, 30, 12501739, 10790845);
 
         int textX = 33;
         int textY = 11;
         int cursorY = 21;
 
-        if (upgradeSlot == 1) {
+        if (leftPress == 1) {
             textX -= 2;
             textY += 5;
-        } else if (upgradeSlot == 2) {
+        } else if (leftPress == 2) {
             textX -= 6;
             textY += 9;
         }
 
-        if (toppingSlot > 0) {
+        if (rightPress > 0) {
             cursorY--;
         }
 
@@ -1904,8 +1904,8 @@ public final class FontRenderer extends TextRenderer {
         int spin;
         boolean focus;
         if (screenState == 15) {
-            slot = slotFrames[upgradeSlot];
-            spin = sliderFrames[toppingSlot];
+            slot = leftArrowFrames[leftPress];
+            spin = rightArrowFrames[rightPress];
             focus = true;
         } else {
             slot = 10;
@@ -1915,36 +1915,36 @@ public final class FontRenderer extends TextRenderer {
 
         drawChoiceBox(graphics, 96, cursorY, spin, focus);
         drawChoiceBox(graphics, textX, textY, slot, focus);
-        overlaySprites.drawFrame(graphics, 62, 14, ((ingredients[selectedIngredient]).kind));
+        overlaySprites.drawFrame(graphics, 62, 14, ((suppliers[selectedSupplier]).kind));
         drawBoxOutline(graphics, 62, 14, overlayWidth, overlayHeight, 6843788);
         drawText(graphics, s, 116 - measureText(s), 48);
 
         // Owned items are marked with frame 5.
-        if (gameData.ownedSuppliers[selectedIngredient]) {
+        if (gameData.ownedSuppliers[selectedSupplier]) {
             selectSprites.drawFrame(graphics, 90, 11, 5);
         }
 
-        drawWrappedText(graphics, (ingredients[selectedIngredient]).label, 70, 68);
-        drawWrappedText(graphics, labels[26 + selectedIngredient], 79, 103, 28, 80);
+        drawWrappedText(graphics, (suppliers[selectedSupplier]).label, 70, 68);
+        drawWrappedText(graphics, labels[26 + selectedSupplier], 79, 103, 28, 80);
         drawCoinBadge(graphics, 98, 105);
     }
 
-    private void drawUpgradeDetail(Graphics graphics) {
+    private void drawExtraDetail(Graphics graphics) {
         drawBox(graphics, 26, 79, 87, 30, 12501739, 10790845);
 
         int textX = 33;
         int textY = 11;
         int cursorY = 21;
 
-        if (upgradeSlot == 1) {
+        if (leftPress == 1) {
             textX -= 2;
             textY += 5;
-        } else if (upgradeSlot == 2) {
+        } else if (leftPress == 2) {
             textX -= 6;
             textY += 9;
         }
 
-        if (toppingSlot > 0) {
+        if (rightPress > 0) {
             cursorY--;
         }
 
@@ -1952,8 +1952,8 @@ public final class FontRenderer extends TextRenderer {
         int spin;
         boolean focus;
         if (screenState == 15) {
-            slot = slotFrames[upgradeSlot];
-            spin = sliderFrames[toppingSlot];
+            slot = leftArrowFrames[leftPress];
+            spin = rightArrowFrames[rightPress];
             focus = true;
         } else {
             slot = 10;
@@ -1963,25 +1963,25 @@ public final class FontRenderer extends TextRenderer {
 
         drawChoiceBox(graphics, 96, cursorY, spin, focus);
         drawChoiceBox(graphics, textX, textY, slot, focus);
-        selectSprites.drawFrame(graphics, 56, 11, ((upgrades[selectedUpgrade]).kind));
+        selectSprites.drawFrame(graphics, 56, 11, ((extras[selectedExtra]).kind));
         drawBoxOutline(graphics, 56, 11, 33, 27, 6843788);
 
         // An extra's price is stored in its count field.
-        String s = (new StringBuffer()).append(formatCents(((upgrades[selectedUpgrade]).count))).append(" ").append('\177').toString();
+        String s = (new StringBuffer()).append(formatCents(((extras[selectedExtra]).count))).append(" ").append('\177').toString();
         drawText(graphics, s, 116 - measureText(s), 48);
 
         // Marks extra 1 when gameData.ownsSecondAddOn is set and extra 0 when gameData.ownsFirstAddOn is set, the
         // flags handleShopKey toggles on this page.
-        if (gameData.ownsSecondAddOn && selectedUpgrade == 1) {
+        if (gameData.ownsSecondAddOn && selectedExtra == 1) {
             selectSprites.drawFrame(graphics, 84, 8, 5);
         }
 
-        if (gameData.ownsFirstAddOn && selectedUpgrade == 0) {
+        if (gameData.ownsFirstAddOn && selectedExtra == 0) {
             selectSprites.drawFrame(graphics, 84, 8, 5);
         }
 
-        drawWrappedText(graphics, (upgrades[selectedUpgrade]).text, 70, 68);
-        drawWrappedText(graphics, labels[37 + selectedUpgrade], 79, 103, 28, 80);
+        drawWrappedText(graphics, (extras[selectedExtra]).text, 70, 68);
+        drawWrappedText(graphics, labels[37 + selectedExtra], 79, 103, 28, 80);
         drawCoinBadge(graphics, 98, 105);
     }
 
@@ -2038,22 +2038,22 @@ public final class FontRenderer extends TextRenderer {
         // value handleShopKey changes for each subTab.
         if (screenState == 15) {
             if (subTab == 0) {
-                firstIcon = slotFrames[upgradeSlot];
-                firstSlot = sliderFrames[toppingSlot];
+                firstIcon = leftArrowFrames[leftPress];
+                firstSlot = rightArrowFrames[rightPress];
                 secondIcon = 10;
                 secondSlot = 11;
                 firstFocus = true;
             } else if (subTab == 1) {
-                firstIcon = slotFrames[upgradeSlot];
-                firstSlot = sliderFrames[toppingSlot];
+                firstIcon = leftArrowFrames[leftPress];
+                firstSlot = rightArrowFrames[rightPress];
                 secondIcon = 10;
                 secondSlot = 11;
                 firstFocus = true;
             } else {
                 firstIcon = 10;
                 firstSlot = 11;
-                secondIcon = slotFrames[upgradeSlot];
-                secondSlot = sliderFrames[toppingSlot];
+                secondIcon = leftArrowFrames[leftPress];
+                secondSlot = rightArrowFrames[rightPress];
                 firstFocus = false;
             }
 
@@ -2069,14 +2069,14 @@ public final class FontRenderer extends TextRenderer {
 
         // The press animations move only the focused control: the top one on subTab 0 and 1, the
         // bottom one on subTab 2.
-        if (toppingSlot > 0) {
+        if (rightPress > 0) {
             if (subTab < 2)
                 y1s--;
             else
                 y2s--;
         }
 
-        if (upgradeSlot == 1) {
+        if (leftPress == 1) {
             if (subTab < 2) {
                 x1 -= 2;
                 y1 += 5;
@@ -2084,7 +2084,7 @@ public final class FontRenderer extends TextRenderer {
                 x2 -= 2;
                 y2 += 5;
             }
-        } else if (upgradeSlot == 2) {
+        } else if (leftPress == 2) {
             if (subTab < 2) {
                 x1 -= 6;
                 y1 += 9;
@@ -2207,7 +2207,7 @@ public final class FontRenderer extends TextRenderer {
         // Also recomputes bagValues and bagTotal, which the purchase code relies on; these values
         // are only current after this page has been drawn.
         drawCashLine(graphics, screenWidth - 36, 48);
-        drawUpgradeTable(graphics, screenWidth - 26, 75, rowIndex);
+        drawPackTable(graphics, screenWidth - 26, 75, rowIndex);
         graphics.setColor(3754652);
 
         for (int i = 0; i < 4; i++) {
@@ -2279,14 +2279,14 @@ public final class FontRenderer extends TextRenderer {
                     // walker lower than lastY; walkers in front then overlap it and walkers behind
                     // are covered.
                     if (!drawnCar && lastY < walker.targetY) {
-                        gameSprites.drawFrame(graphics, carX, carY, 5);
+                        gameSprites.drawFrame(graphics, standX, standY, 5);
                         drawnCar = true;
                     }
 
                     // States 0 and 8 are walkers not yet spawned and walkers gone after markGone;
                     // neither is drawn.
                     if (walker.state != 0 && walker.state != 8) {
-                        int d = trackIndices[walker.slot * 6 + walker.frame];
+                        int d = charFrames[walker.slot * 6 + walker.frame];
                         charSprites.drawFrame(graphics, walker.targetX, walker.targetY, d, walker.flip);
 
                         if (walker.stunTime > 0) {
@@ -2309,7 +2309,7 @@ public final class FontRenderer extends TextRenderer {
             }
 
             if (!drawnCar) {
-                gameSprites.drawFrame(graphics, carX, carY, 5);
+                gameSprites.drawFrame(graphics, standX, standY, 5);
             }
         }
     }
@@ -2820,10 +2820,10 @@ public final class FontRenderer extends TextRenderer {
         for (int j = 0; j < 4; j++) {
             // bagCounts only change in steps of the smallest pack, so no units are left over after
             // the three divisions.
-            int i1 = bagCounts[j] / upgradeLimits[3 * j + 2];
-            int i2 = bagCounts[j] % upgradeLimits[3 * j + 2] / upgradeLimits[3 * j + 1];
-            int i3 = bagCounts[j] % upgradeLimits[3 * j + 2] % upgradeLimits[3 * j + 1] / upgradeLimits[3 * j];
-            bagValues[j] = i1 * upgradeCosts[3 * j + 2] + i2 * upgradeCosts[3 * j + 1] + i3 * upgradeCosts[3 * j];
+            int i1 = bagCounts[j] / packSizes[3 * j + 2];
+            int i2 = bagCounts[j] % packSizes[3 * j + 2] / packSizes[3 * j + 1];
+            int i3 = bagCounts[j] % packSizes[3 * j + 2] % packSizes[3 * j + 1] / packSizes[3 * j];
+            bagValues[j] = i1 * packPrices[3 * j + 2] + i2 * packPrices[3 * j + 1] + i3 * packPrices[3 * j];
         }
 
         for (int k = 0; k < 4; k++) {
@@ -2839,39 +2839,39 @@ public final class FontRenderer extends TextRenderer {
      * Lists the three packs of one stock kind as size, label and price, one row per pack 10 pixels
      * apart, with spacing tweaks so the columns line up.
      */
-    private void drawUpgradeTable(Graphics graphics, int offset, int y, int row) {
+    private void drawPackTable(Graphics graphics, int offset, int y, int row) {
         for (int column = 0; column < 3; column++) {
             int cursor = offset;
-            String s = (new StringBuffer()).append(upgradeLimits[column + row * 3]).append(" ").append(labels[59]).append(" = ").toString();
+            String s = (new StringBuffer()).append(packSizes[column + row * 3]).append(" ").append(labels[59]).append(" = ").toString();
 
-            if (upgradeLimits[column + row * 3] < 10) {
+            if (packSizes[column + row * 3] < 10) {
                 s = (new StringBuffer()).append(" ").append(s).toString();
             }
 
-            if (upgradeLimits[column + row * 3] > 19) {
+            if (packSizes[column + row * 3] > 19) {
                 cursor += 2;
             }
 
-            int price = upgradeCosts[column + row * 3];
+            int price = packPrices[column + row * 3];
             int priceX = screenWidth - cursor + measureText(s);
             String priceText = formatCents(price);
 
             // Prices below 10.00 get a leading space; the one-pixel adjustments to priceX keep the
             // suffix aligned for one- and two-digit whole parts.
-            if (upgradeCosts[column + row * 3] / 100 < 10) {
+            if (packPrices[column + row * 3] / 100 < 10) {
                 priceText = (new StringBuffer()).append(" ").append(priceText).toString();
             } else {
                 priceX--;
             }
 
-            if (upgradeCosts[column + row * 3] / 100 == 1) {
+            if (packPrices[column + row * 3] / 100 == 1) {
                 priceX++;
             }
 
             drawText(graphics, s, screenWidth - cursor, y + column * 10);
             drawSmallText(graphics, priceText, priceX, y + column * 10);
 
-            if (upgradeCosts[column + row * 3] / 100 == 1 || upgradeCosts[column + row * 3] / 100 >= 10) {
+            if (packPrices[column + row * 3] / 100 == 1 || packPrices[column + row * 3] / 100 >= 10) {
                 priceX++;
             }
 
@@ -3016,7 +3016,7 @@ public final class FontRenderer extends TextRenderer {
     /**
      * Confirm on the stock report clears the expired counts and opens the day report.
      */
-    private void handleOrderKey(int keyCode, int action) {
+    private void handleExpiredStockKey(int keyCode, int action) {
         if (keyCode == -6 || action == 8) {
             lastExpiredMilk = 0;
             lastExpiredFruit = 0;
@@ -3150,13 +3150,13 @@ public final class FontRenderer extends TextRenderer {
         // The day's cost is the location price plus every active extra plus the advertising. Example:
         // 500 + 1500 + 200 = 2200; with less cash the state 18 popup shows, otherwise cash is
         // charged now and prepareDay runs.
-        int cost = flavors[selectedFlavor].price;
+        int cost = locations[selectedLocation].price;
         if (gameData.ownsFirstAddOn) {
-            cost += upgrades[0].count;
+            cost += extras[0].count;
         }
 
         if (gameData.ownsSecondAddOn) {
-            cost += upgrades[1].count;
+            cost += extras[1].count;
         }
 
         int total;
@@ -3174,7 +3174,7 @@ public final class FontRenderer extends TextRenderer {
      * During the day back toggles between one and four steps per frame, confirm switches to
      * running the day to its end, and '0' toggles the side panel.
      */
-    private void handleBagKey(int keyCode, int action) {
+    private void handleDayKey(int keyCode, int action) {
         if (keyCode == -7) {
             if (viewMode == 0) {
                 viewMode = 1;
@@ -3205,7 +3205,7 @@ public final class FontRenderer extends TextRenderer {
     /**
      * Releasing any direction key stops the held scroll of page 1.
      */
-    private void handleDigitKey(int action) {
+    private void handleScrollRelease(int action) {
         if (action == 2 || action == 5 || action == 6 || action == 1) {
             heldDirection = 0;
         }
@@ -3236,7 +3236,7 @@ public final class FontRenderer extends TextRenderer {
             // The end of play also drops the tables and HUD sprites, since the popup draws only
             // the main menu.
             if (gameData.year > 1) {
-                pastFirstDay = true;
+                pastFirstYear = true;
                 tabOne = null;
                 tabTwo = null;
                 tabThree = null;
@@ -3251,7 +3251,7 @@ public final class FontRenderer extends TextRenderer {
             }
 
             screenState = 26;
-            pastFirstDay = false;
+            pastFirstYear = false;
             return;
         }
 
@@ -3396,18 +3396,18 @@ public final class FontRenderer extends TextRenderer {
 
         switch (sel) {
             case 2:
-                rowIndex = selectedFlavor;
+                rowIndex = selectedLocation;
                 optionCount = 3;
                 break;
 
             case 3:
-                // Page 3 lists items by row, so the row is looked up through ingredientSlots.
-                rowIndex = ingredientSlots[selectedIngredient];
+                // Page 3 lists items by row, so the row is looked up through supplierSlots.
+                rowIndex = supplierSlots[selectedSupplier];
                 optionCount = 3;
                 break;
 
             case 4:
-                rowIndex = selectedUpgrade;
+                rowIndex = selectedExtra;
                 optionCount = extraCount;
                 break;
 
@@ -3452,7 +3452,7 @@ public final class FontRenderer extends TextRenderer {
                     screenState = 18;
                 }
             } else if (sel == 3) {
-                if (!gameData.ownedSuppliers[selectedIngredient] && ingredients[selectedIngredient].value <= gameData.cash) {
+                if (!gameData.ownedSuppliers[selectedSupplier] && suppliers[selectedSupplier].value <= gameData.cash) {
                     screenState = 17;
                 }
             } else if (sel == 4) {
@@ -3467,7 +3467,7 @@ public final class FontRenderer extends TextRenderer {
         } else if (keyCode == -7) {
             // Leaves for the grid only when no press animation is running, and resets subTab and
             // the text scroll.
-            if (upgradeSlot == 0 && toppingSlot == 0 && pressFeedback == 0) {
+            if (leftPress == 0 && rightPress == 0 && pressFeedback == 0) {
                 screenState = 14;
                 subTab = 0;
                 lineOffset = 0;
@@ -3487,8 +3487,8 @@ public final class FontRenderer extends TextRenderer {
         } else if (action == 2) {
             if (sel == 1) {
                 heldDirection = 1;
-            } else if (sel < 6 && toppingSlot == 0) {
-                upgradeSlot = 3;
+            } else if (sel < 6 && rightPress == 0) {
+                leftPress = 3;
                 lineOffset = 0;
 
                 // Page 5 lowers the value named by subTab: price by 10 while above 10, advertising by 50
@@ -3526,8 +3526,8 @@ public final class FontRenderer extends TextRenderer {
         } else if (action == 5) {
             if (sel == 1) {
                 heldDirection = 2;
-            } else if (sel < 6 && upgradeSlot == 0) {
-                toppingSlot = 3;
+            } else if (sel < 6 && leftPress == 0) {
+                rightPress = 3;
                 lineOffset = 0;
 
                 // Page 5 raises the value: price by 10 below 9900, advertising by 50 below 3000,
@@ -3567,7 +3567,7 @@ public final class FontRenderer extends TextRenderer {
             if (sel != 3 && sel != 4 && sel != 0) {
                 if (sel == 1) {
                     heldDirection = 3;
-                } else if (sel == 5 && upgradeSlot == 0 && toppingSlot == 0) {
+                } else if (sel == 5 && leftPress == 0 && rightPress == 0) {
                     if (subTab < 2) {
                         subTab++;
                     } else if (subTab == 2) {
@@ -3606,7 +3606,7 @@ public final class FontRenderer extends TextRenderer {
             if (sel != 3 && sel != 4 && sel != 0) {
                 if (sel == 1) {
                     heldDirection = 4;
-                } else if (sel == 5 && upgradeSlot == 0 && toppingSlot == 0) {
+                } else if (sel == 5 && leftPress == 0 && rightPress == 0) {
                     if (subTab > 0) {
                         subTab--;
                     } else if (subTab == 0) {
@@ -3669,19 +3669,19 @@ public final class FontRenderer extends TextRenderer {
         // selected, and if none matches the previous item stays.
         switch (sel) {
             case 2:
-                selectedFlavor = rowIndex;
+                selectedLocation = rowIndex;
                 return;
 
             case 3:
                 for (int i = 0; i < 9; i++) {
-                    if (ingredientSlots[i] == rowIndex) {
-                        selectedIngredient = i;
+                    if (supplierSlots[i] == rowIndex) {
+                        selectedSupplier = i;
                     }
                 }
                 break;
 
             case 4:
-                selectedUpgrade = rowIndex;
+                selectedExtra = rowIndex;
                 break;
 
             default:
@@ -3751,8 +3751,8 @@ public final class FontRenderer extends TextRenderer {
     private void handleChoiceAction(int keyCode) {
         if (keyCode == -6) {
             if (sel == 3) {
-                gameData.ownedSuppliers[selectedIngredient] = true;
-                gameData.cash -= ingredients[selectedIngredient].value;
+                gameData.ownedSuppliers[selectedSupplier] = true;
+                gameData.cash -= suppliers[selectedSupplier].value;
             } else if (sel == 7) {
                 // New fruit stock enters batch 0, or batch 3 when item 1 is owned; advanceDay
                 // expires batch 0 each day and shifts the rest down, so the batch number is the
@@ -3857,7 +3857,7 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Opens the main menu, first loading the icon assets through state 2 if needed. Starts with
-     * six rows, one fewer when pastFirstDay is set and two fewer without a save; with a save in
+     * six rows, one fewer when pastFirstYear is set and two fewer without a save; with a save in
      * progress the second row is highlighted and the save is loaded once.
      */
     private void showMainMenu() {
@@ -3878,7 +3878,7 @@ public final class FontRenderer extends TextRenderer {
         }
 
         if (hasSavedGame) {
-            if (pastFirstDay) {
+            if (pastFirstYear) {
                 menuCount--;
             } else {
                 menuIndex = 1;
@@ -3889,7 +3889,7 @@ public final class FontRenderer extends TextRenderer {
                     // A loaded save past year 1 counts as finished play, so the continue row
                     // is hidden and the first row highlighted.
                     if (gameData.year > 1) {
-                        pastFirstDay = true;
+                        pastFirstYear = true;
                         menuCount--;
                         menuIndex = 0;
                     }
@@ -3983,9 +3983,9 @@ public final class FontRenderer extends TextRenderer {
         }
 
         resetDayItems();
-        // Math.abs keeps the index in 0..14 for labels[62 + eventIndex].
-        eventIndex = Math.abs(rng.nextInt()) % 15;
-        scrollMin = -1 * (measureText(labels[62 + eventIndex]) + 20);
+        // Math.abs keeps the index in 0..14 for labels[62 + tickerIndex].
+        tickerIndex = Math.abs(rng.nextInt()) % 15;
+        scrollMin = -1 * (measureText(labels[62 + tickerIndex]) + 20);
         scrollStart = screenWidth;
         scrollX = scrollStart;
     }
@@ -4000,19 +4000,19 @@ public final class FontRenderer extends TextRenderer {
         }
 
         for (int i = 0; i < 3; i++) {
-            flavors[i].demandChance = gameData.locationReputation[i];
+            locations[i].demandChance = gameData.locationReputation[i];
         }
 
-        if (upgrades == null) {
-            upgrades = new Extra[extraCount];
-            upgrades[0] = new Extra(this);
-            upgrades[0].kind = 23;
-            upgrades[0].text = labels[35];
-            upgrades[1] = new Extra(this);
-            upgrades[1].kind = 24;
-            upgrades[1].text = labels[36];
-            upgrades[0].count = 1500;
-            upgrades[1].count = 1500;
+        if (extras == null) {
+            extras = new Extra[extraCount];
+            extras[0] = new Extra(this);
+            extras[0].kind = 23;
+            extras[0].text = labels[35];
+            extras[1] = new Extra(this);
+            extras[1].kind = 24;
+            extras[1].text = labels[36];
+            extras[0].count = 1500;
+            extras[1].count = 1500;
         }
     }
 
@@ -4024,68 +4024,68 @@ public final class FontRenderer extends TextRenderer {
      */
     private void createLocations() {
         String[] labels = this.labels;
-        flavors = new Location[3];
-        flavors[0] = new Location(this);
-        flavors[0].spriteId = 0;
-        flavors[0].name = labels[39];
-        flavors[0].price = 0;
-        flavors[0].queueSize = 6;
-        flavors[0].waitTime = 4000;
-        flavors[0].demandChance = 70;
-        flavors[0].queueX = routeNorth[0];
-        flavors[0].queueY = routeNorth[1];
-        flavors[0].queueStepX = -4;
-        flavors[0].queueStepY = 2;
-        flavors[1] = new Location(this);
-        flavors[1].spriteId = 1;
-        flavors[1].name = labels[40];
-        flavors[1].price = 500;
-        flavors[1].queueSize = 6;
-        flavors[1].waitTime = 4000;
-        flavors[1].demandChance = 50;
-        flavors[1].queueX = routeEast[0];
-        flavors[1].queueY = routeEast[1];
-        flavors[1].queueStepX = -4;
-        flavors[1].queueStepY = 2;
-        flavors[2] = new Location(this);
-        flavors[2].spriteId = 2;
-        flavors[2].name = labels[41];
-        flavors[2].price = 1000;
-        flavors[2].queueSize = 6;
-        flavors[2].waitTime = 4000;
-        flavors[2].demandChance = 30;
-        flavors[2].queueX = routeSouth[0];
-        flavors[2].queueY = routeSouth[1];
-        flavors[2].queueStepX = -4;
-        flavors[2].queueStepY = 2;
+        locations = new Location[3];
+        locations[0] = new Location(this);
+        locations[0].spriteId = 0;
+        locations[0].name = labels[39];
+        locations[0].price = 0;
+        locations[0].queueSize = 6;
+        locations[0].waitTime = 4000;
+        locations[0].demandChance = 70;
+        locations[0].queueX = routeNorth[0];
+        locations[0].queueY = routeNorth[1];
+        locations[0].queueStepX = -4;
+        locations[0].queueStepY = 2;
+        locations[1] = new Location(this);
+        locations[1].spriteId = 1;
+        locations[1].name = labels[40];
+        locations[1].price = 500;
+        locations[1].queueSize = 6;
+        locations[1].waitTime = 4000;
+        locations[1].demandChance = 50;
+        locations[1].queueX = routeEast[0];
+        locations[1].queueY = routeEast[1];
+        locations[1].queueStepX = -4;
+        locations[1].queueStepY = 2;
+        locations[2] = new Location(this);
+        locations[2].spriteId = 2;
+        locations[2].name = labels[41];
+        locations[2].price = 1000;
+        locations[2].queueSize = 6;
+        locations[2].waitTime = 4000;
+        locations[2].demandChance = 30;
+        locations[2].queueX = routeSouth[0];
+        locations[2].queueY = routeSouth[1];
+        locations[2].queueStepX = -4;
+        locations[2].queueStepY = 2;
 
         for (int i = 0; i < 3; i++) {
-            flavors[i].visitors = 25 + 27 * i;
+            locations[i].visitors = 25 + 27 * i;
         }
 
         // Items without a page 3 row keep -1; the three created items take rows 0 to 2.
-        ingredientSlots = new int[9];
+        supplierSlots = new int[9];
         for (int i = 0; i < 9; i++) {
-            ingredientSlots[i] = -1;
+            supplierSlots[i] = -1;
         }
 
-        ingredients = new ShopItem[9];
-        ingredientSlots[0] = 0;
-        ingredientSlots[1] = 1;
-        ingredientSlots[2] = 2;
-        ingredients[0] = new ShopItem(this);
-        ingredients[0].kind = 0;
-        ingredients[0].label = labels[17];
-        ingredients[0].value = 20000;
-        ingredients[1] = new ShopItem(this);
-        ingredients[1].kind = 1;
-        ingredients[1].label = labels[18];
-        ingredients[1].value = 25000;
-        ingredients[2] = new ShopItem(this);
-        ingredients[2].kind = 10;
-        ingredients[2].label = labels[19];
-        ingredients[2].value = 30000;
-        selectedIngredient = 0;
+        suppliers = new ShopItem[9];
+        supplierSlots[0] = 0;
+        supplierSlots[1] = 1;
+        supplierSlots[2] = 2;
+        suppliers[0] = new ShopItem(this);
+        suppliers[0].kind = 0;
+        suppliers[0].label = labels[17];
+        suppliers[0].value = 20000;
+        suppliers[1] = new ShopItem(this);
+        suppliers[1].kind = 1;
+        suppliers[1].label = labels[18];
+        suppliers[1].value = 25000;
+        suppliers[2] = new ShopItem(this);
+        suppliers[2].kind = 10;
+        suppliers[2].label = labels[19];
+        suppliers[2].value = 30000;
+        selectedSupplier = 0;
     }
 
     private void updateAveragePrices() {
@@ -4122,7 +4122,7 @@ public final class FontRenderer extends TextRenderer {
      */
     private void prepareDay() {
         loadGameSprites();
-        backgroundImage = super.imageBank.loadImage((byte) (6 + selectedFlavor));
+        backgroundImage = super.imageBank.loadImage((byte) (6 + selectedLocation));
         stopMusic();
         System.gc();
 
@@ -4134,16 +4134,16 @@ public final class FontRenderer extends TextRenderer {
         System.gc();
         // Example for patience: 4000 with extra 1 active gains 3 * 4000 / 20 = 600, then a rating
         // of 50 adds 5 percent, 230, giving 4830.
-        serviceTime = flavors[selectedFlavor].queueSize;
-        patience = flavors[selectedFlavor].waitTime;
+        queueLimit = locations[selectedLocation].queueSize;
+        patience = locations[selectedLocation].waitTime;
 
         if (gameData.ownsSecondAddOn) {
             patience += 3 * patience / 20;
         }
 
-        int popularity = flavors[selectedFlavor].demandChance / 10;
+        int popularity = locations[selectedLocation].demandChance / 10;
         patience += patience * popularity / 100;
-        demandChance = flavors[selectedFlavor].demandChance;
+        demandChance = locations[selectedLocation].demandChance;
         // The advertising 0..3000 maps to 0..25, then the weather adds or removes points;
         // temperature adds temperature / 3 - 6 and items 2, 4 and 6 add 17 each. Example: advertising 1500
         // gives 12, weather 2 makes 22, temperature 30 adds 4 for 26.
@@ -4200,7 +4200,7 @@ public final class FontRenderer extends TextRenderer {
         demandChance = Math.min(demandChance * 80 / 100 + boost, 110);
         // The visitor count moves with the weather and the day's event and is kept at least
         // 1 after each change.
-        customerCount = flavors[selectedFlavor].visitors;
+        customerCount = locations[selectedLocation].visitors;
 
         switch (gameData.weather) {
             case 2:
@@ -4228,7 +4228,7 @@ public final class FontRenderer extends TextRenderer {
         }
 
         byte eventId = gameData.eventId;
-        byte spriteId = flavors[selectedFlavor].spriteId;
+        byte spriteId = locations[selectedLocation].spriteId;
 
         if (eventId == 4 && spriteId == 0 || eventId == 6 && spriteId == 1 || eventId == 8 && spriteId == 2 || eventId == 10 && spriteId == 3
                 || eventId == 12 && spriteId == 4 || eventId == 14 && spriteId == 5 || eventId == 16 && spriteId == 6) {
@@ -4256,47 +4256,47 @@ public final class FontRenderer extends TextRenderer {
             pathBuffer = new int[40];
         }
 
-        switch (selectedFlavor) {
+        switch (selectedLocation) {
             case 0:
-                carX = 58;
-                carY = 59;
+                standX = 58;
+                standY = 59;
                 break;
 
             case 1:
-                carX = 86;
-                carY = 73;
+                standX = 86;
+                standY = 73;
                 break;
 
             case 2:
-                carX = 66;
-                carY = 72;
+                standX = 66;
+                standY = 72;
                 break;
 
             case 3:
-                carX = 53;
-                carY = 32;
+                standX = 53;
+                standY = 32;
                 break;
 
             case 4:
-                carX = 80;
-                carY = 53;
+                standX = 80;
+                standY = 53;
                 break;
 
             case 5:
-                carX = 36;
-                carY = 70;
+                standX = 36;
+                standY = 70;
                 break;
 
             case 6:
-                carX = 33;
-                carY = 57;
+                standX = 33;
+                standY = 57;
                 break;
 
             default:
                 break;
         }
 
-        lastY = carY;
+        lastY = standY;
         int spawnTime = 0;
         int overpriced = 0;
         int rating;
@@ -4304,7 +4304,7 @@ public final class FontRenderer extends TextRenderer {
 
         // A price above the location's limit, from 400 at the lowest ratings to 800 at 95 and up,
         // means no customer buys all day.
-        if ((rating = flavors[selectedFlavor].demandChance) < 20) {
+        if ((rating = locations[selectedLocation].demandChance) < 20) {
             maxPrice = 400;
         } else if (rating < 25) {
             maxPrice = 450;
@@ -4336,43 +4336,43 @@ public final class FontRenderer extends TextRenderer {
             // A customer buys with chance demandChance out of 110 and gets a buyer path (kind 1);
             // the others get a passing path (kind 0).
             if (Math.abs(rng.nextInt()) % 110 < demandChance && overpriced == 0) {
-                path = pickPath(selectedFlavor, 1);
+                path = pickPath(selectedLocation, 1);
                 buyer = true;
             } else {
-                path = pickPath(selectedFlavor, 0);
+                path = pickPath(selectedLocation, 0);
                 buyer = false;
             }
 
             int look = Math.abs(rng.nextInt()) % 5;
             Walker walker = null;
 
-            switch (selectedFlavor) {
+            switch (selectedLocation) {
                 case 0:
-                    walker = new Walker(this, look, spawnTime, tileLinks, path, routeNorth, patience, buyer);
+                    walker = new Walker(this, look, spawnTime, pathData, path, routeNorth, patience, buyer);
                     break;
 
                 case 1:
-                    walker = new Walker(this, look, spawnTime, tileLinks, path, routeEast, patience, buyer);
+                    walker = new Walker(this, look, spawnTime, pathData, path, routeEast, patience, buyer);
                     break;
 
                 case 2:
-                    walker = new Walker(this, look, spawnTime, tileLinks, path, routeSouth, patience, buyer);
+                    walker = new Walker(this, look, spawnTime, pathData, path, routeSouth, patience, buyer);
                     break;
 
                 case 3:
-                    walker = new Walker(this, look, spawnTime, tileLinks, path, routeWest, patience, buyer);
+                    walker = new Walker(this, look, spawnTime, pathData, path, routeWest, patience, buyer);
                     break;
 
                 case 4:
-                    walker = new Walker(this, look, spawnTime, tileLinks, path, routeCenter, patience, buyer);
+                    walker = new Walker(this, look, spawnTime, pathData, path, routeCenter, patience, buyer);
                     break;
 
                 case 5:
-                    walker = new Walker(this, look, spawnTime, tileLinks, path, routeEdge, patience, buyer);
+                    walker = new Walker(this, look, spawnTime, pathData, path, routeEdge, patience, buyer);
                     break;
 
                 case 6:
-                    walker = new Walker(this, look, spawnTime, tileLinks, path, routeCorner, patience, buyer);
+                    walker = new Walker(this, look, spawnTime, pathData, path, routeCorner, patience, buyer);
                     break;
 
                 default:
@@ -4445,23 +4445,23 @@ public final class FontRenderer extends TextRenderer {
         // The day figure starts at minus the costs handleMenuKey just charged: location price,
         // active extras and advertising.
         dayProfit = 0;
-        dayProfit -= flavors[selectedFlavor].price;
+        dayProfit -= locations[selectedLocation].price;
 
         if (gameData.ownsFirstAddOn) {
-            dayProfit -= upgrades[0].count;
+            dayProfit -= extras[0].count;
         }
 
         if (gameData.ownsSecondAddOn) {
-            dayProfit -= upgrades[1].count;
+            dayProfit -= extras[1].count;
         }
 
         dayProfit -= gameData.advertising;
-        pendingOrders = 0;
+        walkedAway = 0;
         enqueuedCount = 0;
         arrivedCount = 0;
         servedCount = 0;
-        dayTips = 0;
-        dayIncome = 0L;
+        dayTakings = 0;
+        dayIngredientCost = 0L;
         goodSales = 0;
         badSales = 0;
         viewMode = 0;
@@ -4510,15 +4510,15 @@ public final class FontRenderer extends TextRenderer {
             base++;
         }
 
-        int count = tileCounts[base];
-        int tile = tileStarts[base];
+        int count = pathCounts[base];
+        int record = pathStarts[base];
 
-        // tileCounts[base] must be above zero, or % throws ArithmeticException.
+        // pathCounts[base] must be above zero, or % throws ArithmeticException.
         for (int skip = Math.abs(rng.nextInt()) % count; skip > 0; skip--) {
-            tile += tileLinks[tile] + 1;
+            record += pathData[record] + 1;
         }
 
-        return tile;
+        return record;
     }
 
     private void fillPanel(ScrollableTable table, int page) {
@@ -4704,7 +4704,7 @@ public final class FontRenderer extends TextRenderer {
 
             for (int i = 0; i < 9; i++) {
                 if (gameData.ownedSuppliers[i]) {
-                    itemsValue += ingredients[i].value;
+                    itemsValue += suppliers[i].value;
                 }
             }
 
@@ -4733,27 +4733,27 @@ public final class FontRenderer extends TextRenderer {
      */
     private void settleDay() {
         // Sales takings are in hundredths and are scaled by 10000 like the other money fields.
-        gameData.dayRevenue = dayTips * 10000;
+        gameData.dayRevenue = dayTakings * 10000;
         gameData.monthRevenue += gameData.dayRevenue;
         // Waste is the value of the batches that advanceDay(true) expires at the end of this
         // method, priced at the current averages.
         long wasteCost = gameData.milkBatches[0] * gameData.milkUnitCost + gameData.fruitBatches[0] * gameData.fruitUnitCost;
-        gameData.dayIngredientCost = dayIncome;
+        gameData.dayIngredientCost = dayIngredientCost;
         gameData.monthIngredientCost += gameData.dayIngredientCost;
         gameData.dayWasteCost = wasteCost;
         gameData.monthWasteCost += gameData.dayWasteCost;
-        gameData.dayRent = flavors[selectedFlavor].price;
+        gameData.dayRent = locations[selectedLocation].price;
         gameData.monthRent += gameData.dayRent;
         gameData.dayAdvertising = gameData.advertising;
         gameData.monthAdvertising += gameData.dayAdvertising;
         gameData.dayExtras = 0;
 
         if (gameData.ownsFirstAddOn) {
-            gameData.dayExtras += upgrades[0].count;
+            gameData.dayExtras += extras[0].count;
         }
 
         if (gameData.ownsSecondAddOn) {
-            gameData.dayExtras += upgrades[1].count;
+            gameData.dayExtras += extras[1].count;
         }
 
         gameData.monthExtras += gameData.dayExtras;
@@ -4795,7 +4795,7 @@ public final class FontRenderer extends TextRenderer {
         // The total profit grows by the day's net in scaled units; cash grows by the takings in
         // hundredths.
         gameData.totalProfit += dayGross - dayFixed;
-        gameData.cash += dayTips;
+        gameData.cash += dayTakings;
         System.gc();
         // The day report is built now because state 20 shows it after the stock report.
         dayEndPanel = new ScrollableTable(this, 3, 14, screenWidth - 14, screenHeight - 2 - 11);
@@ -4817,7 +4817,7 @@ public final class FontRenderer extends TextRenderer {
         }
 
         // Day row: takings, customer count, temperature and number served.
-        gameData.salesHistory[4 * salesRow] = dayTips;
+        gameData.salesHistory[4 * salesRow] = dayTakings;
         gameData.salesHistory[4 * salesRow + 1] = customerCount;
         gameData.salesHistory[4 * salesRow + 2] = gameData.temperature;
         gameData.salesHistory[4 * salesRow + 3] = servedCount;
@@ -4873,7 +4873,7 @@ public final class FontRenderer extends TextRenderer {
         // caps per band. Example: rating 50 with 9 good and 3 bad sales gains 9 / 3 = 3 (cap 4) to
         // 53; rating 30 with 20 bad and fewer good sales loses 15.
         int trend = goodSales - badSales;
-        int rating = gameData.locationReputation[selectedFlavor];
+        int rating = gameData.locationReputation[selectedLocation];
 
         if (trend < 0) {
             int cap;
@@ -4934,8 +4934,8 @@ public final class FontRenderer extends TextRenderer {
         }
 
         // The new rating is stored and becomes the location's demand for the next day.
-        gameData.locationReputation[selectedFlavor] = rating;
-        flavors[selectedFlavor].demandChance = gameData.locationReputation[selectedFlavor];
+        gameData.locationReputation[selectedLocation] = rating;
+        locations[selectedLocation].demandChance = gameData.locationReputation[selectedLocation];
         // Next day's event 0..8, weather and temperature; the weather depends on the month.
         gameData.eventId = (byte) (Math.abs(rng.nextInt()) % 9);
         gameData.weather = (byte) pickWeather(gameData);
@@ -5088,7 +5088,7 @@ public final class FontRenderer extends TextRenderer {
             // Priced at the current averages, which stay the same apart from rounding since units
             // and cost are removed at that average.
             long cost = gameData.fruitRatio * gameData.fruitUnitCost + gameData.milkRatio * gameData.milkUnitCost + gameData.sugarRatio * gameData.sugarUnitCost;
-            dayIncome += cost;
+            dayIngredientCost += cost;
             int fruitBatch = 0;
             gameData.fruitValue -= needed[0] * gameData.fruitUnitCost;
             gameData.fruitStock -= needed[0];
@@ -5127,7 +5127,7 @@ public final class FontRenderer extends TextRenderer {
             // Lives stock has no batches, so only its total and cost change.
             gameData.sugarValue -= needed[2] * gameData.sugarUnitCost;
             gameData.sugarStock -= needed[2];
-            completedOrders = gameData.portionsPerBatch;
+            portionsLeft = gameData.portionsPerBatch;
             updateAveragePrices();
             // The cost is charged to the day figure in hundredths.
             dayProfit = (int) (dayProfit - cost / 10000L);
@@ -5153,7 +5153,7 @@ public final class FontRenderer extends TextRenderer {
                 serveDeadline = dayLength;
             } else if (serveState == 1) {
                 servedCustomer.state = 4;
-                completedOrders--;
+                portionsLeft--;
                 gameData.coneStock--;
                 gameData.coneValue -= gameData.coneUnitCost;
 
@@ -5165,7 +5165,7 @@ public final class FontRenderer extends TextRenderer {
 
                 serveState = 0;
             } else if (serveState == 2) {
-                int path = pickPath(selectedFlavor, 2);
+                int path = pickPath(selectedLocation, 2);
                 servedCustomer.setDestination(path);
 
                 if (fairPrice) {
@@ -5176,11 +5176,11 @@ public final class FontRenderer extends TextRenderer {
                     badSales++;
                 }
 
-                dayIncome += gameData.coneUnitCost;
+                dayIngredientCost += gameData.coneUnitCost;
                 dayProfit = (int) (dayProfit - gameData.coneUnitCost / 10000L);
                 dayProfit += gameData.price;
                 servedCount++;
-                dayTips += gameData.price;
+                dayTakings += gameData.price;
                 waitingLine.removeElementAt(0);
                 arrangeQueue(waitingLine);
 
@@ -5190,7 +5190,7 @@ public final class FontRenderer extends TextRenderer {
 
                 // After the last portion a restock is due after restockDelay; if no batch can be
                 // taken the stand closes for the rest of the day.
-                if (completedOrders == 0) {
+                if (portionsLeft == 0) {
                     serveDeadline = gameTicks + restockDelay;
 
                     if (!useStock()) {
@@ -5230,9 +5230,9 @@ public final class FontRenderer extends TextRenderer {
             } else if (walker.state == 3) {
                 int position;
 
-                // A waiting walker further back than serviceTime leaves; indexOf gives -1 for
+                // A waiting walker further back than queueLimit leaves; indexOf gives -1 for
                 // walkers not in the queue, which are updated normally.
-                if ((position = waitingLine.indexOf(walker)) > serviceTime) {
+                if ((position = waitingLine.indexOf(walker)) > queueLimit) {
                     leaveQueue((Walker) waitingLine.elementAt(position));
                 } else {
                     walker.update(gameTicks, 100);
@@ -5293,14 +5293,14 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * Sends the walker away on a leaving path with an unhappy thought, counts it in pendingOrders
+     * Sends the walker away on a leaving path with an unhappy thought, counts it in walkedAway
      * and closes the gap in the queue.
      */
     public final void leaveQueue(Walker walker) {
-        walker.setDestination(pickPath(selectedFlavor, 2));
+        walker.setDestination(pickPath(selectedLocation, 2));
         walker.showThought(2, 4000);
         waitingLine.removeElement(walker);
-        pendingOrders++;
+        walkedAway++;
         arrangeQueue(waitingLine);
     }
 
@@ -5309,10 +5309,10 @@ public final class FontRenderer extends TextRenderer {
      * and sets each to state 1.
      */
     private void arrangeQueue(Vector vector) {
-        int x = flavors[selectedFlavor].queueX;
-        int y = flavors[selectedFlavor].queueY;
-        int stepX = flavors[selectedFlavor].queueStepX;
-        int stepY = flavors[selectedFlavor].queueStepY;
+        int x = locations[selectedLocation].queueX;
+        int y = locations[selectedLocation].queueY;
+        int stepX = locations[selectedLocation].queueStepX;
+        int stepY = locations[selectedLocation].queueStepY;
 
         for (int i = 0; i < vector.size(); i++) {
             Walker walker;
@@ -5364,7 +5364,7 @@ public final class FontRenderer extends TextRenderer {
 
     /**
      * Acts on the highlighted row. On the main menu the row is first turned into a choice number:
-     * without a save rows from 1 are shifted by 2, after pastFirstDay by 1. Example: without a
+     * without a save rows from 1 are shifted by 2, after pastFirstYear by 1. Example: without a
      * save, row 1 becomes choice 3, the settings.
      */
     private void selectMenuItem() {
@@ -5373,7 +5373,7 @@ public final class FontRenderer extends TextRenderer {
         if (screenState == 4) {
             if (!hasSavedGame && choice > 0) {
                 choice += 2;
-            } else if (pastFirstDay && choice > 0) {
+            } else if (pastFirstYear && choice > 0) {
                 choice++;
             }
 
@@ -5381,7 +5381,7 @@ public final class FontRenderer extends TextRenderer {
                 case 0:
                     // A new game starts at once when there is no save or play has ended; otherwise
                     // state 9 asks for confirmation first.
-                    if (!saveLoaded && !hasSavedGame || pastFirstDay) {
+                    if (!saveLoaded && !hasSavedGame || pastFirstYear) {
                         sel = 0;
                         menuIndex = 0;
 
@@ -5390,7 +5390,7 @@ public final class FontRenderer extends TextRenderer {
                         }
 
                         canvas.saveManager.resetAndSave(gameData);
-                        pastFirstDay = false;
+                        pastFirstYear = false;
                         startDay();
                     } else {
                         screenState = 9;
@@ -5506,7 +5506,7 @@ public final class FontRenderer extends TextRenderer {
             }
 
             canvas.saveManager.resetAndSave(gameData);
-            pastFirstDay = false;
+            pastFirstYear = false;
             startDay();
         }
     }

@@ -59,7 +59,7 @@ final class Phone {
             canvas.keyPressed(code);
             canvas.keyReleased(code);
             Thread.sleep(150);
-            for (int i = 0; i < 40 && (game.upgradeSlot != 0 || game.toppingSlot != 0 || game.pressFeedback != 0); i++) {
+            for (int i = 0; i < 40 && (game.leftPress != 0 || game.rightPress != 0 || game.pressFeedback != 0); i++) {
                 Thread.sleep(50);
             }
         }

@@ -90,9 +90,9 @@ public class PlanningTest extends PhoneTest {
         phone.newGame();
         phone.open(2);
         phone.press("<");
-        assertEquals("left wraps to the last location", 2, game.selectedFlavor);
+        assertEquals("left wraps to the last location", 2, game.selectedLocation);
         phone.press("> >");
-        assertEquals(1, game.selectedFlavor);
+        assertEquals(1, game.selectedLocation);
         phone.press("R");
         phone.open(8);
         phone.waitState(19);

@@ -92,7 +92,7 @@ public class RulesTest extends PhoneTest {
         phone.newGame();
         int[] route = game.routeNorth;
 
-        Walker passer = new Walker(game, 0, 500, game.tileLinks, game.tileStarts[0], route, 4000, false);
+        Walker passer = new Walker(game, 0, 500, game.pathData, game.pathStarts[0], route, 4000, false);
         assertFalse("not before its start time", passer.trySpawn(500));
         assertTrue(passer.trySpawn(600));
         game.remainingCustomers = 1;
@@ -100,14 +100,14 @@ public class RulesTest extends PhoneTest {
         assertEquals("gone after the last point", 8, passer.state);
         assertEquals(0, game.remainingCustomers);
 
-        Walker buyer = new Walker(game, 1, 0, game.tileLinks, game.tileStarts[1], route, 4000, true);
+        Walker buyer = new Walker(game, 1, 0, game.pathData, game.pathStarts[1], route, 4000, true);
         buyer.trySpawn(1);
         walk(buyer);
         assertEquals("first in line waits to be served", 2, buyer.state);
         assertEquals(route[0], buyer.targetX);
         assertEquals(route[1], buyer.targetY);
 
-        Walker second = new Walker(game, 2, 0, game.tileLinks, game.tileStarts[1], route, 400, true);
+        Walker second = new Walker(game, 2, 0, game.pathData, game.pathStarts[1], route, 400, true);
         second.trySpawn(1);
         walk(second);
         assertEquals(3, second.state);
