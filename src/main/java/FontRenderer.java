@@ -89,7 +89,7 @@ public final class FontRenderer extends TextRenderer {
     public FrameSet gameSprites;
     public SpriteFrame charSprites;
     /**
-     * Maps walker.slot * 6 + walker.frame to a character sprite frame: six frames for each of five
+     * Maps walker.type * 6 + walker.frame to a character sprite frame: six frames for each of five
      * types. As written every entry equals its own index.
      */
     public static final int[] charFrames = {
@@ -2269,7 +2269,7 @@ public final class FontRenderer extends TextRenderer {
                 graphics.drawImage(backgroundImage, screenWidth, screenHeight, 40);
             }
 
-            boolean drawnCar = false;
+            boolean drawnStand = false;
 
             for (int i = 0; i < activeCount; i++) {
                 Walker walker;
@@ -2278,37 +2278,37 @@ public final class FontRenderer extends TextRenderer {
                     // activeCustomers is sorted by y, so the stand is drawn just before the first
                     // walker lower than lastY; walkers in front then overlap it and walkers behind
                     // are covered.
-                    if (!drawnCar && lastY < walker.targetY) {
+                    if (!drawnStand && lastY < walker.y) {
                         gameSprites.drawFrame(graphics, standX, standY, 5);
-                        drawnCar = true;
+                        drawnStand = true;
                     }
 
                     // States 0 and 8 are walkers not yet spawned and walkers gone after markGone;
                     // neither is drawn.
                     if (walker.state != 0 && walker.state != 8) {
-                        int d = charFrames[walker.slot * 6 + walker.frame];
-                        charSprites.drawFrame(graphics, walker.targetX, walker.targetY, d, walker.flip);
+                        int d = charFrames[walker.type * 6 + walker.frame];
+                        charSprites.drawFrame(graphics, walker.x, walker.y, d, walker.facing);
 
-                        if (walker.stunTime > 0) {
+                        if (walker.thoughtTimer > 0) {
                             int i1;
 
                             // Thought type 2 comes from leaveQueue, 0 from a fair sale and 1 from
                             // an unfair one, each with its own icon over a shared bubble frame.
-                            if (walker.knockDir == 2)
+                            if (walker.thoughtType == 2)
                                 i1 = 6;
-                            else if (walker.knockDir == 0)
+                            else if (walker.thoughtType == 0)
                                 i1 = 1;
                             else
                                 i1 = 3;
 
-                            gameSprites.drawFrame(graphics, walker.targetX - 3, walker.targetY - 20, 0);
-                            gameSprites.drawFrame(graphics, walker.targetX - 1, walker.targetY - 18, i1);
+                            gameSprites.drawFrame(graphics, walker.x - 3, walker.y - 20, 0);
+                            gameSprites.drawFrame(graphics, walker.x - 1, walker.y - 18, i1);
                         }
                     }
                 }
             }
 
-            if (!drawnCar) {
+            if (!drawnStand) {
                 gameSprites.drawFrame(graphics, standX, standY, 5);
             }
         }
@@ -5266,7 +5266,7 @@ public final class FontRenderer extends TextRenderer {
         int position = 0;
 
         while (position < this.activeCount && found == 0) {
-            if (sorted[position].targetY > walker.targetY) {
+            if (sorted[position].y > walker.y) {
                 found = 1;
                 continue;
             }
@@ -5316,8 +5316,8 @@ public final class FontRenderer extends TextRenderer {
 
         for (int i = 0; i < vector.size(); i++) {
             Walker walker;
-            (walker = (Walker) vector.elementAt(i)).targetX = x;
-            walker.targetY = y;
+            (walker = (Walker) vector.elementAt(i)).x = x;
+            walker.y = y;
             x += stepX;
             y += stepY;
             walker.setAnimation(1, true);

@@ -128,11 +128,11 @@ public class TextRenderer
 				String remnant = content.substring(offset, content.length());
 
 				// a section sign ends the current line early
-				int hackedIndex = remnant.indexOf("\u00a7");
+				int breakIndex = remnant.indexOf("\u00a7");
 
-				if (hackedIndex != -1)
+				if (breakIndex != -1)
 				{
-					remnant = remnant.substring(0, hackedIndex);
+					remnant = remnant.substring(0, breakIndex);
 				}
 
 				remnant = remnant.trim();
@@ -153,12 +153,12 @@ public class TextRenderer
 					this.overflow = true;
 				}
 
-				if (hackedIndex == -1)
+				if (breakIndex == -1)
 				{
 					return;
 				}
 
-				offset += hackedIndex + 1;
+				offset += breakIndex + 1;
 				y += 9;
 				continue;
 			}

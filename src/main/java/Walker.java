@@ -5,8 +5,8 @@
 public final class Walker
 {
 	public FontRenderer game = null;
-	public int slot;
-	public int targetY;
+	public int type;
+	public int y;
 	public int state;
 
 	public int waitTime;
@@ -21,24 +21,24 @@ public final class Walker
 	public int pathLength;
 	public boolean looping;
 	public int frame;
-	public int flip;
+	public int facing;
 	public int frameCounter;
 	public int animOffset;
-	public int stunTime;
+	public int thoughtTimer;
 
-	public int knockDir;
+	public int thoughtType;
 
-	public int targetX;
+	public int x;
 	public int destX;
 
 	/**
 	 * Sets the first point as the position; destX and destY stay 0 until setDestination or
 	 * trySpawn sets them.
 	 */
-	public Walker(FontRenderer engine, int slot, int startDelay, int[] pathRef, int stepIdx, int[] points, int duration, boolean loop)
+	public Walker(FontRenderer engine, int type, int startDelay, int[] pathRef, int stepIdx, int[] points, int duration, boolean loop)
 	{
 		this.game = engine;
-		this.slot = slot;
+		this.type = type;
 		this.waitTime = startDelay;
 		this.path = pathRef;
 		this.pointTable = points;
@@ -47,8 +47,8 @@ public final class Walker
 
 		int stepIndex = this.path[this.pathBase];
 		this.pathLength = this.path[this.pathBase - 1];
-		this.targetX = this.pointTable[stepIndex << 1];
-		this.targetY = this.pointTable[(stepIndex << 1) + 1];
+		this.x = this.pointTable[stepIndex << 1];
+		this.y = this.pointTable[(stepIndex << 1) + 1];
 
 		this.looping = loop;
 		this.elapsed = 0;
@@ -56,7 +56,7 @@ public final class Walker
 		this.frame = 0;
 		this.frameCounter = 0;
 		this.animOffset = 0;
-		this.stunTime = 0;
+		this.thoughtTimer = 0;
 		this.state = 0;
 	}
 
@@ -66,38 +66,38 @@ public final class Walker
 	 */
 	private boolean moveStep()
 	{
-		if (this.destX > this.targetX)
+		if (this.destX > this.x)
 		{
-			this.targetX += 2;
+			this.x += 2;
 		}
 		else
 		{
-			if (this.destX < this.targetX)
+			if (this.destX < this.x)
 			{
-				this.targetX -= 2;
+				this.x -= 2;
 			}
 		}
 
-		if (this.destY > this.targetY)
+		if (this.destY > this.y)
 		{
-			++this.targetY;
+			++this.y;
 		}
 		else
 		{
-			if (this.destY < this.targetY)
+			if (this.destY < this.y)
 			{
-				--this.targetY;
+				--this.y;
 			}
 		}
 
-		int dx = Math.abs(this.targetX - this.destX);
-		int dy = Math.abs(this.targetY - this.destY);
+		int dx = Math.abs(this.x - this.destX);
+		int dy = Math.abs(this.y - this.destY);
 
 		// The tolerance equals the step size, so odd gaps still snap rather than jump past.
 		if (dx <= 2 && dy <= 1)
 		{
-			this.targetX = this.destX;
-			this.targetY = this.destY;
+			this.x = this.destX;
+			this.y = this.destY;
 			++this.pathStep;
 
 			if (this.pathStep >= this.pathLength - 1)
@@ -106,8 +106,8 @@ public final class Walker
 			}
 
 			int nextIdx = this.path[this.pathBase + this.pathStep];
-			this.targetX = this.pointTable[nextIdx << 1];
-			this.targetY = this.pointTable[(nextIdx << 1) + 1];
+			this.x = this.pointTable[nextIdx << 1];
+			this.y = this.pointTable[(nextIdx << 1) + 1];
 
 			nextIdx = this.path[(this.pathBase + this.pathStep) + 1];
 			this.destX = this.pointTable[nextIdx << 1];
@@ -139,9 +139,9 @@ public final class Walker
 		++this.frameCounter;
 
 		// Picks the facing from the direction of travel; ties on x count as moving left.
-		if (this.destX > this.targetX)
+		if (this.destX > this.x)
 		{
-			if (this.destY > this.targetY)
+			if (this.destY > this.y)
 			{
 				this.setAnimation(3, false);
 			}
@@ -150,7 +150,7 @@ public final class Walker
 				this.setAnimation(1, false);
 			}
 		}
-		else if (this.destY > this.targetY)
+		else if (this.destY > this.y)
 		{
 			this.setAnimation(0, false);
 		}
@@ -163,7 +163,7 @@ public final class Walker
 	}
 
 	/**
-	 * Types 2 and 3 reuse frames of 1 and 0 with flip 2 for the mirrored view; unknown types
+	 * Types 2 and 3 reuse frames of 1 and 0 with facing 2 for the mirrored view; unknown types
 	 * change nothing.
 	 */
 	public final void setAnimation(int animType, boolean reverse)
@@ -177,22 +177,22 @@ public final class Walker
 		{
 			case 0:
 				this.frame = 0 + this.animOffset;
-				this.flip = 0;
+				this.facing = 0;
 				break;
 
 			case 1:
 				this.frame = 3 + this.animOffset;
-				this.flip = 0;
+				this.facing = 0;
 				break;
 
 			case 2:
 				this.frame = 3 + this.animOffset;
-				this.flip = 2;
+				this.facing = 2;
 				break;
 
 			case 3:
 				this.frame = 0 + this.animOffset;
-				this.flip = 2;
+				this.facing = 2;
 				break;
 
 			default:
@@ -201,17 +201,17 @@ public final class Walker
 	}
 
 	/**
-	 * Knockback lasts while stunTime is positive; once spent, knockDir reads -1.
+	 * A thought shows while thoughtTimer is positive; once spent, thoughtType reads -1.
 	 */
 	public final void update(int cellSize, int dt)
 	{
-		if (this.stunTime > 0)
+		if (this.thoughtTimer > 0)
 		{
-			this.stunTime -= dt;
+			this.thoughtTimer -= dt;
 		}
 		else
 		{
-			this.knockDir = -1;
+			this.thoughtType = -1;
 		}
 
 		switch (this.state)
@@ -277,9 +277,9 @@ public final class Walker
 		this.pathLength = this.path[this.pathBase - 1];
 
 		int nextIdx = this.path[this.pathBase];
-		this.targetX = this.pointTable[nextIdx << 1];
+		this.x = this.pointTable[nextIdx << 1];
 
-		this.targetY = this.pointTable[(nextIdx << 1) + 1];
+		this.y = this.pointTable[(nextIdx << 1) + 1];
 
 		nextIdx = this.path[this.pathBase + 1];
 		this.destX = this.pointTable[nextIdx << 1];
@@ -287,10 +287,10 @@ public final class Walker
 		this.state = 1;
 	}
 
-	public final void showThought(int dir, int duration)
+	public final void showThought(int type, int duration)
 	{
-		this.stunTime = duration;
-		this.knockDir = dir;
+		this.thoughtTimer = duration;
+		this.thoughtType = type;
 	}
 
 	/**
@@ -305,8 +305,8 @@ public final class Walker
 			this.pathLength = this.path[this.pathBase - 1];
 
 			int nextIdx = this.path[this.pathBase];
-			this.targetX = this.pointTable[nextIdx << 1];
-			this.targetY = this.pointTable[(nextIdx << 1) + 1];
+			this.x = this.pointTable[nextIdx << 1];
+			this.y = this.pointTable[(nextIdx << 1) + 1];
 
 			nextIdx = this.path[this.pathBase + 1];
 			this.destX = this.pointTable[nextIdx << 1];

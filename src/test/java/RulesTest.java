@@ -104,20 +104,20 @@ public class RulesTest extends PhoneTest {
         buyer.trySpawn(1);
         walk(buyer);
         assertEquals("first in line waits to be served", 2, buyer.state);
-        assertEquals(route[0], buyer.targetX);
-        assertEquals(route[1], buyer.targetY);
+        assertEquals(route[0], buyer.x);
+        assertEquals(route[1], buyer.y);
 
         Walker second = new Walker(game, 2, 0, game.pathData, game.pathStarts[1], route, 400, true);
         second.trySpawn(1);
         walk(second);
         assertEquals(3, second.state);
-        assertEquals(route[0] - 4, second.targetX);
+        assertEquals(route[0] - 4, second.x);
         assertEquals(2, game.waitingLine.size());
         second.update(0, 300);
         assertEquals(3, second.state);
         second.update(0, 200);
         assertEquals("gave up after its patience", 1, second.state);
-        assertEquals(2, second.knockDir);
+        assertEquals(2, second.thoughtType);
         assertEquals(1, game.waitingLine.size());
 
         game.serveState = 0;
