@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -460,10 +461,8 @@ public final class FontRenderer extends TextRenderer {
         // ready is cleared again after updateLayout so state 31 waits for render to draw once.
         super.ready = false;
         screenState = 31;
-        // offsetX and offsetY are reused by the splash: offsetX is the page number and offsetY the
-        // page timer.
-        offsetX = 0;
-        offsetY = 0;
+        splashPage = 0;
+        splashTimer = 0;
 
         loadLocationData();
     }
@@ -1048,12 +1047,12 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * offsetX is the splash page: pages 0 and 1 show a picture centred on white, page 2 shows the
+     * Splash pages 0 and 1 (splashPage) show a picture centred on white, page 2 shows the
      * intro text with an Ok label. initMenuState never loads pictures[2], so page 2 must take the
      * text branch.
      */
     private void drawSplash(Graphics graphics) {
-        if (offsetX == 2) {
+        if (splashPage == 2) {
             fillScreen(546721, graphics);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 13, screenHeight);
@@ -1070,7 +1069,7 @@ public final class FontRenderer extends TextRenderer {
             fillScreen(16777215, graphics);
             // Anchor 20 is TOP | LEFT, so subtracting half the image size centres it on centerX,
             // centerY.
-            graphics.drawImage(pictures[offsetX], centerX - (pictures[offsetX].getWidth() >> 1), centerY - (pictures[offsetX].getHeight() >> 1), 20);
+            graphics.drawImage(pictures[splashPage], centerX - (pictures[splashPage].getWidth() >> 1), centerY - (pictures[splashPage].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1189,7 +1188,7 @@ public final class FontRenderer extends TextRenderer {
     private void drawMenuList(Graphics graphics, int items[]) {
         drawBackdrop(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(panelImage, 21, 4, 20);
+        graphics.drawImage(panelImage, 21, 4, Graphics.TOP | Graphics.LEFT);
         if (items != null) {
             int length = items.length;
             int width = 4 + measureText(texts[items[menuIndex]]);
@@ -2266,7 +2265,7 @@ public final class FontRenderer extends TextRenderer {
             if (backgroundImage != null) {
                 // Anchor 40 is BOTTOM | RIGHT, so the image is placed with its bottom-right corner
                 // at the screen's bottom-right corner.
-                graphics.drawImage(backgroundImage, screenWidth, screenHeight, 40);
+                graphics.drawImage(backgroundImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             boolean drawnStand = false;
@@ -2880,19 +2879,19 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * Advances offsetY by 90 per tick and turns the page when it passes 3000, so each picture page
+     * Advances splashTimer by 90 per tick and turns the page when it passes 3000, so each picture page
      * lasts 35 ticks; automatic paging stops at page 2, the intro text.
      */
     private void updateSplash() {
-        if (offsetX < 2) {
-            if (offsetY > 3000) {
-                offsetY = 0;
-                offsetX++;
+        if (splashPage < 2) {
+            if (splashTimer > 3000) {
+                splashTimer = 0;
+                splashPage++;
             } else {
-                offsetY += 90;
+                splashTimer += 90;
             }
 
-            if (pictures != null && offsetX >= 3) {
+            if (pictures != null && splashPage >= 3) {
                 if (super.busy) {
                     menuCount = 2;
                     menuIndex = 0;
@@ -2912,20 +2911,20 @@ public final class FontRenderer extends TextRenderer {
      * the loading state 13.
      */
     private void handleTitleKey(int keyCode, int action) {
-        if (offsetX == 2 && keyCode != -6 && action != 8) {
-            if (action == 1) {
+        if (splashPage == 2 && keyCode != -6 && action != Canvas.FIRE) {
+            if (action == Canvas.UP) {
                 introDialog.scroll(0);
                 return;
             }
 
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 introDialog.scroll(1);
             }
             return;
         }
 
-        if (offsetX != 2) {
-            offsetX++;
+        if (splashPage != 2) {
+            splashPage++;
             return;
         }
 
@@ -2950,13 +2949,13 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (keyCode != -6 && action != 8) {
-            if (action == 6) {
+        if (keyCode != -6 && action != Canvas.FIRE) {
+            if (action == Canvas.DOWN) {
                 if (menuIndex < menuCount - 1) {
                     menuIndex++;
                     return;
                 }
-            } else if (action == 1 && menuIndex > 0) {
+            } else if (action == Canvas.UP && menuIndex > 0) {
                 menuIndex--;
             }
             return;
@@ -2971,12 +2970,12 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             scoresDialog.scroll(1);
             return;
         }
 
-        if (action == 1) {
+        if (action == Canvas.UP) {
             scoresDialog.scroll(0);
         }
     }
@@ -2987,12 +2986,12 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             helpDialog.scroll(1);
             return;
         }
 
-        if (action == 1) {
+        if (action == Canvas.UP) {
             helpDialog.scroll(0);
         }
     }
@@ -3003,12 +3002,12 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             creditsDialog.scroll(1);
             return;
         }
 
-        if (action == 1) {
+        if (action == Canvas.UP) {
             creditsDialog.scroll(0);
         }
     }
@@ -3017,7 +3016,7 @@ public final class FontRenderer extends TextRenderer {
      * Confirm on the stock report clears the expired counts and opens the day report.
      */
     private void handleExpiredStockKey(int keyCode, int action) {
-        if (keyCode == -6 || action == 8) {
+        if (keyCode == -6 || action == Canvas.FIRE) {
             lastExpiredMilk = 0;
             lastExpiredFruit = 0;
             screenState = 20;
@@ -3028,7 +3027,7 @@ public final class FontRenderer extends TextRenderer {
      * Confirm leaves the ticker: from state 34 to the score list, from 33 to the planning grid.
      */
     private void handleTickerKey(int keyCode, int action) {
-        if (keyCode == -6 || action == 8) {
+        if (keyCode == -6 || action == Canvas.FIRE) {
             if (screenState == 34) {
                 screenState = 24;
                 return;
@@ -3047,7 +3046,7 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (keyCode == -6 || action == 8) {
+        if (keyCode == -6 || action == Canvas.FIRE) {
             super.ready = false;
             screenState = 25;
         }
@@ -3081,8 +3080,8 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (keyCode != -6 && action != 8) {
-            if (keyCode == 48) {
+        if (keyCode != -6 && action != Canvas.FIRE) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 if (panelSlide <= 0 && panelOffset != 0) {
                     panelSlide = 1;
                 } else {
@@ -3094,14 +3093,14 @@ public final class FontRenderer extends TextRenderer {
 
             // Example: down from cell 7 gives (7 + 3) % 9 = 1; up from cell 1 gives -2, corrected
             // to 7.
-            if (action == 6) {
-                sel = (byte) ((sel + 3) % 9);
+            if (action == Canvas.DOWN) {
+                sel = (sel + 3) % 9;
                 rowIndex = 0;
                 return;
             }
 
-            if (action == 1) {
-                sel = (byte) ((sel - 3) % 9);
+            if (action == Canvas.UP) {
+                sel = (sel - 3) % 9;
                 if (sel < 0) {
                     sel += 9;
                 }
@@ -3111,13 +3110,13 @@ public final class FontRenderer extends TextRenderer {
 
             // Moves within the current row of three. Only row 0 can give a negative remainder, for
             // example (0 - 1) % 3 = -1, which the check below turns into 2.
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 if (sel < 3) {
-                    sel = (byte) ((sel - 1) % 3);
+                    sel = (sel - 1) % 3;
                 } else if (sel < 6) {
-                    sel = (byte) (3 + (sel - 1) % 3);
+                    sel = 3 + (sel - 1) % 3;
                 } else {
-                    sel = (byte) (6 + (sel - 1) % 3);
+                    sel = 6 + (sel - 1) % 3;
                 }
 
                 if (sel < 0) {
@@ -3127,13 +3126,13 @@ public final class FontRenderer extends TextRenderer {
                 return;
             }
 
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 if (sel < 3) {
-                    sel = (byte) ((sel + 1) % 3);
+                    sel = (sel + 1) % 3;
                 } else if (sel < 6) {
-                    sel = (byte) (3 + (sel + 1) % 3);
+                    sel = 3 + (sel + 1) % 3;
                 } else {
-                    sel = (byte) (6 + (sel + 1) % 3);
+                    sel = 6 + (sel + 1) % 3;
                 }
                 rowIndex = 0;
             }
@@ -3185,10 +3184,10 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (keyCode != -6 && action != 8) {
+        if (keyCode != -6 && action != Canvas.FIRE) {
             // The same toggle rule as handleMenuKey written the other way round: a panel at rest
             // at 0 or already opening starts closing, otherwise it opens.
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 if (panelSlide > 0 || panelOffset == 0) {
                     panelSlide = -1;
                     return;
@@ -3206,13 +3205,13 @@ public final class FontRenderer extends TextRenderer {
      * Releasing any direction key stops the held scroll of page 1.
      */
     private void handleScrollRelease(int action) {
-        if (action == 2 || action == 5 || action == 6 || action == 1) {
+        if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.DOWN || action == Canvas.UP) {
             heldDirection = 0;
         }
     }
 
     private void handleScoreErrorKey(int keyCode, int action) {
-        if (keyCode == -6 || action == 8) {
+        if (keyCode == -6 || action == Canvas.FIRE) {
             goBack();
         }
     }
@@ -3255,7 +3254,7 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             if (released) {
                 heldDirection = 0;
                 return;
@@ -3265,7 +3264,7 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (action == 5) {
+        if (action == Canvas.RIGHT) {
             if (released) {
                 heldDirection = 0;
                 return;
@@ -3275,7 +3274,7 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             if (released) {
                 heldDirection = 0;
                 return;
@@ -3285,7 +3284,7 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (action == 1) {
+        if (action == Canvas.UP) {
             if (released) {
                 heldDirection = 0;
                 return;
@@ -3484,7 +3483,7 @@ public final class FontRenderer extends TextRenderer {
                     bagCounts[slot] = bagValues[slot] = 0;
                 }
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             if (sel == 1) {
                 heldDirection = 1;
             } else if (sel < 6 && rightPress == 0) {
@@ -3509,7 +3508,7 @@ public final class FontRenderer extends TextRenderer {
                     rowIndex--;
                 } else if (rowIndex == 0) {
                     // Other pages step rowIndex back and wrap to the last option.
-                    rowIndex = (byte) (optionCount - 1);
+                    rowIndex = optionCount - 1;
                 }
             } else if (sel >= 6) {
                 int extra = 0;
@@ -3520,10 +3519,10 @@ public final class FontRenderer extends TextRenderer {
                 if (rowIndex > 0) {
                     rowIndex--;
                 } else if (rowIndex == 0) {
-                    rowIndex = (byte) (2 + extra);
+                    rowIndex = 2 + extra;
                 }
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             if (sel == 1) {
                 heldDirection = 2;
             } else if (sel < 6 && leftPress == 0) {
@@ -3555,13 +3554,13 @@ public final class FontRenderer extends TextRenderer {
                     extra = 1;
                 }
 
-                if (rowIndex < (byte) (2 + extra)) {
+                if (rowIndex < 2 + extra) {
                     rowIndex++;
-                } else if (rowIndex == (byte) (2 + extra)) {
+                } else if (rowIndex == 2 + extra) {
                     rowIndex = 0;
                 }
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             // Down and up act on pages 1, 2 and 5 to 8; on pages 0, 3 and 4 they scroll the
             // description text instead.
             if (sel != 3 && sel != 4 && sel != 0) {
@@ -3602,7 +3601,7 @@ public final class FontRenderer extends TextRenderer {
                 // Scrolls the text block down one 9-pixel line while it overflows.
                 lineOffset -= 9;
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             if (sel != 3 && sel != 4 && sel != 0) {
                 if (sel == 1) {
                     heldDirection = 4;
@@ -3657,7 +3656,7 @@ public final class FontRenderer extends TextRenderer {
                 // Scrolls back up while the text block is below its start.
                 lineOffset += 9;
             }
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             if (panelSlide <= 0 && panelOffset != 0) {
                 panelSlide = 1;
             } else {
@@ -3778,10 +3777,10 @@ public final class FontRenderer extends TextRenderer {
                 gameData.coneStock += bagCounts[3];
                 // Costs are stored scaled by 10000, so a bagValues entry of 1350 adds 13500000;
                 // updateAveragePrices then recomputes the average unit costs.
-                gameData.fruitValue += (long) (bagValues[0] * 10000);
-                gameData.milkValue += (long) (bagValues[1] * 10000);
-                gameData.sugarValue += (long) (bagValues[2] * 10000);
-                gameData.coneValue += (long) (bagValues[3] * 10000);
+                gameData.fruitValue += bagValues[0] * 10000;
+                gameData.milkValue += bagValues[1] * 10000;
+                gameData.sugarValue += bagValues[2] * 10000;
+                gameData.coneValue += bagValues[3] * 10000;
                 updateAveragePrices();
 
                 for (int i = 0; i < 4; i++) {
@@ -3823,7 +3822,7 @@ public final class FontRenderer extends TextRenderer {
             screenState = 14;
         } else if (keyCode == -7) {
             screenState = 15;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             if (panelSlide <= 0 && panelOffset != 0) {
                 panelSlide = 1;
             } else {
@@ -3845,7 +3844,7 @@ public final class FontRenderer extends TextRenderer {
             return;
         }
 
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             if (panelSlide > 0 || panelOffset == 0) {
                 panelSlide = -1;
                 return;

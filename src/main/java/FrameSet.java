@@ -16,8 +16,8 @@ public class FrameSet {
     }
 
     /**
-     * Clips to the frame size and shifts the whole image so the frame lands at x,y; 20 is TOP|LEFT
-     * anchoring. The clip stays set afterwards.
+     * Clips to the frame size and shifts the whole image so the frame lands at x,y. The
+     * clip stays set afterwards.
      */
     public final void drawFrame(Graphics g, int x, int y, int frame) {
         int rect = frameRects[frame];
@@ -26,7 +26,7 @@ public class FrameSet {
         int ox = (rect >> 8) & 0xff;
         int oy = rect & 0xff;
         g.setClip(x, y, w, h);
-        g.drawImage(image, x - ox, y - oy, 20);
+        g.drawImage(image, x - ox, y - oy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -45,7 +45,7 @@ public class FrameSet {
         if (width < clipW) clipW = width;
         if (height < clipH) clipH = height;
         g.setClip(x, y, clipW, clipH);
-        g.drawImage(image, x - adjX, y - adjY, 20);
+        g.drawImage(image, x - adjX, y - adjY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getFrameWidth(int frame) {

@@ -17,8 +17,8 @@ public class TextRenderer
 	public byte[] scratch;
 	public boolean busy;
 	public boolean ready;
-	public int offsetX;
-	public int offsetY;
+	public int splashPage;
+	public int splashTimer;
 	public int screenWidth;
 	public int screenHeight;
 	public int centerX;
@@ -235,11 +235,11 @@ public class TextRenderer
 
 				if (alt)
 				{
-					gfx.drawImage(this.fontAlt, penX - ((glyphIndex >> 3) * 9), y - ((glyphIndex & 7) * 9), 20);
+					gfx.drawImage(this.fontAlt, penX - ((glyphIndex >> 3) * 9), y - ((glyphIndex & 7) * 9), Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					gfx.drawImage(this.fontMain, penX - ((glyphIndex >> 3) * 9), y - ((glyphIndex & 7) * 9), 20);
+					gfx.drawImage(this.fontMain, penX - ((glyphIndex >> 3) * 9), y - ((glyphIndex & 7) * 9), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -273,7 +273,7 @@ public class TextRenderer
 				gfx.setClip(penX, y, _scratch2, 9);
 
 				// This sheet's columns are 10 pixels wide though rows stay 9.
-				gfx.drawImage(this.fontSmall, penX - ((glyphIndex >> 3) * 10), y - ((glyphIndex & 7) * 9), 20);
+				gfx.drawImage(this.fontSmall, penX - ((glyphIndex >> 3) * 10), y - ((glyphIndex & 7) * 9), Graphics.TOP | Graphics.LEFT);
 			}
 
 			penX += _scratch2 + 1;
@@ -320,7 +320,7 @@ public class TextRenderer
 				if (penX >= clipX && penX + _scratch3 <= clipRight)
 				{
 					gfx.setClip(penX, y, _scratch3, 5);
-					gfx.drawImage(this.fontTiny, penX - ((glyphIndex >> 2) * 5), y - ((glyphIndex & 3) * 5), 20);
+					gfx.drawImage(this.fontTiny, penX - ((glyphIndex >> 2) * 5), y - ((glyphIndex & 3) * 5), Graphics.TOP | Graphics.LEFT);
 				}
 
 				penX += _scratch3 + 1;
