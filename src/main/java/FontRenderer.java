@@ -307,7 +307,7 @@ public final class FontRenderer extends TextRenderer {
     /**
      * Number of middle groups drawTextBanner adds to every banner, set to 2 by updateLayout.
      */
-    public int gridCols;
+    public int bannerGroups;
     /**
      * Ticker state: scrollX moves left from scrollStart by 4 per tick and jumps back once it
      * passes scrollMin.
@@ -324,9 +324,9 @@ public final class FontRenderer extends TextRenderer {
     public ScrollableTable tabOne = null;
     public ScrollableTable tabTwo = null;
     public ScrollableTable tabThree = null;
-    public BarChart rowOne;
-    public BarChart rowTwo;
-    public BarChart rowThree;
+    public BarChart salesChart;
+    public BarChart recipeChart;
+    public BarChart costChart;
     /**
      * Four-step counter advanced once per grid draw; the selection cursor is shifted by one pixel
      * during the first two steps.
@@ -418,10 +418,6 @@ public final class FontRenderer extends TextRenderer {
      * x,y pairs of the nine grid cells' top-left corners, computed in updateLayout.
      */
     public int[] tilePositions;
-
-    static {
-        int[] frameCounts = { 2, 2, 7, 3, 4, 3, 5, 5, 3 };
-    }
 
     /**
      * Loads the fonts before anything else because drawMessage needs them on the first loading
@@ -780,9 +776,9 @@ public final class FontRenderer extends TextRenderer {
         if(tabThree != null)
             tabThree.release();
         tabThree = null;
-        rowOne = null;
-        rowTwo = null;
-        rowThree = null;
+        salesChart = null;
+        recipeChart = null;
+        costChart = null;
         System.gc();
         // Height screenHeight - 2 - 11 ends the tables above the soft-key banners, which start at
         // buttonY = screenHeight - 11.
@@ -801,17 +797,17 @@ public final class FontRenderer extends TextRenderer {
         s[3] = texts[59];
         // Each chart gets a row array from gameData, four labels and the count of filled rows kept
         // by settleDay.
-        rowOne = new BarChart(this, gameData.salesHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.salesHistoryCount);
+        salesChart = new BarChart(this, gameData.salesHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.salesHistoryCount);
         s[0] = labels[51];
         s[1] = labels[48];
         s[2] = texts[72];
         s[3] = texts[78];
-        rowTwo = new BarChart(this, gameData.recipeHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.recipeHistoryCount);
+        recipeChart = new BarChart(this, gameData.recipeHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.recipeHistoryCount);
         s[0] = texts[37];
         s[1] = texts[38];
         s[2] = texts[36];
         s[3] = texts[79];
-        rowThree = new BarChart(this, gameData.costHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.costHistoryCount);
+        costChart = new BarChart(this, gameData.costHistory, s, 4, (screenWidth - 14), screenHeight - 25, gameData.costHistoryCount);
     }
 
     /**
@@ -1848,7 +1844,7 @@ public final class FontRenderer extends TextRenderer {
                 graphics.setClip(14, 1, screenWidth - 14, 9);
                 TextRenderer.drawFramedRect(graphics, 14, 1, 4 + measureTiny(label), 8, 9466130, 15263976);
                 drawTinyText(graphics, label, 16, 3);
-                rowOne.draw(graphics, 14, 11);
+                salesChart.draw(graphics, 14, 11);
                 break;
             }
 
@@ -1857,7 +1853,7 @@ public final class FontRenderer extends TextRenderer {
                 graphics.setClip(14, 1, screenWidth - 14, 9);
                 TextRenderer.drawFramedRect(graphics, 14, 1, 4 + measureTiny(label), 8, 9466130, 15263976);
                 drawTinyText(graphics, label, 16, 3);
-                rowTwo.draw(graphics, 14, 11);
+                recipeChart.draw(graphics, 14, 11);
                 break;
             }
 
@@ -1866,7 +1862,7 @@ public final class FontRenderer extends TextRenderer {
                 graphics.setClip(14, 1, screenWidth - 14, 9);
                 TextRenderer.drawFramedRect(graphics, 14, 1, 4 + measureTiny(label), 8, 9466130, 15263976);
                 drawTinyText(graphics, label, 16, 3);
-                rowThree.draw(graphics, 14, 11);
+                costChart.draw(graphics, 14, 11);
                 break;
             }
 
@@ -2618,7 +2614,7 @@ public final class FontRenderer extends TextRenderer {
     }
 
     /**
-     * Builds a soft-key banner from frames: a left cap, two fill tiles, gridCols groups of a joint
+     * Builds a soft-key banner from frames: a left cap, two fill tiles, bannerGroups groups of a joint
      * and five fill tiles, a final joint and a right cap, then writes the text 8 pixels in and 3
      * pixels below the top.
      */
@@ -2630,7 +2626,7 @@ public final class FontRenderer extends TextRenderer {
             menuSprites.drawFrame(g, point + i * menuSprites.getFrameWidth(18), x, 18);
 
         point += i * menuSprites.getFrameWidth(18);
-        for (int u = 0; u < gridCols; u++) {
+        for (int u = 0; u < bannerGroups; u++) {
             menuSprites.drawFrame(g, point, x, 19);
             point += menuSprites.getFrameWidth(19);
             for (i = 0; i < 5; i++) {
@@ -3059,9 +3055,9 @@ public final class FontRenderer extends TextRenderer {
         tabOne = null;
         tabTwo = null;
         tabThree = null;
-        rowOne = null;
-        rowTwo = null;
-        rowThree = null;
+        salesChart = null;
+        recipeChart = null;
+        costChart = null;
         System.gc();
         unloadHudSprites();
         SaveManager.saveGameState(gameData);
@@ -3239,9 +3235,9 @@ public final class FontRenderer extends TextRenderer {
                 tabOne = null;
                 tabTwo = null;
                 tabThree = null;
-                rowOne = null;
-                rowTwo = null;
-                rowThree = null;
+                salesChart = null;
+                recipeChart = null;
+                costChart = null;
                 System.gc();
                 unloadHudSprites();
                 super.ready = false;
@@ -5825,7 +5821,7 @@ public final class FontRenderer extends TextRenderer {
         buttonWidth = 60;
         leftButtonX = centerX - buttonWidth - 2;
         rightButtonX = screenWidth - buttonWidth + 2;
-        gridCols = 2;
+        bannerGroups = 2;
         int cellWidth = (screenWidth - 13) / 3;
         int cellHeight = (screenHeight - 13) / 3;
         int left = 13 + (cellWidth - 30) / 2;

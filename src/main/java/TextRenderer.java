@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,7 +40,6 @@ public class TextRenderer
 
 	public TextRenderer()
 	{
-		new Random();
 		this.scratch = new byte[4];
 
 		for (int idx = 0; idx < 4; idx++)

@@ -27,13 +27,13 @@ public class DayTest extends PhoneTest {
     @Test
     public void aDayServesCustomersAndReports() throws Exception {
         phone.buyStock(4, 2, 2, 3);
-        int gold = game.gameData.cash;
+        int cash = game.gameData.cash;
         int cones = game.gameData.coneStock;
         phone.playDay();
         assertTrue(game.servedCount > 0);
         assertEquals(game.servedCount, game.gameData.daySold);
         assertEquals(cones - game.servedCount, game.gameData.coneStock);
-        assertEquals(gold + game.servedCount * game.gameData.price, game.gameData.cash);
+        assertEquals(cash + game.servedCount * game.gameData.price, game.gameData.cash);
         assertEquals(0, game.remainingCustomers);
         assertTrue(game.waitingLine.isEmpty());
     }

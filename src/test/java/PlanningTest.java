@@ -76,7 +76,7 @@ public class PlanningTest extends PhoneTest {
         phone.newGame();
         phone.open(1);
         assertNotNull(game.tabOne);
-        assertNotNull(game.rowThree);
+        assertNotNull(game.costChart);
         for (int tab = 1; tab <= 5; tab++) {
             phone.press("L");
             assertEquals(tab, game.bottomTab);
@@ -104,7 +104,7 @@ public class PlanningTest extends PhoneTest {
         phone.newGame();
         phone.open(3);
         phone.press("L");
-        assertEquals("20000 is more than the gold", 15, game.screenState);
+        assertEquals("20000 is more than the cash", 15, game.screenState);
         game.gameData.cash = 25000;
         phone.press("L");
         assertEquals(17, game.screenState);
@@ -177,7 +177,7 @@ public class PlanningTest extends PhoneTest {
         game.gameData.cash = 100;
         phone.press("L U");
         phone.press("L");
-        assertEquals("dearer than the gold", 18, game.screenState);
+        assertEquals("dearer than the cash", 18, game.screenState);
         phone.press("R");
         assertEquals(14, game.screenState);
         assertEquals(5, game.gameData.fruitStock);
